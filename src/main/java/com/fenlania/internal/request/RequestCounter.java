@@ -1,0 +1,6 @@
+package com.fenlania.internal.request;
+
+public class RequestCounter
+{
+	public int count = 0;
+}

@@ -1,0 +1,208 @@
+package com.veldavex.sdk.request.task;
+
+import android.os.AsyncTask;
+
+import com.veldavex.sdk.error.ErrorFactory;
+import com.veldavex.sdk.request.HttpClient;
+import com.veldavex.sdk.request.parser.AnswerParser;
+import com.veldavex.sdk.request.url.UrlBuilder;
+import com.veldavex.sdk.util.Logger;
+import com.veldavex.sdk.exception.ErrorLevel;
+import com.veldavex.sdk.exception.OTException;
+import com.veldavex.sdk.model.Answer2;
+import com.veldavex.sdk.model.SubmitResponse;
+import com.veldavex.sdk.model.enums.AnswerType;
+
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Class that handles answers submission
+ */
+public class AnswerSubmitter extends RequestController {
+
+    /**
+     * Code used to build the answer submission URL
+     */
+    public String url;
+
+    /**
+     * Submits the answers to the server
+     *
+     * @param answers  the answer list
+     * @param code the offer code to which the submission belong to
+     * @param listener callback to receive the answer submit result
+     * @return the async task that submits the answers
+     */
+    public AnswerTask submitAnswers(List<Answer2> answers, String code, AnswerCallback listener) {
+        // The field stores the offer code, not a URL. The task reads it only when it runs in the
+        // background, so the value present at that moment is the one used.
+        this.url = code;
+        AnswerTask task = new AnswerTask(listener);
+        // execute must be called from the main thread.
+        task.execute(answers);
+        return task;
+    }
+
+    /**
+     * Builds the json to be posted to the server
+     *
+     * @param answers the answers to be posted
+     * @return the json
+     */
+    private String buildJson(List<Answer2> answers) {
+        // Maps each answer id to an array of answer strings. For example, id 3 with answer a and
+        // multi-punch id 5 with x and y give {"3":["a"], "5":["x","y"]}. Ids and values are always
+        // emitted as quoted strings.
+        String json = "{";
+        for (int i = 0; i < answers.size(); i++) {
+            Answer2 a = answers.get(i);
+            if (a.getType() == AnswerType.MULTI_PUNCH) {
+                String subjson = "";
+                for (int c = 0; c < a.getAnswers().size(); c++) {
+                    // quote escapes quotes, backslashes and control characters, so answer text
+                    // cannot break the JSON structure.
+                    String ans = JSONObject.quote(String.valueOf(a.getAnswers().get(c)));
+                    // Commas go between items only. An empty multi-punch list gives [].
+                    subjson += (c + 1 != a.getAnswers().size() ? ans + "," : ans);
+                }
+                json += JSONObject.quote(String.valueOf(a.getId())) + ":[" + subjson + "]";
+            } else {
+                json += JSONObject.quote(String.valueOf(a.getId())) + ":["
+                        + JSONObject.quote(String.valueOf(a.getAnswer())) + "]";
+            }
+            // The closing brace is added only after the last entry. Earlier entries are followed
+            // by a comma and a space.
+            json += (i + 1 == answers.size() ? "}" : ", ");
+        }
+        return json;
+    }
+
+    /**
+     * Interface used for answer submission callbacks
+     */
+    public interface AnswerCallback {
+
+        /**
+         * Triggers if the answer submission has succeeded and the response has been received
+         *
+         * @param response the response
+         */
+        void onSubmitted(SubmitResponse response);
+
+        /**
+         * Triggers if the answer submission has failed (for various reasons)
+         *
+         * @param exception the appropriate exception
+         */
+        void onError(OTException exception);
+
+    }
+
+    /**
+     * Async task used for answer submission
+     */
+    public class AnswerTask extends AsyncTask<List<Answer2>, Void, AnswerTask.AnswerResult> {
+
+        private AnswerCallback listener;
+
+        public AnswerTask(AnswerCallback listener) {
+            this.listener = listener;
+        }
+
+        protected AnswerResult postAnswers(List<Answer2>... params) {
+
+            try {
+                List<Answer2> answers = params[0];
+                String json = buildJson(answers);
+
+                String url = UrlBuilder.buildAnswerUrl(AnswerSubmitter.this.url);
+
+                // The JSON is sent as the data parameter with UTF-8 encoding.
+                HttpClient hc = new HttpClient(url, "UTF-8");
+                hc.addParam("data", json);
+                List<String> feed = hc.execute();
+
+                // A missing or empty response counts as a failure. This bare Exception has no
+                // message, so it ends up as 1010 with the default text.
+                if (feed == null || feed.size() < 1)
+                    throw new Exception();
+
+                AnswerParser parser = new AnswerParser();
+                // Only the first element of the feed is parsed.
+                SubmitResponse sumbitResult = parser.parseSubmit(feed.get(0));
+
+                return new AnswerResult(sumbitResult);
+            } catch (UnknownHostException uhe) {
+                return new AnswerResult(ErrorFactory.create(1005,
+                        "Connection failed. Please check your internet connection.", ErrorLevel.ERROR));
+            } catch (SocketTimeoutException ste) {
+                return new AnswerResult(ErrorFactory.create(1006,
+                        "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR));
+            } catch (JSONException jse) {
+                return new AnswerResult(ErrorFactory.create(1007,
+                        "The request did not succeed, unable to parse the response", ErrorLevel.ERROR));
+            } catch (Exception e) {
+                // There is no OTException branch here, so any OTException is recreated as 1010
+                // carrying its own message. Other non-null messages are also shown to the user as
+                // they are.
+                Logger.log(e.getMessage());
+                String message = e.getMessage();
+                if (message == null)
+                    message = "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.";
+                return new AnswerResult(ErrorFactory.create(1010, message, ErrorLevel.ERROR));
+            }
+
+        }
+
+        protected void deliver(AnswerResult result) {
+
+            if (result.getError() == null)
+                listener.onSubmitted(result.getResult());
+            else
+                listener.onError(result.getError());
+
+        }
+
+        @Override
+        protected AnswerResult doInBackground(List<Answer2>... params) {
+            return postAnswers(params);
+        }
+
+        @Override
+        protected void onPostExecute(AnswerResult result) {
+            deliver(result);
+        }
+
+        /**
+         * Represents the result of a answer submission
+         */
+        class AnswerResult {
+
+            private SubmitResponse result;
+            private OTException error;
+
+            public AnswerResult(OTException error) {
+                this.error = error;
+            }
+
+            public AnswerResult(SubmitResponse result) {
+                this.result = result;
+            }
+
+            public SubmitResponse getResult() {
+                return result;
+            }
+
+            public OTException getError() {
+                return error;
+            }
+        }
+
+    }
+
+}

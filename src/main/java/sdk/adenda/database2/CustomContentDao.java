@@ -1,0 +1,172 @@
+package sdk.adenda.database2;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import unnamed.BaseDao;
+import unnamed.ColumnProperty;
+import unnamed.DaoConfiguration;
+import unnamed.DatabaseSession;
+import unnamed.OptInSetting;
+
+/**
+ * DAO for table CUSTOM_CONTENT.
+ */
+public class CustomContentDao extends BaseDao<OptInSetting, Long> {
+
+    /**
+     * Properties of entity OptInSetting, one per column.
+     */
+    public static class Properties {
+        public final static ColumnProperty id = new ColumnProperty(0, Long.class, "id", true, "_id");
+        public final static ColumnProperty text = new ColumnProperty(1, String.class, "text", false, "TEXT");
+        public final static ColumnProperty imgResId = new ColumnProperty(2, Integer.class, "img_res_id", false, "IMG_RES_ID");
+        public final static ColumnProperty imgResName = new ColumnProperty(3, String.class, "img_res_name", false, "IMG_RES_NAME");
+        public final static ColumnProperty imgUri = new ColumnProperty(4, String.class, "img_uri", false, "IMG_URI");
+        public final static ColumnProperty displayType = new ColumnProperty(5, Integer.class, "display_type", false, "DISPLAY_TYPE");
+        public final static ColumnProperty appId = new ColumnProperty(6, String.class, "app_id", false, "APP_ID");
+        public final static ColumnProperty actionUri = new ColumnProperty(7, String.class, "action_uri", false, "ACTION_URI");
+        public final static ColumnProperty customIdentifier = new ColumnProperty(8, String.class, "custom_identifier", false, "CUSTOM_IDENTIFIER");
+        public final static ColumnProperty gtc = new ColumnProperty(9, Boolean.class, "gtc", false, "GTC");
+
+    }
+
+    public CustomContentDao(DaoConfiguration config, DatabaseSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /**
+     * Creates the underlying database table.
+     */
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        String constraint = ifNotExists ? "IF NOT EXISTS " : "";
+        db.execSQL("CREATE TABLE " + constraint + "'CUSTOM_CONTENT' (" +
+                "'_id' INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
+                "'TEXT' TEXT," + // 1: text
+                "'IMG_RES_ID' INTEGER," + // 2: imgResId
+                "'IMG_RES_NAME' TEXT," + // 3: imgResName
+                "'IMG_URI' TEXT," + // 4: imgUri
+                "'DISPLAY_TYPE' INTEGER," + // 5: displayType
+                "'APP_ID' TEXT," + // 6: appId
+                "'ACTION_URI' TEXT," + // 7: actionUri
+                "'CUSTOM_IDENTIFIER' TEXT," + // 8: customIdentifier
+                "'GTC' INTEGER);"); // 9: gtc
+    }
+
+    /**
+     * Drops the underlying database table.
+     */
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'CUSTOM_CONTENT'";
+        db.execSQL(sql);
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    protected void bindValues(SQLiteStatement stmt, OptInSetting entity) {
+        stmt.clearBindings();
+
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+
+        String text = entity.getText();
+        if (text != null) {
+            stmt.bindString(2, text);
+        }
+
+        Integer imgResId = entity.getImgResId();
+        if (imgResId != null) {
+            stmt.bindLong(3, imgResId);
+        }
+
+        String imgResName = entity.getImgResName();
+        if (imgResName != null) {
+            stmt.bindString(4, imgResName);
+        }
+
+        String imgUri = entity.getImgUri();
+        if (imgUri != null) {
+            stmt.bindString(5, imgUri);
+        }
+
+        Integer displayType = entity.getDisplayType();
+        if (displayType != null) {
+            stmt.bindLong(6, displayType);
+        }
+
+        String appId = entity.getAppId();
+        if (appId != null) {
+            stmt.bindString(7, appId);
+        }
+
+        String actionUri = entity.getActionUri();
+        if (actionUri != null) {
+            stmt.bindString(8, actionUri);
+        }
+
+        String customIdentifier = entity.getCustomIdentifier();
+        if (customIdentifier != null) {
+            stmt.bindString(9, customIdentifier);
+        }
+
+        Boolean gtc = entity.getGtc();
+        if (gtc != null) {
+            stmt.bindLong(10, gtc ? 1L : 0L);
+        }
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public OptInSetting readEntity(Cursor cursor, int offset) {
+        OptInSetting entity = new OptInSetting(
+                cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+                cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // text
+                cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2), // imgResId
+                cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // imgResName
+                cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // imgUri
+                cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5), // displayType
+                cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6), // appId
+                cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7), // actionUri
+                cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8), // customIdentifier
+                cursor.isNull(offset + 9) ? null : cursor.getShort(offset + 9) != 0 // gtc
+        );
+        return entity;
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    protected Long updateKeyAfterInsert(OptInSetting entity, long rowId) {
+        entity.setId(rowId);
+        return rowId;
+    }
+
+    /**
+     * @inheritdoc
+     */
+    @Override
+    public Long getKey(OptInSetting entity) {
+        if (entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,115 @@
+package sdk.adenda.widget;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import sdk.adenda.lockscreen.R;
+import sdk.adenda.modules.AdUtils;
+
+/**
+ * Support-library counterpart of BaseDialogFragment. The argument key, button mapping, theme
+ * choice and retain rule are the same.
+ */
+@SuppressLint("NewApi")
+public class BaseSupportDialogFragment extends DialogFragment {
+	
+	public static String ARG_RESOURCE_ID = "arg_resource_id";
+	protected TagCallback listener;
+	
+	/**
+	 * Instantiated through reflection, so the subclass needs a public no-argument constructor. A
+	 * failure returns null. Because the layout id is kept in the arguments, the framework restores
+	 * it when the fragment is re-created.
+	 */
+	public static BaseSupportDialogFragment createWithLayout(Class<? extends BaseSupportDialogFragment> clazz, int layoutId) {
+		BaseSupportDialogFragment shr = null;
+		try {
+			shr = clazz.newInstance();
+			if (shr == null) {
+				return null;
+			}
+		} catch (java.lang.InstantiationException e1) {
+			e1.printStackTrace();
+			return null;
+		} catch (IllegalAccessException e1) {
+			e1.printStackTrace();
+			return null;
+		}
+		
+		Bundle args = new Bundle();
+		args.putInt(ARG_RESOURCE_ID, layoutId);
+		shr.setArguments(args);
+		return shr;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = null;
+		// A missing argument reads as 0, so no layout is inflated and the view is null.
+		final int resId = getArguments().getInt(ARG_RESOURCE_ID);
+		if(resId > 0) {
+			v = inflater.inflate(resId, container, false);
+			((Button)v.findViewById(R.id.confirm_button)).setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					// The listener is optional, and the fragment dismisses itself either way.
+					if(listener != null) {
+						listener.onDismissed(getTag());
+					}
+					BaseSupportDialogFragment.this.dismiss();
+				}
+			});
+			((Button)v.findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if(listener != null) {
+						listener.onAction(getTag());
+					}
+					BaseSupportDialogFragment.this.dismiss();
+				}
+			});
+		}
+		return v;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// API 19 and 20 get the theme with an action bar; every other level gets the NoActionBar
+		// theme.
+		if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21)
+			setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Dialog);
+		else
+			setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
+
+		// Retain top-level dialogs on API 17 and up
+		if (Build.VERSION.SDK_INT >= 17) {
+			// Retaining applies only to top-level fragments, since nested ones cannot be retained.
+			// A retained instance keeps its listener across configuration changes.
+			if (getParentFragment() == null) {
+				setRetainInstance(true);
+			}
+		}
+	}
+
+	public void setListener(TagCallback listener) {
+		this.listener = listener;
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog d = super.onCreateDialog(savedInstanceState);
+		d.setTitle(AdUtils.getAppName(getActivity()));
+		return d;
+	}
+	
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * Serializable holder of an id, label and timestamp. Only the id has a setter; the constructor
+ * sets the label and timestamp.
+ */
+public class SessionRecord implements java.io.Serializable {
+
+  private static final long serialVersionUID = 1L;
+
+  private Long id;
+  private String label;
+  private java.util.Date timestamp;
+
+  public SessionRecord() {}
+
+  public SessionRecord(Long id, String label, java.util.Date timestamp) {
+    this.id = id;
+    this.label = label;
+    this.timestamp = timestamp;
+  }
+
+  public Long getId() {
+    return id;
+  }
+
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  public String getLabel() {
+    return label;
+  }
+
+  public java.util.Date getTimestamp() {
+    return timestamp;
+  }
+
+}
