@@ -46,17 +46,17 @@ public class idyle_service extends BroadcastReceiver{
         PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_launcher)
-                .a(notifTitle_random)
-                .b(notifMessage_random);
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(notifTitle_random)
+                .setContentText(notifMessage_random);
 
-        builder.a(pIntent);
-        builder.b(1);
-        builder.a(true);
+        builder.setContentIntent(pIntent);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // With the fixed id 1, each notification replaces the previous one.
-        manager.notify(1, builder.a());
+        manager.notify(1, builder.build());
 
     }
 

@@ -1,0 +1,66 @@
+package com.norlenex.makemoney3;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import stubs.GoogleSignIn;
+
+/**
+ * The home screen: stores the signed-in account, arms the idle reminder and opens the app's screens.
+ */
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        getSharedPreferences("google", 0).edit()
+                .putString("id", GoogleSignIn.id())
+                .putString("email", GoogleSignIn.email())
+                .apply();
+        ((TextView) findViewById(R.id.home_account)).setText(GoogleSignIn.email());
+        int[] buttons = {R.id.home_daily, R.id.home_weekly, R.id.home_specialoffers, R.id.home_affiliate};
+        for (int id : buttons) {
+            findViewById(id).setOnClickListener(this);
+        }
+        armIdleReminder();
+    }
+
+    /** Posts the idle reminder (idyle_service) once a day while the app goes unused. */
+    private void armIdleReminder() {
+        PendingIntent reminder = PendingIntent.getBroadcast(this, 0, new Intent(this, idyle_service.class), 0);
+        AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarms.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                AlarmManager.INTERVAL_DAY, reminder);
+    }
+
+    /** The end of the current day (whichch 1) or week (whichch 7) in epoch ms. */
+    static long challengeEnd(int whichch) {
+        Calendar end = Calendar.getInstance();
+        end.set(Calendar.HOUR_OF_DAY, 0);
+        end.set(Calendar.MINUTE, 0);
+        end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
+        if (whichch == 7) {
+            end.set(Calendar.DAY_OF_WEEK, end.getFirstDayOfWeek());
+        }
+        end.add(Calendar.DAY_OF_YEAR, whichch);
+        return end.getTimeInMillis();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            default:
+                break;
+        }
+    }
+}
