@@ -18,7 +18,7 @@ public class LocalizedMessages implements Cloneable
 	
 	public String getMessage(String key)
 	{	
-		if(overrides == null)
+		if(overrides == null || overrides.get(key) == null)
 			return (String)getDefaultMessages().get(key);
 		
 		return (String)overrides.get(key);

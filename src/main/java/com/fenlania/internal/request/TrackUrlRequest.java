@@ -10,6 +10,7 @@ public class TrackUrlRequest extends BaseRequest
 		title = "Track URL";
 		
 		resourceKey = "campaign_survey_urls";
+		methodName = "postSurveyUrls";
 		
 		useCache = false;
 		

@@ -83,7 +83,7 @@ public class OfferwallParams implements Parcelable {
             params.put("success_url", ParamUtils.toParamValue((Object) successUrl));
         // Promo entries are merged first and custom params after them, so a custom key overwrites
         // a promo or standard key of the same name. The secret and extraData fields are never
-        // added to the map.
+        // added to the map; the secret signs it.
         if (null != promos && !promos.isEmpty()) {
             for (int i = 0; i < promos.size(); i++) {
                 params.putAll(promos.get(i).toMap());
@@ -93,6 +93,8 @@ public class OfferwallParams implements Parcelable {
         if (customParams != null) {
             params.putAll(customParams.toMap());
         }
+        if (!TextUtils.isEmpty(secret))
+            params.put("sign", ParamUtils.sign(params, secret));
         return params;
     }
 

@@ -36,8 +36,8 @@ public class PromoParams implements Parcelable {
      * For type 3 and key "x", the format gives "promo[3][x]".
      */
     public static String buildPromoKey(int promoType, String key) throws Exception {
-        if (!TextUtils.isEmpty(key)) throw new Exception("Promo type must be not empty");
-        return String.format("promo[%1s][%2s]", String.valueOf(promoType), key);
+        if (TextUtils.isEmpty(key)) throw new Exception("Promo key must be not empty");
+        return String.format("promo[%1$s][%2$s]", String.valueOf(promoType), key);
     }
 
     /**

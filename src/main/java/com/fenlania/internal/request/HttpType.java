@@ -1,0 +1,7 @@
+package com.fenlania.internal.request;
+
+public enum HttpType
+{
+	TRRequestHTTPTypePOST,
+	TRRequestHTTPTypeGET
+}
