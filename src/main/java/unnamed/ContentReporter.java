@@ -219,15 +219,15 @@ public final class ContentReporter {
 
       // sdk_type is sent only together with field 1. field 2 can be sent alone when field 1 is
       // null.
-      if (request != null && request.getSdkInfo() != null && request.getSdkInfo().getType() != null
-          && request.getSdkInfo().getField1() != null) {
-        fr.add("sdk_type", request.getSdkInfo().getType());
-        fr.add("sdk_field_1", request.getSdkInfo().getField1());
+      if (request != null && request.getSdkInfo() != null && request.getSdkInfo().getNetwork() != null
+          && request.getSdkInfo().getCtaText() != null) {
+        fr.add("sdk_type", request.getSdkInfo().getNetwork());
+        fr.add("sdk_field_1", request.getSdkInfo().getCtaText());
       }
 
-      if (request != null && request.getSdkInfo() != null && request.getSdkInfo().getType() != null
-          && request.getSdkInfo().getField2() != null) {
-        fr.add("sdk_field_2", request.getSdkInfo().getField2());
+      if (request != null && request.getSdkInfo() != null && request.getSdkInfo().getNetwork() != null
+          && request.getSdkInfo().getConfig() != null) {
+        fr.add("sdk_field_2", request.getSdkInfo().getConfig());
       }
 
       /** Custom Content Parameters */
@@ -268,7 +268,7 @@ public final class ContentReporter {
       if (customContentLog != null
           && customContentLog.getBundle("custom_content_extra_param") != null) {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a(GsonAdapters.typeAdapter);
+        gsonBuilder.registerTypeAdapterFactory(JsonAdapters.ADAPTER);
         fr.add("cc_params", gsonBuilder.create().toJson(
             customContentLog.getBundle("custom_content_extra_param")));
       }

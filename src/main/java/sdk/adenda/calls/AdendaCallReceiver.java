@@ -55,7 +55,7 @@ public class AdendaCallReceiver extends PhoneCallReceiver {
 	// Eligible only when the trigger's app id matches this app's id
 	private boolean isCallAdEligible() {
 		boolean result = false;
-		if (LockScreenHelper.isLockScreenEnabled(context)
+		if (LockScreenHelper.isLockscreenEnabled(context)
 				&& LockScreenHelper.isCallAdEnabled(context)) {
 			AdDatabase db = AdDatabase.getInstance(context);
 			if (db != null) {

@@ -4,30 +4,33 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
 import java.util.Date;
 
-import unnamed.DaoSession;
 import unnamed.SessionRecord;
-import unnamed.a_2;
-import unnamed.as;
-import unnamed.ba;
 
 /**
  * DAO for table "ACCESS_RECORD".
 */
-public class AccessRecordDao extends a_2 {
+public class AccessRecordDao extends AbstractDao<SessionRecord, Long> {
+
+	public static final String TABLENAME = "ACCESS_RECORD";
 
 	/**
 	 * Properties of entity SessionRecord.
 	 */
-	public static class AccessRecordProperties {
-		public static final ba idProperty = new ba(0, Long.class, "id", true, "_id");
-		public static final ba nameProperty = new ba(1, String.class, "name", false, "NAME");
-		public static final ba lastAccessedProperty = new ba(2,
+	public static class Properties {
+		public static final Property idProperty = new Property(0, Long.class, "id", true, "_id");
+		public static final Property nameProperty = new Property(1, String.class, "name", false, "NAME");
+		public static final Property lastAccessedProperty = new Property(2,
 				Date.class, "last_accessed", false, "LAST_ACCESSED");
 	}
 
-	public AccessRecordDao(as config, DaoSession daoSession) {
+	public AccessRecordDao(DaoConfig config, AbstractDaoSession daoSession) {
 		super(config, daoSession);
 	}
 
@@ -43,31 +46,6 @@ public class AccessRecordDao extends a_2 {
 	public static void dropTable(SQLiteDatabase db, boolean ifExists) {
 		String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'ACCESS_RECORD'";
 		db.execSQL(sql);
-	}
-
-	@Override
-	public Object a(Cursor cursor, int offset) {
-		return readEntity(cursor, offset);
-	}
-
-	@Override
-	protected Object a(Object entity, long rowId) {
-		return assignKey((SessionRecord) entity, rowId);
-	}
-
-	@Override
-	protected void a(SQLiteStatement stmt, Object entity) {
-		bindValues(stmt, (SessionRecord) entity);
-	}
-
-	@Override
-	public Object b(Cursor cursor, int offset) {
-		return readKey(cursor, offset);
-	}
-
-	@Override
-	public Object h(Object entity) {
-		return getKey((SessionRecord) entity);
 	}
 
 	protected void bindValues(SQLiteStatement stmt, SessionRecord entity) {
@@ -113,8 +91,19 @@ public class AccessRecordDao extends a_2 {
 		}
 	}
 
-	protected Long assignKey(SessionRecord entity, long rowId) {
+	protected Long updateKeyAfterInsert(SessionRecord entity, long rowId) {
 		entity.setId(rowId);
 		return rowId;
+	}
+
+	@Override
+	protected void readEntity(Cursor cursor, SessionRecord entity, int offset) {
+		// The name and last access time are fixed when a SessionRecord is made
+		entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+	}
+
+	@Override
+	protected boolean isEntityUpdateable() {
+		return true;
 	}
 }

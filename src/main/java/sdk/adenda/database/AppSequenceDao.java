@@ -4,26 +4,29 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import unnamed.DaoSession;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
 import unnamed.IdCount;
-import unnamed.a_2;
-import unnamed.as;
-import unnamed.ba;
 
 /**
  * DAO for table "APP_SEQUENCE".
  */
-public class AppSequenceDao extends a_2 {
+public class AppSequenceDao extends AbstractDao<IdCount, Long> {
+
+    public static final String TABLENAME = "APP_SEQUENCE";
 
     /**
      * Properties of entity IdCount.
      */
-    public static class AppSequenceProperties {
-        public static final ba idProperty = new ba(0, Long.class, "id", true, "_id");
-        public static final ba activeAppIndexProperty = new ba(1, Integer.class, "active_app_index", false, "ACTIVE_APP_INDEX");
+    public static class Properties {
+        public static final Property idProperty = new Property(0, Long.class, "id", true, "_id");
+        public static final Property activeAppIndexProperty = new Property(1, Integer.class, "active_app_index", false, "ACTIVE_APP_INDEX");
     }
 
-    public AppSequenceDao(as config, DaoSession daoSession) {
+    public AppSequenceDao(DaoConfig config, AbstractDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -39,31 +42,6 @@ public class AppSequenceDao extends a_2 {
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'APP_SEQUENCE'";
         db.execSQL(sql);
-    }
-
-    @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return assignKey((IdCount) entity, rowId);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (IdCount) entity);
-    }
-
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object h(Object entity) {
-        return getKey((IdCount) entity);
     }
 
     protected void bindValues(SQLiteStatement stmt, IdCount entity) {
@@ -100,8 +78,19 @@ public class AppSequenceDao extends a_2 {
         }
     }
 
-    protected Long assignKey(IdCount entity, long rowId) {
+    protected Long updateKeyAfterInsert(IdCount entity, long rowId) {
         entity.setId(rowId);
         return rowId;
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, IdCount entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setCount(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -66,10 +66,10 @@ public class DatabaseContext extends ContextWrapper {
 	@SuppressLint("InlinedApi")
 	public static boolean hasStoragePermissions(Context context)
 	{
-		boolean hasWriteStorage = (android.support.v4.content.b_2.a(context,
+		boolean hasWriteStorage = (android.support.v4.content.ContextCompat.checkSelfPermission(context,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-		boolean hasReadStorage = ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) || (android.support.v4.content.b_2
-				.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED));
+		boolean hasReadStorage = ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) || (android.support.v4.content.ContextCompat
+				.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED));
 		return hasWriteStorage && hasReadStorage;
 	}
 

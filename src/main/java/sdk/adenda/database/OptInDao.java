@@ -4,31 +4,34 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
 import unnamed.AdEntry;
-import unnamed.DaoSession;
-import unnamed.a_2;
-import unnamed.as;
-import unnamed.ba;
 
 /**
  * DAO for table "OPT_INS".
  */
-public class OptInDao extends a_2 {
+public class OptInDao extends AbstractDao<AdEntry, Long> {
+
+    public static final String TABLENAME = "OPT_INS";
 
     /**
      * Properties of entity AdEntry.
      */
-    public static class OptInProperties {
-        public static final ba idProperty = new ba(0, Long.class, "id", true, "_id");
-        public static final ba appIdProperty = new ba(1, String.class, "app_id", false, "APP_ID");
-        public static final ba appPackageProperty = new ba(2, String.class, "app_package", false, "APP_PACKAGE");
-        public static final ba appNameProperty = new ba(3, String.class, "app_name", false, "APP_NAME");
-        public static final ba userIdProperty = new ba(4, String.class, "user_id", false, "USER_ID");
-        public static final ba userGenderProperty = new ba(5, String.class, "user_gender", false, "USER_GENDER");
-        public static final ba userDobProperty = new ba(6, String.class, "user_dob", false, "USER_DOB");
+    public static class Properties {
+        public static final Property idProperty = new Property(0, Long.class, "id", true, "_id");
+        public static final Property appIdProperty = new Property(1, String.class, "app_id", false, "APP_ID");
+        public static final Property appPackageProperty = new Property(2, String.class, "app_package", false, "APP_PACKAGE");
+        public static final Property appNameProperty = new Property(3, String.class, "app_name", false, "APP_NAME");
+        public static final Property userIdProperty = new Property(4, String.class, "user_id", false, "USER_ID");
+        public static final Property userGenderProperty = new Property(5, String.class, "user_gender", false, "USER_GENDER");
+        public static final Property userDobProperty = new Property(6, String.class, "user_dob", false, "USER_DOB");
     }
 
-    public OptInDao(as config, DaoSession daoSession) {
+    public OptInDao(DaoConfig config, AbstractDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -49,31 +52,6 @@ public class OptInDao extends a_2 {
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'OPT_INS'";
         db.execSQL(sql);
-    }
-
-    @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return assignKey((AdEntry) entity, rowId);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (AdEntry) entity);
-    }
-
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object h(Object entity) {
-        return getKey((AdEntry) entity);
     }
 
     protected void bindValues(SQLiteStatement stmt, AdEntry entity) {
@@ -140,8 +118,24 @@ public class OptInDao extends a_2 {
         }
     }
 
-    protected Long assignKey(AdEntry entity, long rowId) {
+    protected Long updateKeyAfterInsert(AdEntry entity, long rowId) {
         entity.setId(rowId);
         return rowId;
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, AdEntry entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setAppId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setAppPackage(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setAppName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setUserId(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setUserGender(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setUserDob(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 }

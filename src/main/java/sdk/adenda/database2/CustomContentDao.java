@@ -4,35 +4,37 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import unnamed.BaseDao;
-import unnamed.ColumnProperty;
-import unnamed.DaoConfiguration;
-import unnamed.DatabaseSession;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.AbstractDaoSession;
 import unnamed.OptInSetting;
 
 /**
  * DAO for table CUSTOM_CONTENT.
  */
-public class CustomContentDao extends BaseDao<OptInSetting, Long> {
+public class CustomContentDao extends AbstractDao<OptInSetting, Long> {
+
+    public static final String TABLENAME = "CUSTOM_CONTENT";
 
     /**
      * Properties of entity OptInSetting, one per column.
      */
     public static class Properties {
-        public final static ColumnProperty id = new ColumnProperty(0, Long.class, "id", true, "_id");
-        public final static ColumnProperty text = new ColumnProperty(1, String.class, "text", false, "TEXT");
-        public final static ColumnProperty imgResId = new ColumnProperty(2, Integer.class, "img_res_id", false, "IMG_RES_ID");
-        public final static ColumnProperty imgResName = new ColumnProperty(3, String.class, "img_res_name", false, "IMG_RES_NAME");
-        public final static ColumnProperty imgUri = new ColumnProperty(4, String.class, "img_uri", false, "IMG_URI");
-        public final static ColumnProperty displayType = new ColumnProperty(5, Integer.class, "display_type", false, "DISPLAY_TYPE");
-        public final static ColumnProperty appId = new ColumnProperty(6, String.class, "app_id", false, "APP_ID");
-        public final static ColumnProperty actionUri = new ColumnProperty(7, String.class, "action_uri", false, "ACTION_URI");
-        public final static ColumnProperty customIdentifier = new ColumnProperty(8, String.class, "custom_identifier", false, "CUSTOM_IDENTIFIER");
-        public final static ColumnProperty gtc = new ColumnProperty(9, Boolean.class, "gtc", false, "GTC");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property text = new Property(1, String.class, "text", false, "TEXT");
+        public final static Property imgResId = new Property(2, Integer.class, "img_res_id", false, "IMG_RES_ID");
+        public final static Property imgResName = new Property(3, String.class, "img_res_name", false, "IMG_RES_NAME");
+        public final static Property imgUri = new Property(4, String.class, "img_uri", false, "IMG_URI");
+        public final static Property displayType = new Property(5, Integer.class, "display_type", false, "DISPLAY_TYPE");
+        public final static Property appId = new Property(6, String.class, "app_id", false, "APP_ID");
+        public final static Property actionUri = new Property(7, String.class, "action_uri", false, "ACTION_URI");
+        public final static Property customIdentifier = new Property(8, String.class, "custom_identifier", false, "CUSTOM_IDENTIFIER");
+        public final static Property gtc = new Property(9, Boolean.class, "gtc", false, "GTC");
 
     }
 
-    public CustomContentDao(DaoConfiguration config, DatabaseSession daoSession) {
+    public CustomContentDao(DaoConfig config, AbstractDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -169,4 +171,22 @@ public class CustomContentDao extends BaseDao<OptInSetting, Long> {
         }
     }
 
+    @Override
+    protected void readEntity(Cursor cursor, OptInSetting entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setText(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setImgResId(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setImgResName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setImgUri(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setDisplayType(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setAppId(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setActionUri(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setCustomIdentifier(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setGtc(cursor.isNull(offset + 9) ? null : cursor.getShort(offset + 9) != 0);
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -4,17 +4,29 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import unnamed.BaseDao;
-import unnamed.DaoConfiguration;
-import unnamed.DatabaseSession;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.Property;
 import unnamed.TrackingEntry;
 
 /**
  * DAO for table TRACKING_ENTRY.
  */
-public class TrackingEntryDao extends BaseDao<TrackingEntry, Long> {
+public class TrackingEntryDao extends AbstractDao<TrackingEntry, Long> {
 
-    public TrackingEntryDao(DaoConfiguration config, DatabaseSession daoSession) {
+    public static final String TABLENAME = "TRACKING_ENTRY";
+
+    /**
+     * Properties of entity TrackingEntry.
+     */
+    public static class Properties {
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property url = new Property(1, String.class, "url", false, "URL");
+        public final static Property type = new Property(2, Integer.class, "type", false, "TYPE");
+    }
+
+    public TrackingEntryDao(DaoConfig config, AbstractDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -102,4 +114,15 @@ public class TrackingEntryDao extends BaseDao<TrackingEntry, Long> {
         }
     }
 
+    @Override
+    protected void readEntity(Cursor cursor, TrackingEntry entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setUrl(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setType(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -4,32 +4,34 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import unnamed.BaseDao;
-import unnamed.ColumnProperty;
-import unnamed.DaoConfiguration;
-import unnamed.DatabaseSession;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+import de.greenrobot.dao.AbstractDaoSession;
 import unnamed.UserReward;
 
 /**
  * DAO for table USER_REWARDS.
  */
-public class UserRewardsDao extends BaseDao<UserReward, Long> {
+public class UserRewardsDao extends AbstractDao<UserReward, Long> {
+
+    public static final String TABLENAME = "USER_REWARDS";
 
     /**
      * Properties of entity UserReward, one per column.
      */
     public static class Properties {
-        public final static ColumnProperty id = new ColumnProperty(0, Long.class, "id", true, "_id");
-        public final static ColumnProperty appId = new ColumnProperty(1, String.class, "appid", false, "APPID");
-        public final static ColumnProperty userId = new ColumnProperty(2, String.class, "userid", false, "USERID");
-        public final static ColumnProperty virtualCurrencyName = new ColumnProperty(3, String.class,
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property appId = new Property(1, String.class, "appid", false, "APPID");
+        public final static Property userId = new Property(2, String.class, "userid", false, "USERID");
+        public final static Property virtualCurrencyName = new Property(3, String.class,
                 "virtualcurrencyname", false, "VIRTUALCURRENCYNAME");
-        public final static ColumnProperty totalAmountEarned = new ColumnProperty(4, Long.class, "totalamountearned", false,
+        public final static Property totalAmountEarned = new Property(4, Long.class, "totalamountearned", false,
                 "TOTALAMOUNTEARNED");
 
     }
 
-    public UserRewardsDao(DaoConfiguration config, DatabaseSession daoSession) {
+    public UserRewardsDao(DaoConfig config, AbstractDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -131,4 +133,17 @@ public class UserRewardsDao extends BaseDao<UserReward, Long> {
         }
     }
 
+    @Override
+    protected void readEntity(Cursor cursor, UserReward entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setAppId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setUserId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setVirtualCurrencyName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setTotalAmountEarned(cursor.isNull(offset + 4) ? null : cursor.getLong(offset + 4));
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

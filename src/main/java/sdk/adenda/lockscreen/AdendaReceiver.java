@@ -24,11 +24,11 @@ import java.util.Collections;
 import sdk.adenda.database.OptInDao;
 import sdk.adenda.modules.AdUtils;
 import sdk.adenda.widget.OptInHelper;
+import unnamed.AdDatabase;
 import unnamed.AdEntry;
-import unnamed.AdListDatabase;
 import unnamed.AdMetadata;
 import unnamed.AdRequest;
-import unnamed.AdResultList;
+import de.greenrobot.dao.query.LazyList;
 import unnamed.PrefsStore;
 
 public class AdendaReceiver extends BroadcastReceiver {
@@ -205,9 +205,9 @@ public class AdendaReceiver extends BroadcastReceiver {
 
     private boolean isCurrentAppShowing(Context context) {
         boolean isCurrentApp = false;
-        AdListDatabase db = AdListDatabase.getInstance(context);
+        AdDatabase db = AdDatabase.getInstance(context);
         if (db != null) {
-            String appId = AdListDatabase.resolveAppId(context, db.getAppKey());
+            String appId = AdDatabase.getAppIdForTrigger(context, db.getTriggerId());
             if (appId == null) {
                 Log.e(getClass().getSimpleName(), "COULD NOT RETRIEVE APPID. THIS SHOULD NEVER HAPPEN!");
             } else {
@@ -264,7 +264,7 @@ public class AdendaReceiver extends BroadcastReceiver {
     @SuppressLint("InlinedApi")
     @Override
     public void onReceive(final Context context, Intent intent) {
-        AdListDatabase db = AdListDatabase.getInstance(context);
+        AdDatabase db = AdDatabase.getInstance(context);
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             screenOn = false;
             boolean isCurrentApp = isCurrentAppShowing(context);
@@ -322,7 +322,7 @@ public class AdendaReceiver extends BroadcastReceiver {
                     protected Boolean doInBackground(Void... params) {
                         String app = context.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE).getString("current_displaying_app", null);
                         boolean noAppVisible = app == null;
-                        return noAppVisible && !screenOn && !isLockscreenVisible(context) && !isCurrentAppShowing(context) && !isLaunchingLockscreen(context) ? AdListDatabase.hasDisplayableAds(context.getApplicationContext()) : false;
+                        return noAppVisible && !screenOn && !isLockscreenVisible(context) && !isCurrentAppShowing(context) && !isLaunchingLockscreen(context) ? AdDatabase.hasDisplayableAds(context.getApplicationContext()) : false;
                     }
 
                     protected void onPostExecute(Boolean shouldLaunch) {
@@ -345,7 +345,7 @@ public class AdendaReceiver extends BroadcastReceiver {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    boolean installed = db != null && db.adEntryDao.query().where(OptInDao.OptInProperties.AdPackageCondition.forPackage(packageName)).count() > 0;
+                    boolean installed = db != null && db.adEntryDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq(packageName)).count() > 0;
                     if (packageName != null && !replacing && installed) {
                         clearAdsForPackage(context, packageName);
                     }
@@ -377,7 +377,7 @@ public class AdendaReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals("com.adenda.OPT_OUT_EXTERNAL_APP")) {
             final String pkgName = intent.getStringExtra("broadcast_app_package_param");
-            boolean installed = db != null && db.adEntryDao.query().where(OptInDao.OptInProperties.AdPackageCondition.forPackage(pkgName)).count() > 0;
+            boolean installed = db != null && db.adEntryDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq(pkgName)).count() > 0;
             if (installed) {
                 clearAdsForPackage(context, pkgName);
             }
@@ -426,9 +426,9 @@ public class AdendaReceiver extends BroadcastReceiver {
     }
 
     private void clearAdsForPackage(Context context, String packageName) {
-        AdListDatabase db = AdListDatabase.getInstance(context);
+        AdDatabase db = AdDatabase.getInstance(context);
         if (db != null) {
-            AdResultList<AdEntry> adEntry = db.adEntryDao.query().where(OptInDao.OptInProperties.AdPackageCondition.forPackage(packageName)).list();
+            LazyList<AdEntry> adEntry = db.adEntryDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq(packageName)).listLazy();
             if (adEntry != null) {
                 for (AdEntry entry : adEntry) {
                     db.adEntryDao.delete(entry);

@@ -80,7 +80,7 @@ public class DataMonitorService extends IntentService {
                         if (bytesSince == 0 && time - lastChanged > 180000) {
                             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
                             Intent stopMonitoring = new Intent("data_monitor_clear_action");
-                            lbm.a(stopMonitoring);
+                            lbm.sendBroadcast(stopMonitoring);
                         } else {
                             if (bytesSince == 0) {
                                 time = lastChanged;
@@ -92,7 +92,7 @@ public class DataMonitorService extends IntentService {
                                 Intent exceeded = new Intent("adenda_data_monitor_exceeded_action");
                                 exceeded.putExtra("user_message_intent_param", message);
                                 exceeded.putExtra("enable_data_monitor_emails", adParams.getMetadata().isEmailAlertEnabled());
-                                lbm.a(exceeded);
+                                lbm.sendBroadcast(exceeded);
                             } else {
                                 Intent retry = new Intent(getApplicationContext(), DataMonitorService.class);
                                 Bundle bundle = new Bundle();

@@ -211,7 +211,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 				} else {
 					DataMonitorService.startMonitoring(context, adParams);
 					refreshContent();
-					RecordImprService.recordImpressions(context, null);
+					RecordImprService.queueImpressions(context, null);
 					setContentLoadTask(null);
 					// reloadPending is cleared only once a refresh has actually run.
 					reloadPending = false;
@@ -518,10 +518,10 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		// root.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			
-			View contentHolder = findViewById(AdResources.ViewIds.custom_content_holder);
-			View sliderView = findViewById(AdResources.ViewIds.slider_image_layout_holder);
-			View unlockWidgetView = findViewById(AdResources.ViewIds.adenda_unlock_widget);
-			View dateTimeView = findViewById(AdResources.ViewIds.date_time_fragment_holder);
+			View contentHolder = findViewById(R.id.custom_content_holder);
+			View sliderView = findViewById(R.id.slider_image_layout_holder);
+			View unlockWidgetView = findViewById(R.id.adenda_unlock_widget);
+			View dateTimeView = findViewById(R.id.date_time_fragment_holder);
 			View contentScreen = findViewById(android.R.id.content);
 			View dateTimeManaged = null;
 			
@@ -562,10 +562,10 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			
-			View contentHolder = findViewById(AdResources.ViewIds.custom_content_holder);
-			View sliderView = findViewById(AdResources.ViewIds.slider_image_layout_holder);
-			View unlockWidgetView = findViewById(AdResources.ViewIds.adenda_unlock_widget);
-			View dateTimeView = findViewById(AdResources.ViewIds.date_time_fragment_holder);
+			View contentHolder = findViewById(R.id.custom_content_holder);
+			View sliderView = findViewById(R.id.slider_image_layout_holder);
+			View unlockWidgetView = findViewById(R.id.adenda_unlock_widget);
+			View dateTimeView = findViewById(R.id.date_time_fragment_holder);
 			View dateTimeManaged = null;
 			
 			int dateTimeId = getResources().getIdentifier("managed_custom_date_time_fragment_holder", "id", getPackageName());
@@ -578,14 +578,14 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			if (sliderView != null) {				
 				sliderView.setVisibility(View.VISIBLE);
-				params.addRule(RelativeLayout.ABOVE, AdResources.ViewIds.slider_image_layout_holder);	
+				params.addRule(RelativeLayout.ABOVE, R.id.slider_image_layout_holder);	
 			} else {
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			}
 			
 			if (dateTimeView != null) {
 				dateTimeView.setVisibility(View.VISIBLE);
-				params.addRule(RelativeLayout.BELOW, AdResources.ViewIds.date_time_fragment_holder);
+				params.addRule(RelativeLayout.BELOW, R.id.date_time_fragment_holder);
 			}
 			
 			if (dateTimeManaged != null) {
@@ -718,12 +718,12 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		
 		recycleBackgroundBitmap();
 		
-		ImageView backgroundImage = (ImageView)findViewById(AdResources.ViewIds.background_image_view);
+		ImageView backgroundImage = (ImageView)findViewById(R.id.background_image_view);
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
 		}
 		
-		View mainView = findViewById(AdResources.ViewIds.main_background);
+		View mainView = findViewById(R.id.main_background);
 		recycleView(mainView);
 		
 		if (callStateListener != null) {
@@ -760,14 +760,14 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		if (am.isMusicActive() && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			LocalBroadcastManager lbm = 
 					LocalBroadcastManager.getInstance(getApplicationContext());
-			lbm.a(new Intent("sdk.adenda.lockscreen.VOLUME_DOWN"));
+			lbm.sendBroadcast(new Intent("sdk.adenda.lockscreen.VOLUME_DOWN"));
 			result = false;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			result = true;
 		} else if (am.isMusicActive() && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			LocalBroadcastManager lbm = 
 					LocalBroadcastManager.getInstance(getApplicationContext());
-			lbm.a(new Intent("sdk.adenda.lockscreen.VOLUME_UP"));
+			lbm.sendBroadcast(new Intent("sdk.adenda.lockscreen.VOLUME_UP"));
 			result = false;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			result = true;
@@ -796,14 +796,14 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		if (am.isMusicActive() && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			LocalBroadcastManager lbm = 
 					LocalBroadcastManager.getInstance(getApplicationContext());
-			lbm.a(new Intent("sdk.adenda.lockscreen.VOLUME_DOWN"));
+			lbm.sendBroadcast(new Intent("sdk.adenda.lockscreen.VOLUME_DOWN"));
 			result = false;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			result = true;
 		} else if (am.isMusicActive() && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			LocalBroadcastManager lbm = 
 					LocalBroadcastManager.getInstance(getApplicationContext());
-			lbm.a(new Intent("sdk.adenda.lockscreen.VOLUME_UP"));
+			lbm.sendBroadcast(new Intent("sdk.adenda.lockscreen.VOLUME_UP"));
 			result = false;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			result = true;
@@ -879,7 +879,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		if (layoutMode == 3 && event != null && event.getAction() == MotionEvent.ACTION_UP) {
 			// Only the gesture layout, mode 3, feeds touches to the gesture widget. ACTION_UP is
 			// also passed to it directly.
-			hostFragment.onTouchUp(event);
+			hostFragment.onTouch(event);
 		}
 		
 		if (layoutMode == 3) {
@@ -967,8 +967,8 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		if (contentType == 0) {
 			
 			ImageTextFragment imageTextFrag = ImageTextFragment.newInstance(ccParams);
-			f().a().a(
-					AdResources.ViewIds.custom_content_holder, imageTextFrag).d();
+			getSupportFragmentManager().beginTransaction().add(
+					R.id.custom_content_holder, imageTextFrag).commit();
 
 			
 		} else if (contentType == 3) {
@@ -976,8 +976,8 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			String urlString = customContentParams.getString("custom_content_url");
 			WebPageFragment webFrag = WebPageFragment.newInstanceWithUrl(urlString);
 			
-			f().a().a(
-					AdResources.ViewIds.custom_content_holder, webFrag).d();
+			getSupportFragmentManager().beginTransaction().add(
+					R.id.custom_content_holder, webFrag).commit();
 			
 		} else if (contentType == 4) {
 			
@@ -986,8 +986,8 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			boolean hasImgParam = customContentParams.getInt("custom_img_parma", 0) != 0;
 			
 			VideoFragment videoFrag = VideoFragment.create(videoUrl, hasImgParam);
-			f().a().b(
-					AdResources.ViewIds.custom_content_holder, videoFrag, "custom_fragment_tag").d();
+			getSupportFragmentManager().beginTransaction().replace(
+					R.id.custom_content_holder, videoFrag, "custom_fragment_tag").commit();
 			
 			if (hasImgParam) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1012,15 +1012,15 @@ public class LockScreenAppActivity extends FragmentActivity implements
 					
 					
 					this.getFragmentManager().beginTransaction().
-						replace(AdResources.ViewIds.custom_content_holder, 
+						replace(R.id.custom_content_holder, 
 								(Fragment)customFragment, 
 								"custom_fragment_tag")
 								.commitAllowingStateLoss();
 					
 				} else if (android.support.v4.app.Fragment.class.isInstance(customFragment)) {
 					
-					((android.support.v4.app.Fragment)customFragment).g(ccParams);
-					f().a().b(AdResources.ViewIds.custom_content_holder, (android.support.v4.app.Fragment)customFragment, "custom_fragment_tag").d();
+					((android.support.v4.app.Fragment)customFragment).setArguments(ccParams);
+					getSupportFragmentManager().beginTransaction().replace(R.id.custom_content_holder, (android.support.v4.app.Fragment)customFragment, "custom_fragment_tag").commit();
 					
 				}
 				
@@ -1035,14 +1035,14 @@ public class LockScreenAppActivity extends FragmentActivity implements
 					if (((PageHost)customFragment).isFullScreen()) {
 						
 						// remove time and date
-						View dateTimeView = findViewById(AdResources.ViewIds.date_time_fragment_holder);
+						View dateTimeView = findViewById(R.id.date_time_fragment_holder);
 						
 						if (dateTimeView != null) {
 							
-							android.support.v4.app.Fragment fragmentToRemove = f().a(AdResources.ViewIds.date_time_fragment_holder);
+							android.support.v4.app.Fragment fragmentToRemove = getSupportFragmentManager().findFragmentById(R.id.date_time_fragment_holder);
 							
 							if (fragmentToRemove != null) {
-								f().a().a(fragmentToRemove).d();
+								getSupportFragmentManager().beginTransaction().remove(fragmentToRemove).commit();
 							}
 							
 							((ViewManager)dateTimeView.getParent()).removeView(dateTimeView);
@@ -1089,7 +1089,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 
 	private void showBackgroundImage(boolean value) {
 		
-		ImageView backgroundImage = (ImageView)findViewById(AdResources.ViewIds.background_image_view);
+		ImageView backgroundImage = (ImageView)findViewById(R.id.background_image_view);
 		if (backgroundImage == null) {
 			return;
 		}
@@ -1132,7 +1132,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 					
 					setMainBackgroundColor(color);
 					
-					params.addRule(RelativeLayout.BELOW, AdResources.ViewIds.date_time_fragment_holder);
+					params.addRule(RelativeLayout.BELOW, R.id.date_time_fragment_holder);
 					setContentBackgroundColor(color);
 					
 				} else {
@@ -1153,7 +1153,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 
 	private void setMainBackgroundColor(int color) {
 		
-		View view = findViewById(AdResources.ViewIds.main_background);
+		View view = findViewById(R.id.main_background);
 		if (view != null) {
 			view.setBackgroundColor(color);
 		}
@@ -1225,18 +1225,18 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			
 		}
 		
-		int layoutId = AdResources.LayoutIds.adenda_main_glowpad;
+		int layoutId = R.layout.adenda_main_glowpad;
 		// Mode 3 is the gesture layout, 1 the basic layout and -1 the layout without an unlock
 		// widget. Every other mode, including 2, uses the glowpad layout.
 		switch (layoutMode) {
 			case 3:
-				layoutId = AdResources.LayoutIds.adenda_main_gesture;
+				layoutId = R.layout.adenda_main_gesture;
 				break;
 			case 1:
-				layoutId = AdResources.LayoutIds.adenda_main;
+				layoutId = R.layout.adenda_main;
 				break;
 			case -1:
-				layoutId = AdResources.LayoutIds.adenda_main_none;
+				layoutId = R.layout.adenda_main_none;
 				break;
 			default:
 				break;
@@ -1247,7 +1247,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			container.addView(inflater.inflate(layoutId, container, false));
 			
 			View contextBtn = (View) container.findViewById(
-					(AdResources.ViewIds.adenda_lockscreen_context_btn));
+					(R.id.adenda_lockscreen_context_btn));
 			if (contextBtn != null) {
 				contextBtn.setVisibility(View.GONE);
 			}
@@ -1257,7 +1257,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		}		
 
 		progressBar = (ProgressBar) findViewById(
-				AdResources.ViewIds.content_progress);
+				R.id.content_progress);
 		
 		bindUnlockWidget();
 		
@@ -1339,12 +1339,12 @@ public class LockScreenAppActivity extends FragmentActivity implements
 	 */
 	private void addDateTimeHolder() {
 		
-		View dateTimeHolder = findViewById(AdResources.ViewIds.date_time_fragment_holder);
+		View dateTimeHolder = findViewById(R.id.date_time_fragment_holder);
 		if (dateTimeHolder != null) {
 			return;
 		}
 		
-		View backgroundView = findViewById(AdResources.ViewIds.main_background);
+		View backgroundView = findViewById(R.id.main_background);
 		if (backgroundView == null) {
 			return;
 		}
@@ -1355,7 +1355,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			return;
 		} else {
 			FrameLayout frameHolder = new FrameLayout(this);
-			frameHolder.setId(AdResources.ViewIds.date_time_fragment_holder);
+			frameHolder.setId(R.id.date_time_fragment_holder);
 			((ViewManager)backgroundView).addView(frameHolder, params);
 		}
 		
@@ -1367,19 +1367,19 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			return;
 		}
 		
-		View fragmentHost = findViewById(AdResources.ViewIds.date_time_fragment_holder);
+		View fragmentHost = findViewById(R.id.date_time_fragment_holder);
 		
 		if (fragmentHost != null) {
 			
 			fragmentHost.setVisibility(View.VISIBLE);
 			// The date/time fragment is added only once, and never while finishing.
-			if (!finishing && f().a(AdResources.ViewIds.date_time_fragment_holder) == null) {
+			if (!finishing && getSupportFragmentManager().findFragmentById(R.id.date_time_fragment_holder) == null) {
 				
 				Float dateTimeTextSize = getDateTimeTextSize();
 				
-				f().a().a(
-						AdResources.ViewIds.date_time_fragment_holder, 
-						DateTimeFragment.newInstance(null, dateTimeTextSize, null, true, LockScreenHelper.is12HourFormat(this))).d();
+				getSupportFragmentManager().beginTransaction().add(
+						R.id.date_time_fragment_holder, 
+						DateTimeFragment.newInstance(null, dateTimeTextSize, null, true, LockScreenHelper.is12HourFormat(this))).commit();
 			}
 			
 		}
@@ -1401,7 +1401,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		}
 		
 		Float textSize = null;
-		View contentContainer = findViewById(AdResources.ViewIds.custom_content_holder);
+		View contentContainer = findViewById(R.id.custom_content_holder);
 		Float height = getDisplayHeightDp();
 		if (height != null && contentContainer != null) {
 			
@@ -1667,9 +1667,9 @@ public class LockScreenAppActivity extends FragmentActivity implements
 					adParams.getClickUrl(),
 					adParams.getImpressionUrls());
 			
-			f().a().a(
-					AdResources.ViewIds.custom_content_holder,
-					adFragment).d();
+			getSupportFragmentManager().beginTransaction().add(
+					R.id.custom_content_holder,
+					adFragment).commit();
 			
 			result = true;
 			
@@ -1689,9 +1689,9 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			
 			HtmlFragment mediaFragment = HtmlFragment.create(adParams.getAdHtml(), clickUrl);
 			
-			f().a().a(
-					AdResources.ViewIds.custom_content_holder,
-					mediaFragment).d();
+			getSupportFragmentManager().beginTransaction().add(
+					R.id.custom_content_holder,
+					mediaFragment).commit();
 			
 			result = true;
 			
@@ -1704,9 +1704,9 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		
 		if (!finishing) {
 			
-			android.support.v4.app.Fragment adFragment = f().a(AdResources.ViewIds.custom_content_holder);
+			android.support.v4.app.Fragment adFragment = getSupportFragmentManager().findFragmentById(R.id.custom_content_holder);
 			if (adFragment != null) {
-				f().a().a(adFragment).d();
+				getSupportFragmentManager().beginTransaction().remove(adFragment).commit();
 			}
 			
 		}
@@ -1829,7 +1829,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 	}
 	
 	@Override
-	public void onActionRequested(Intent intent) {
+	public void startIntent(Intent intent) {
 		
 		cancelLoad();
 		launchAd(intent, false, false);
@@ -1919,12 +1919,12 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		Object fragment = null;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			fragment = getFragmentManager().findFragmentById(AdResources.ViewIds.custom_content_holder);
+			fragment = getFragmentManager().findFragmentById(R.id.custom_content_holder);
 		}
 		
 		// The platform fragment manager is checked first, then the support manager.
 		if (fragment == null) {
-			fragment = f().a(AdResources.ViewIds.custom_content_holder);
+			fragment = getSupportFragmentManager().findFragmentById(R.id.custom_content_holder);
 		}
 		
 		PageHost result = null;
@@ -1958,7 +1958,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			@Override
 			protected void onPostExecute(Void result) {
 				finish();
-				overridePendingTransition(0, AdResources.AnimIds.fadeout);
+				overridePendingTransition(0, R.anim.fadeout);
 			}
 			
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1975,7 +1975,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
         	
         	TypedValue typedValue = new TypedValue();
         	
-        	boolean resolved = getTheme().resolveAttribute(AdResources.AttrIds.immersive_sticky_fullscreen, typedValue, true);
+        	boolean resolved = getTheme().resolveAttribute(R.attr.immersive_sticky_fullscreen, typedValue, true);
         	boolean useImmersiveSticky = false;
         	
         	// The theme attribute may be a boolean or the string "true".
@@ -1996,12 +1996,12 @@ public class LockScreenAppActivity extends FragmentActivity implements
 	
 	private void updateAdFooter() {
 
-		View footer = findViewById(AdResources.ViewIds.ad_footer);
+		View footer = findViewById(R.id.ad_footer);
 		if (footer == null) {
 			return;
 		}
 		
-		TextView tv = (TextView)findViewById(AdResources.ViewIds.ad_text);
+		TextView tv = (TextView)findViewById(R.id.ad_text);
 		// The footer is hidden when there is no title, no text view, or when CTA content is shown.
 		if (adParams == null || adParams.getTitle() == null
 				|| tv == null || hasCtaText()) {
@@ -2057,7 +2057,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		// Portrait is locked on every refresh. Dismissible content unlocks it later.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		ImageView backgroundImage = (ImageView)findViewById(AdResources.ViewIds.background_image_view);
+		ImageView backgroundImage = (ImageView)findViewById(R.id.background_image_view);
 		if (backgroundImage != null) {
 			backgroundImage.setImageBitmap(null);
 			backgroundImage.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ import unnamed.AdDatabase;
 import unnamed.AdEntry;
 import unnamed.AdMetadata;
 import unnamed.AdRequest;
-import unnamed.AdResultList;
+import de.greenrobot.dao.query.LazyList;
 import unnamed.AdUnit;
 import unnamed.AppComponent;
 import unnamed.ContentReporter;
@@ -57,8 +57,8 @@ import unnamed.HttpClient;
 import unnamed.ImageUtils;
 import unnamed.JsonAdapters;
 import unnamed.OptInSetting;
-import unnamed.PendingImpression;
 import unnamed.SdkInfo;
+import unnamed.TrackingEntry;
 import unnamed.UnlockInterface;
 import unnamed.UserReward;
 
@@ -102,7 +102,7 @@ public class LockscreenAdManager {
 			String appId = AdUtils.getAppId(context);
 			uri.appendQueryParameter("appId", appId);
 			String appKey = AdUtils.getAppKey(context);
-			AdResultList<AdEntry> adContents = db.adEntryDao.queryBuilder().where(OptInDao.OptInProperties.appIdProperty.eq(AdUtils.getAppId(context))).listLazy();
+			LazyList<AdEntry> adContents = db.adEntryDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(AdUtils.getAppId(context))).listLazy();
 			// No stored user row means no user id can be added, so no URL is built.
 			if (adContents.size() < 1){
 				return null;
@@ -122,9 +122,9 @@ public class LockscreenAdManager {
 			// digits ASCII on every device locale.
 			String dateFormat = new SimpleDateFormat(h24, Locale.US).format(new Date());
 			uri.appendQueryParameter("date_performed", dateFormat);
-            String gender = adContent.getGender();
+            String gender = adContent.getUserGender();
             uri.appendQueryParameter("gender", (gender == null) ? "" : gender);
-            String dob = adContent.getDob();
+            String dob = adContent.getUserDob();
             uri.appendQueryParameter("dob", (dob == null) ? "" : dob);
 			String hash;
 			try{
@@ -172,7 +172,7 @@ public class LockscreenAdManager {
 
 		String imageUrl = null;
 
-		if (meta == null || meta.getComponents() == null || meta.getComponents().getDensityImages() == null){
+		if (meta == null || meta.getComponents() == null || meta.getComponents().getImages() == null){
 			return imageUrl;
 		}
 
@@ -180,18 +180,18 @@ public class LockscreenAdManager {
 		// use the xhdpi image.
 		switch(dm.densityDpi){
 			case DisplayMetrics.DENSITY_LOW:
-				imageUrl = (meta.getComponents().getDensityImages().getLdpi() == null) ? null : meta.getComponents().getDensityImages().getLdpi().getUrl();
+				imageUrl = (meta.getComponents().getImages().getLdpi() == null) ? null : meta.getComponents().getImages().getLdpi().getUrl();
 				break;
 			case DisplayMetrics.DENSITY_MEDIUM:
-				imageUrl = (meta.getComponents().getDensityImages().getMdpi() == null) ? null : meta.getComponents().getDensityImages().getMdpi().getUrl();
+				imageUrl = (meta.getComponents().getImages().getMdpi() == null) ? null : meta.getComponents().getImages().getMdpi().getUrl();
 				break;
 			case DisplayMetrics.DENSITY_HIGH:
-				imageUrl = (meta.getComponents().getDensityImages().getHdpi() == null) ? null : meta.getComponents().getDensityImages().getHdpi().getUrl();
+				imageUrl = (meta.getComponents().getImages().getHdpi() == null) ? null : meta.getComponents().getImages().getHdpi().getUrl();
 				break;
 			case DisplayMetrics.DENSITY_XHIGH:
 			case DisplayMetrics.DENSITY_XXHIGH:
 			default:
-				imageUrl = (meta.getComponents().getDensityImages().getXhdpi() == null) ? null : meta.getComponents().getDensityImages().getXhdpi().getUrl();
+				imageUrl = (meta.getComponents().getImages().getXhdpi() == null) ? null : meta.getComponents().getImages().getXhdpi().getUrl();
 				break;
 		}
 
@@ -206,12 +206,12 @@ public class LockscreenAdManager {
 		String cid = meta.getContentId();
 		String densityUrl = getDensityImageUrl(meta);
 		String title = (meta.getComponents() != null) ? meta.getComponents().getTitle() : null;
-		SdkInfo sdkInfo = (meta.getComponents() != null) ? meta.getComponents().getSdkInfo() : null;
+		SdkInfo sdkInfo = (meta.getComponents() != null) ? meta.getComponents().getSdk() : null;
 		// An ad is built only if it has at least one of an image URL, a title or SDK info.
 		if ((densityUrl == null || densityUrl.isEmpty()) && (title == null || title.isEmpty()) && (sdkInfo == null)){
 			return adContent;
 		}
-		String description = (meta.getComponents() != null) ? meta.getComponents().getFooter() : null;
+		String description = (meta.getComponents() != null) ? meta.getComponents().getHtml() : null;
 		int avgColor = 0;
 		String fileName = getFileNameFromUrl(densityUrl);
 		if (fileName != null){
@@ -249,8 +249,8 @@ public class LockscreenAdManager {
 		}
         String adType = (meta != null) ? meta.getAdType() : null;
         List<String> impUrls = null;
-        if (meta != null && meta.getComponents() != null && meta.getComponents().getImpressionUrls() != null) {
-            impUrls = meta.getComponents().getImpressionUrls();
+        if (meta != null && meta.getComponents() != null && meta.getComponents().getBeaconUrls() != null) {
+            impUrls = meta.getComponents().getBeaconUrls();
         }
         String clickUrl = null;
         if (meta != null && meta.getDestination() != null){
@@ -268,9 +268,9 @@ public class LockscreenAdManager {
         }
         // Without a monitor block, the metadata falls back to -1 for the type and delays and false
         // for enabled.
-        int monitorType = (meta != null && meta.getMonitor() != null) ? meta.getMonitor().getMonitorType() : -1;
-        long minDelay = (meta != null && meta.getMonitor() != null) ? meta.getMonitor().getMinDelay() : -1;
-        long maxDelay = (meta != null && meta.getMonitor() != null) ? meta.getMonitor().getMaxDelay() : -1;
+        int monitorType = (meta != null && meta.getMonitor() != null) ? meta.getMonitor().getPeriod() : -1;
+        long minDelay = (meta != null && meta.getMonitor() != null) ? meta.getMonitor().getThreshold() : -1;
+        long maxDelay = (meta != null && meta.getMonitor() != null) ? meta.getMonitor().getThresholdWifi() : -1;
         boolean enabled = (meta != null && meta.getMonitor() != null) ? meta.getMonitor().isEnabled() : false;
 		// The impression URLs are copied into a new list before being passed to AdRequest.
 		adContent = new AdRequest(densityUrl, fileName, clickUrl, adType, (impUrls != null) ? new ArrayList<>(impUrls) : null, title, description, sdkInfo, avgColor, networkType, new AdMetadata(monitorType, minDelay, maxDelay, enabled), cid);
@@ -292,9 +292,9 @@ public class LockscreenAdManager {
 	/**
 	 * These are hooks for subclasses and do nothing by default.
 	 */
-	public void onAdReceived(AdRequest adContent){}
+	protected void onAdReceived(AdRequest adContent){}
 	
-	public void onAdRequestFinished(){}
+	protected void onAdRequestFinished(){}
 
     protected void onCustomAdReady(AdRequest adContent, Bundle customParams) {}
 	
@@ -476,9 +476,9 @@ public class LockscreenAdManager {
 		String userId = user.getUserId();
 		if (userId == null || userId.isEmpty()){}
 		params.add(Pair.create("userId", (userId == null) ? "" : userId));
-		String gender = user.getGender();
+		String gender = user.getUserGender();
 		params.add(Pair.create("gender", (gender == null) ? "" : gender));
-		String dob = user.getDob();
+		String dob = user.getUserDob();
 		params.add(Pair.create("dob", (dob == null) ? "" : dob));
 		float lat = AdUtils.getUserLatitude(context.getApplicationContext());
 		float lng = AdUtils.getUserLongitude(context.getApplicationContext());
@@ -557,7 +557,7 @@ public class LockscreenAdManager {
 
 			boolean success = false;
 			// The lazy list stays open until closed, so each return path below closes it first.
-			AdResultList<OptInSetting> customContents = AppComponent.getInstance(context.getApplicationContext()).customContentDao.queryBuilder().where(CustomContentDao.Properties.appId.eq(AdUtils.getAppId(context.getApplicationContext()))).listLazy();
+			LazyList<OptInSetting> customContents = AppComponent.getInstance(context.getApplicationContext()).customContentDao.queryBuilder().where(CustomContentDao.Properties.appId.eq(AdUtils.getAppId(context.getApplicationContext()))).listLazy();
 			if (customContents.size() <= 0){
 				customContents.close();
 				return false;
@@ -675,7 +675,7 @@ public class LockscreenAdManager {
 				} else if ((customText != null && !customText.isEmpty()) &&
                         (displayType == 5 || displayType == 7)){
                     GsonBuilder builder = new GsonBuilder();
-                    builder.a(JsonAdapters.ADAPTER);
+                    builder.registerTypeAdapterFactory(JsonAdapters.ADAPTER);
                     Gson gson = builder.create();
                     Bundle bundle = null;
                     try {
@@ -694,7 +694,7 @@ public class LockscreenAdManager {
                 }
 				// Only after a successful display, entries whose isGtc() is false are removed.
 				// Entries where it is true stay and can be shown again.
-				if (!customContent.isGtc() && success) {
+				if (!customContent.getGtc() && success) {
 					AppComponent.getInstance(context.getApplicationContext()).customContentDao.deleteByKey(customContent.getId());
 				}
 			}
@@ -789,7 +789,7 @@ public class LockscreenAdManager {
                 // The first earning seen on this install only clears the first_time_reward flag.
                 // Neither the reward interface nor the broadcast is used for it.
                 boolean isFirstTimeEarning = reader.getBoolean("first_time_reward", true);
-				AdResultList<UserReward> earnings = AppComponent.getInstance(context.getApplicationContext()).userRewardsDao.queryBuilder().where(UserRewardsDao.Properties.appId.eq(appId), UserRewardsDao.Properties.userId.eq(userId), UserRewardsDao.Properties.virtualCurrencyName.eq(virtualCurrencyName)).listLazy();
+				LazyList<UserReward> earnings = AppComponent.getInstance(context.getApplicationContext()).userRewardsDao.queryBuilder().where(UserRewardsDao.Properties.appId.eq(appId), UserRewardsDao.Properties.userId.eq(userId), UserRewardsDao.Properties.virtualCurrencyName.eq(virtualCurrencyName)).listLazy();
 				if (earnings != null && earnings.size() <= 0) {
 					// With no stored row for this app, user and currency, the server total is
 					// stored as the starting total.
@@ -853,7 +853,7 @@ public class LockscreenAdManager {
 			return user;
 		}
 
-		AdResultList<AdEntry> userList = db.adEntryDao.queryBuilder().where(OptInDao.OptInProperties.appIdProperty.eq(AdUtils.getAppId(context.getApplicationContext()))).listLazy();
+		LazyList<AdEntry> userList = db.adEntryDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(AdUtils.getAppId(context.getApplicationContext()))).listLazy();
 		if (userList.size() >= 1){
 			user = userList.get(0);
 			userList.close();
@@ -876,7 +876,7 @@ public class LockscreenAdManager {
                     boolean success = (isOnline) ? handleRewardUrl(url) : false;
                     if (!success){
                         // Type 0 marks this as a reward URL when pending entries are retried.
-                        AppComponent.getInstance(context.getApplicationContext()).pendingImpressionDao.insert(new PendingImpression(null, url, 0));
+                        AppComponent.getInstance(context.getApplicationContext()).pendingImpressionDao.insert(new TrackingEntry(null, url, 0));
                     }
                 }
             });
@@ -884,10 +884,10 @@ public class LockscreenAdManager {
     }
 
 	void sendPendingRewards() {
-		List<PendingImpression> rewards = AppComponent.getInstance(context.getApplicationContext()).pendingImpressionDao.queryBuilder().list();
-		List<PendingImpression> handledRewards = new ArrayList<>();
+		List<TrackingEntry> rewards = AppComponent.getInstance(context.getApplicationContext()).pendingImpressionDao.queryBuilder().list();
+		List<TrackingEntry> handledRewards = new ArrayList<>();
 		for (int i = 0;i < rewards.size(); i++){
-			PendingImpression reward = rewards.get(i);
+			TrackingEntry reward = rewards.get(i);
 			if (reward == null){
 				continue;
 			}
@@ -908,6 +908,6 @@ public class LockscreenAdManager {
 				handledRewards.add(reward);
 			}
 		}
-		AppComponent.getInstance(context.getApplicationContext()).pendingImpressionDao.replaceAll(handledRewards);
+		AppComponent.getInstance(context.getApplicationContext()).pendingImpressionDao.insertOrReplaceInTx(handledRewards);
 	}
 }

@@ -26,7 +26,7 @@ import sdk.adenda.modules.MultiprocessPreferences;
 import unnamed.AdDatabase;
 import unnamed.AdEntry;
 import unnamed.AdRequest;
-import unnamed.AdResultList;
+import de.greenrobot.dao.query.LazyList;
 import unnamed.PrefsStore;
 import unnamed.UnlockInterface;
 
@@ -67,7 +67,7 @@ public class LockscreenService extends Service {
         if (startAt >= 0) {
             AdDatabase adDatabase = AdDatabase.getInstance(context);
             if (adDatabase != null) {
-                AdResultList<AdEntry> adEntries = adDatabase.store.getAds().getEntries();
+                LazyList<AdEntry> adEntries = adDatabase.store.getAds().getEntries();
                 if (adEntries.size() >= 0 && startAt < adEntries.size()) {
                     int priority = adEntries.size() - 1;
                     int index = startAt;
@@ -77,7 +77,7 @@ public class LockscreenService extends Service {
                             Log.e(LockscreenService.class.getSimpleName(), "Could not update priority!");
                             break;
                         } else {
-                            String pkgName = adEntries.get(index).getPackageName();
+                            String pkgName = adEntries.get(index).getAppPackage();
                             Intent priorityIntent = new Intent("com.adenda.ADJUST_PRIORITY");
                             priorityIntent.putExtra("broadcast_app_package_param", pkgName);
                             // Restricts delivery to the package whose priority is being set.
@@ -95,6 +95,16 @@ public class LockscreenService extends Service {
                     adEntries.close();
                 }
             }
+        }
+    }
+
+    /**
+     * Takes the number of cached creatives after the lock screen closes; with none left, a fetch
+     * starts unless one runs or an ad is ready.
+     */
+    public static void updatePendingCount(Context context, int pendingCount) {
+        if (pendingCount <= 0 && !RetrieveAdService.isFetching() && !RetrieveAdService.isAdReady()) {
+            context.startService(new Intent(context, RetrieveAdService.class));
         }
     }
 

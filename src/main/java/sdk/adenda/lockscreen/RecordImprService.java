@@ -26,7 +26,7 @@ public class RecordImprService extends IntentService {
      * be null.
      */
     protected static void queueImpressions(Context context, ArrayList<String> extraImpressions) {
-        AppComponent plugin = AppComponent.from(context);
+        AppComponent plugin = AppComponent.getInstance(context);
         plugin.recordImpressions(extraImpressions);
 
         Intent buzzIntent =

@@ -118,7 +118,7 @@ public class RetrieveAdService extends IntentService {
             LockscreenAdManager.saveStreamToFile(inputStream, "latest_ad.jpg");
             String impUrl = null;
             // An impression URL is attached only when custom content is in use.
-            if (LockScreenHelper.usesCustomContent(getApplicationContext())) {
+            if (LockScreenHelper.isCustomContentEnabled(getApplicationContext())) {
                 impUrl = LockscreenAdManager.buildImpressionUrl(
                         getApplicationContext(),
                         "https://api.sample-ads.example/api/v2/custom_content_impression",
@@ -200,7 +200,7 @@ public class RetrieveAdService extends IntentService {
         boolean suppressFetch = false;
         if (rollChance(this)) {
             if (callbackReady) {
-                Set<String> pendingRewards = LockScreenHelper.getPendingImpressions(getApplicationContext()).keySet();
+                Set<String> pendingRewards = LockScreenHelper.getShownAds(getApplicationContext()).keySet();
                 boolean pendingHandled = (callbackRef != null && callbackRef.get() != null) && callbackRef.get().processPendingImpression(pendingRewards, null);
                 boolean nonThrottled = LockScreenHelper.isBackgroundAllowed(getApplicationContext());
                 boolean fetchable = nonThrottled && LockScreenHelper.hasNetwork(this);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import sdk.adenda.lockscreen.AdResources;
+import sdk.adenda.lockscreen.R;
 
 /**
  * Simple alert dialog with listeners routed to supplied callbacks
@@ -39,7 +39,7 @@ public class AdendaAlertDialog extends AlertDialog {
 		// and cancel_button as Buttons.
 		setContentView(layoutId);
 		
-		((Button)findViewById(AdResources.ViewIds.confirm_button)).setOnClickListener(new View.OnClickListener() {
+		((Button)findViewById(R.id.confirm_button)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -51,7 +51,7 @@ public class AdendaAlertDialog extends AlertDialog {
 			}
 		});
 		
-		((Button)findViewById(AdResources.ViewIds.cancel_button)).setOnClickListener(new View.OnClickListener() {
+		((Button)findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

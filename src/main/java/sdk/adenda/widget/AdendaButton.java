@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import sdk.adenda.database.DatabaseContext;
-import sdk.adenda.lockscreen.AdResources;
+import sdk.adenda.lockscreen.R;
 import sdk.adenda.modules.AdUtils;
 
 /**
@@ -82,13 +82,13 @@ public class AdendaButton extends Button implements View.OnClickListener {
 	 * @param attrs XML attributes
 	 */
 	private void readAttributes(AttributeSet attrs) {
-        TypedArray attr = getContext().obtainStyledAttributes(attrs, AdResources.StyleableIds.sdk_adenda_button);
+        TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.sdk_adenda_button);
         
         // Both confirmations default to true when the XML leaves them out.
-        confirmOptOut = attr.getBoolean(AdResources.StyleableIds.sdk_adenda_button_confirm_opt_out, true);
-        confirmOptIn = attr.getBoolean(AdResources.StyleableIds.sdk_adenda_button_confirm_opt_in, true);
-        optInText = attr.getString(AdResources.StyleableIds.sdk_adenda_button_opt_in_text);
-        optOutText = attr.getString(AdResources.StyleableIds.sdk_adenda_button_opt_out_text);
+        confirmOptOut = attr.getBoolean(R.styleable.sdk_adenda_button_confirm_opt_out, true);
+        confirmOptIn = attr.getBoolean(R.styleable.sdk_adenda_button_confirm_opt_in, true);
+        optInText = attr.getString(R.styleable.sdk_adenda_button_opt_in_text);
+        optOutText = attr.getString(R.styleable.sdk_adenda_button_opt_out_text);
 
         // The TypedArray is recycled only after every value has been copied into fields.
         attr.recycle();
@@ -125,7 +125,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 
 		// Below Gingerbread only the message is shown, and clicked stays false.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
-			OptInHelper.showUnsupportedMessage((Activity)context);
+			OptInHelper.showNotSupportedDialog((Activity)context);
 		}
 		else{
 			// Marks a pending user action. The posted task in onWindowFocusChanged lets
@@ -164,7 +164,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 					
 			adendaSupported = (DatabaseContext.isExternalStorageMounted() && DatabaseContext.hasStoragePermissions(context));
 			
-			int optInStatus = OptInHelper.checkOptInStatus(context);
+			int optInStatus = OptInHelper.getOptInStatus(context);
 			
 			// Codes -1 and -2 only set statusMessage and leave the label, optedIn and enabled
 			// state as they were. Other negative codes disable the button, 1 means opted in, and 0
@@ -174,7 +174,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 				Log.e(this.getClass().getSimpleName(), statusMessage);
 			}
 			else if (optInStatus == -2){
-				statusMessage = this.getResources().getString(AdResources.StringIds.error_no_external_storage);
+				statusMessage = this.getResources().getString(R.string.error_no_external_storage);
 				Log.e(this.getClass().getSimpleName(), statusMessage);
 			}
 			else if (optInStatus < 0){
@@ -227,14 +227,14 @@ public class AdendaButton extends Button implements View.OnClickListener {
 		}
 		else if (!optIn && confirmOptIn){
 			Activity activity = (Activity)context;
-			OptInHelper.showOptInPrompt(activity, handler);
+			OptInHelper.showOptInDialog(activity, handler);
 		}
 		else if (!optIn){
 			optIn(handler);
 		}
 		else if (optIn && confirmOptOut){
 			Activity activity = (Activity)context;
-    		OptInHelper.showRestoreDialog(activity, handler);
+    		OptInHelper.showOptOutDialog(activity, handler);
 		}
 		else if (optIn){
 			optOut(handler);
@@ -374,7 +374,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 			String appName = AdUtils.getAppName(context);
 
 			if (!optedIn) {			
-				String optedInText = getResources().getString(AdResources.StringIds.adenda_opted_in_text);
+				String optedInText = getResources().getString(R.string.adenda_opted_in_text);
 
 				// The app name is appended only to the exact default text. Custom strings are
 				// shown unchanged, and an empty one shows no toast.
@@ -414,7 +414,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 			String appName = AdUtils.getAppName(context);
 			
 			if (!optedIn) {			
-				String optedOutText = getResources().getString(AdResources.StringIds.adenda_opted_out_text);
+				String optedOutText = getResources().getString(R.string.adenda_opted_out_text);
 			
 				if (optedOutText != null && optedOutText.contentEquals("Successfully opted out"))
 					optedOutText += " of " + appName + " lock screen";

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupMenu;
 
-import sdk.adenda.lockscreen.AdResources;
+import sdk.adenda.lockscreen.R;
 import sdk.adenda.lockscreen.LockScreenHelper;
 
 /**
@@ -65,13 +65,13 @@ public class AdendaContextButton extends Button implements View.OnClickListener 
 		if (context != null) {
 			PopupMenu popup = new PopupMenu(context, this);
 			MenuInflater inflater = popup.getMenuInflater();
-			inflater.inflate(AdResources.MenuIds.ls_context, popup.getMenu());
+			inflater.inflate(R.menu.ls_context, popup.getMenu());
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					// Reporting needs the host context to implement UnlockActionCallback.
 					// Otherwise, and for any other item, the click is consumed with no effect.
-					if (item.getItemId() == AdResources.ViewIds.report_ad && UnlockActionCallback.class.isInstance(context)) {
+					if (item.getItemId() == R.id.report_ad && UnlockActionCallback.class.isInstance(context)) {
 	                	AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	                	builder.setMessage("You are about to report the content displayed as inappropriate, spam, or otherwise unacceptable.");
 	                	builder.setCancelable(true);

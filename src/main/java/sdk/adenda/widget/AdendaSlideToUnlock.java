@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import sdk.adenda.lockscreen.AdResources;
+import sdk.adenda.lockscreen.R;
 
 /**
  * 'Slide to unlock' widget with actions for 'dismiss' or 'unlock'.
@@ -54,7 +54,7 @@ public class AdendaSlideToUnlock extends RelativeLayout
 	 */
 	private void initView(Context context) {
 		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(AdResources.LayoutIds.adenda_slider, this);
+		inflater.inflate(R.layout.adenda_slider, this);
 		
 		// register user-defined actions
 		if (UnlockActionCallback.class.isInstance(context)) {
@@ -70,7 +70,7 @@ public class AdendaSlideToUnlock extends RelativeLayout
 	private void setupSlider() {
 		// The thumb starts centred at 50. All levels below are percentages of the bar width, which
 		// matches the default max of 100.
-		SliderSeekBar seekbar = (SliderSeekBar)findViewById(AdResources.ViewIds.unlock_bar);
+		SliderSeekBar seekbar = (SliderSeekBar)findViewById(R.id.unlock_bar);
 		seekbar.setProgress(50);
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
@@ -85,7 +85,7 @@ public class AdendaSlideToUnlock extends RelativeLayout
 					float pixelScale = metrics.density;
 										
 					// find right icon bounds
-					ImageView rightIcon = (ImageView)findViewById(AdResources.ViewIds.right_unlock_view);
+					ImageView rightIcon = (ImageView)findViewById(R.id.right_unlock_view);
 					int iconLeft = rightIcon.getLeft();
 					int iconRight = rightIcon.getRight();
 					if (iconRight > intWidth)
@@ -93,7 +93,7 @@ public class AdendaSlideToUnlock extends RelativeLayout
 					int iconWidth = iconRight - iconLeft;
 
 					// find left icon bounds
-					ImageView leftIcon = (ImageView)findViewById(AdResources.ViewIds.left_action_view);
+					ImageView leftIcon = (ImageView)findViewById(R.id.left_action_view);
 					int adendaLeft = leftIcon.getLeft();
 					int adendaRight = leftIcon.getRight();
 					if (adendaLeft < seekbar.getLeft())

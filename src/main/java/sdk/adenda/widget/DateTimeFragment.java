@@ -94,11 +94,11 @@ public class DateTimeFragment extends Fragment  {
         int second_num, min_num;
         int year_num;
         
-        TextView am_pm = (TextView)y().findViewById(R.id.am);
-        TextView pm = (TextView)y().findViewById(R.id.pm);
+        TextView am_pm = (TextView)getView().findViewById(R.id.am);
+        TextView pm = (TextView)getView().findViewById(R.id.pm);
        
         //HOUR
-        TextView hourView = (TextView)y().findViewById(R.id.hour);
+        TextView hourView = (TextView)getView().findViewById(R.id.hour);
         String timeFormat = null;
         // Calendar.HOUR is 0 at midnight and noon, which is shown as 12.
         if(hourView != null && is12Hour){
@@ -135,7 +135,7 @@ public class DateTimeFragment extends Fragment  {
             }
         }
         //MINUTES
-        TextView minuteView = (TextView)y().findViewById(R.id.minute);
+        TextView minuteView = (TextView)getView().findViewById(R.id.minute);
         min_num = cal.get(Calendar.MINUTE);
         
         mins = String.valueOf(min_num);
@@ -179,7 +179,7 @@ public class DateTimeFragment extends Fragment  {
         year_num = cal.get(Calendar.DAY_OF_MONTH);
         
          date = fullday + ", " + fullmonth + " " + year_num;
-         TextView dateView = (TextView)y().findViewById(R.id.date);
+         TextView dateView = (TextView)getView().findViewById(R.id.date);
          if(dateView != null) {
              dateView.setText(date);
              dateView.setTextColor(textColor);
@@ -207,8 +207,8 @@ public class DateTimeFragment extends Fragment  {
     }
     
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         // Removing all callbacks stops the TimeTicker chain.
         handler.removeCallbacksAndMessages(null);
     }
@@ -265,8 +265,8 @@ public class DateTimeFragment extends Fragment  {
     }
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         Bundle args = getArguments();
         if(args != null) {
@@ -291,7 +291,7 @@ public class DateTimeFragment extends Fragment  {
         if(textSize == 0) {
             textSize = 60;
         }
-        marginOffset = -.2f * spToPx(m(), textSize);
+        marginOffset = -.2f * spToPx(getActivity(), textSize);
         
     }
     
@@ -308,8 +308,8 @@ public class DateTimeFragment extends Fragment  {
     }
     
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // Pending ticks are dropped first so repeated calls never run two chains; the first tick
         // runs immediately.
         handler.removeCallbacksAndMessages(null);

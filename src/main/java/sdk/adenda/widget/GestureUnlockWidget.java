@@ -56,7 +56,7 @@ public class GestureUnlockWidget extends GestureDetector.SimpleOnGestureListener
 	}
 
 	@Override
-	public void onDismissStart() {
+	public void onGrabEnd() {
 		// Nothing to do here
 	}
 

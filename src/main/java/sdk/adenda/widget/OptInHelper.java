@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import sdk.adenda.database.OptInDao;
 import sdk.adenda.database2.CustomContentDao;
+import sdk.adenda.lockscreen.LockScreenHelper;
 import sdk.adenda.lockscreen.LockscreenService;
 import sdk.adenda.lockscreen.R;
 import sdk.adenda.modules.AdUtils;
@@ -31,9 +32,9 @@ import sdk.adenda.modules.MultiprocessPreferences;
 
 import unnamed.AdDatabase;
 import unnamed.AdEntry;
-import unnamed.AdResultList;
+import de.greenrobot.dao.query.LazyList;
 import unnamed.AppComponent;
-import unnamed.EntryIterator;
+import de.greenrobot.dao.query.CloseableListIterator;
 import unnamed.OptInSetting;
 
 /**
@@ -123,17 +124,17 @@ public class OptInHelper {
             }
             String appId = AdUtils.getAppId(activity);
             entries = new ArrayList<>();
-            EntryIterator<AdEntry> results = ad.entryDao.queryBuilder()
-                    .where(OptInDao.OptInProperties.appIdProperty.notEq(appId))
+            CloseableListIterator<AdEntry> results = ad.adEntryDao.queryBuilder()
+                    .where(OptInDao.Properties.appIdProperty.notEq(appId))
                     .listIterator();
 
             // Keep entries of installed apps, drop the rest
             while(results.hasNext()) {
                 AdEntry e = results.next();
-                if(AdUtils.isPackageInstalled(activity, e.getPackageName())) {
+                if(AdUtils.isPackageInstalled(activity, e.getAppPackage())) {
                     entries.add(e);
                 } else {
-                    ad.entryDao.delete(e);
+                    ad.adEntryDao.delete(e);
                 }
             }
             // The iterator is closed only after the full scan. A failed close is logged, and the
@@ -322,7 +323,7 @@ public class OptInHelper {
             @Override
             protected Boolean doInBackground(Void... arg0) {
                 // Enabling comes before the save and is not reverted when the save returns false.
-                LockscreenService.setEnabled(context, true);
+                LockScreenHelper.setEnabled(context, true);
                 boolean saved = saveOptIn(context, callback);
                 if (saved) {
                     context.startService(new Intent(context, LockscreenService.class));
@@ -408,12 +409,12 @@ public class OptInHelper {
         MultiprocessPreferences.PreferencesReader reader = MultiprocessPreferences.reader(context);
         // The flag defaults to true, so it reads true until this method writes false.
         boolean firstLaunched = reader.getBoolean("first_time_app_launched", true);
-        final AdResultList<AdEntry> entries = ad.entryDao.queryBuilder()
-                .where(OptInDao.OptInProperties.appIdProperty.eq(appId))
-                .list();
+        final LazyList<AdEntry> entries = ad.adEntryDao.queryBuilder()
+                .where(OptInDao.Properties.appIdProperty.eq(appId))
+                .listLazy();
         boolean result = entries.size() != 0;
         if (firstLaunched && result) {
-            ad.entryDao.deleteAll(entries);
+            ad.adEntryDao.deleteInTx(entries);
             ad.refresh();
             ad.notifyChanged();
             result = false;
@@ -440,13 +441,13 @@ public class OptInHelper {
         }
         String appId = AdUtils.getAppId(context);
         // Delete database items belonging to this app
-        AdResultList<AdEntry> entries = ad.entryDao.queryBuilder()
-                .where(OptInDao.OptInProperties.appIdProperty.eq(appId))
-                .list();
+        LazyList<AdEntry> entries = ad.adEntryDao.queryBuilder()
+                .where(OptInDao.Properties.appIdProperty.eq(appId))
+                .listLazy();
         // The list is only closed after these deletes and the empty check, because both read from
         // it.
         for (AdEntry e : entries) {
-            ad.entryDao.deleteByKey(e.getId());
+            ad.adEntryDao.deleteByKey(e.getId());
         }
         if (entries.isEmpty()) {
             Log.e(OptInHelper.class.getSimpleName(), "Opt in list empty! THIS SHOULD NEVER HAPPEN!");
@@ -460,11 +461,11 @@ public class OptInHelper {
         final AppComponent component = AppComponent.getInstance(context);
         // Only rows matching this app id with gtc equal to true are removed. Other rows for the
         // app stay.
-        AdResultList<OptInSetting> results = component.settingDao.queryBuilder()
+        LazyList<OptInSetting> results = component.customContentDao.queryBuilder()
                 .where(CustomContentDao.Properties.appId.eq(appId), CustomContentDao.Properties.gtc.eq(true))
-                .list();
+                .listLazy();
         if (!results.isEmpty()) {
-            component.settingDao.deleteAll(results);
+            component.customContentDao.deleteInTx(results);
         }
         results.close();
         // The service is stopped last, after both stores have been cleared.
@@ -504,16 +505,16 @@ public class OptInHelper {
         }
         AdEntry entry = new AdEntry();
         entry.setAppId(appId);
-        entry.setPackageName(packageName);
+        entry.setAppPackage(packageName);
         entry.setAppName(appName);
-        entry.setVendorId(vendorId);
-        entry.setCategory(category);
-        entry.setAudienceId(audienceId);
-        long id = ad.entryDao.insert(entry);
+        entry.setUserId(vendorId);
+        entry.setUserGender(category);
+        entry.setUserDob(audienceId);
+        long id = ad.adEntryDao.insert(entry);
         // setCurrentIndex takes a position in this uncached list, not the row id. For example,
         // with ids 3, 7 and 12 and a new id of 12, the index is 2. If the id is not found, the
         // index is unchanged, yet true is still returned.
-        final AdResultList<AdEntry> entries = ad.entryDao.queryBuilder().listUncached();
+        final LazyList<AdEntry> entries = ad.adEntryDao.queryBuilder().listLazyUncached();
         // Select the newly inserted entry
         for (int i = entries.size() - 1; i >= 0; --i) {
             if (entries.get(i).getId().longValue() == id) {

@@ -86,8 +86,8 @@ public class OptOutActivity extends AdendaAlertDialog {
                 // gets its own package name as an extra. Null entries are skipped.
                 Intent broadcastIntent = new Intent("com.adenda.OPT_OUT");
                 broadcastIntent.putExtra(
-                        "broadcast_app_package_param", selectedEntry.getPackageName());
-                broadcastIntent.setPackage(selectedEntry.getPackageName());
+                        "broadcast_app_package_param", selectedEntry.getAppPackage());
+                broadcastIntent.setPackage(selectedEntry.getAppPackage());
                 hostContext.sendBroadcast(broadcastIntent);
             }
         }

@@ -95,8 +95,8 @@ public class OptOutDialogFragment extends BaseDialogFragment {
                 // gets its own package name as an extra. Null entries are skipped.
                 Intent broadcastIntent = new Intent("com.adenda.OPT_OUT");
                 broadcastIntent.putExtra(
-                        "broadcast_app_package_param", selectedEntry.getPackageName());
-                broadcastIntent.setPackage(selectedEntry.getPackageName());
+                        "broadcast_app_package_param", selectedEntry.getAppPackage());
+                broadcastIntent.setPackage(selectedEntry.getAppPackage());
                 getActivity().sendBroadcast(broadcastIntent);
             }
         }

@@ -49,7 +49,7 @@ public class OptOutSupportFragment extends BaseSupportDialogFragment {
     }
 
     private void showOptOutConfirmDialog() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(n());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         // Selected app names are appended with single spaces and no separators.
         String msg = "Your are about to opt out of the following apps:";
         for(AdEntry entry : adapter.getSelectedApps()) {
@@ -75,7 +75,7 @@ public class OptOutSupportFragment extends BaseSupportDialogFragment {
                                 if(listener != null) {
                                     listener.onDismissed(getTag());
                                 }
-                                b();
+                                dismiss();
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
@@ -95,9 +95,9 @@ public class OptOutSupportFragment extends BaseSupportDialogFragment {
                 // gets its own package name as an extra. Null entries are skipped.
                 Intent broadcastIntent = new Intent("com.adenda.OPT_OUT");
                 broadcastIntent.putExtra(
-                        "broadcast_app_package_param", selectedEntry.getPackageName());
-                broadcastIntent.setPackage(selectedEntry.getPackageName());
-                n().sendBroadcast(broadcastIntent);
+                        "broadcast_app_package_param", selectedEntry.getAppPackage());
+                broadcastIntent.setPackage(selectedEntry.getAppPackage());
+                getActivity().sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -116,7 +116,7 @@ public class OptOutSupportFragment extends BaseSupportDialogFragment {
             apps = args.getParcelableArrayList("opted_in_apps_list");
         }
 
-        adapter = new AppListAdapter(n(), apps);
+        adapter = new AppListAdapter(getActivity(), apps);
         listView.setAdapter(adapter);
 
         Button confirmButton = (Button)root.findViewById(R.id.confirm_button);
@@ -135,7 +135,7 @@ public class OptOutSupportFragment extends BaseSupportDialogFragment {
                             if(listener != null) {
                                 listener.onDismissed(getTag());
                             }
-                            b();
+                            dismiss();
                         }
 
                     }
