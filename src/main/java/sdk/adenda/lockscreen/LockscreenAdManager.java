@@ -273,7 +273,7 @@ public class LockscreenAdManager {
         long maxDelay = (meta != null && meta.getMonitor() != null) ? meta.getMonitor().getThresholdWifi() : -1;
         boolean enabled = (meta != null && meta.getMonitor() != null) ? meta.getMonitor().isEnabled() : false;
 		// The impression URLs are copied into a new list before being passed to AdRequest.
-		adContent = new AdRequest(densityUrl, fileName, clickUrl, adType, (impUrls != null) ? new ArrayList<>(impUrls) : null, title, description, sdkInfo, avgColor, networkType, new AdMetadata(monitorType, minDelay, maxDelay, enabled), cid);
+		adContent = new AdRequest(densityUrl, fileName, clickUrl, adType, (impUrls != null) ? new ArrayList<>(impUrls) : null, description, title, sdkInfo, avgColor, networkType, new AdMetadata(monitorType, minDelay, maxDelay, enabled), cid);
 
 		return adContent;
 	}

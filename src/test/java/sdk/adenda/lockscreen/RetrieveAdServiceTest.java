@@ -1,0 +1,67 @@
+package sdk.adenda.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import sdk.adenda.database.DatabaseContext;
+import sdk.adenda.widget.LockscreenOptIn;
+import stubs.StubServer;
+import unnamed.AdDatabase;
+import unnamed.AdRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class RetrieveAdServiceTest {
+
+    private static AdRequest retrieve(Application app) {
+        final List<AdRequest> ads = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ads.add((AdRequest) intent.getBundleExtra("ad_params_param").getParcelable("ad_params_param"));
+            }
+        }, new IntentFilter("com.adenda.NEW_AD"));
+        Robolectric.buildService(RetrieveAdService.class).create().get().onHandleIntent(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return ads.isEmpty() ? null : ads.get(ads.size() - 1);
+    }
+
+    @Test
+    public void fetchesMetaAdCachesCreativeAndFallsBackToBundledImageOffline() throws Exception {
+        StubServer.start();
+        Application app = LockscreenOptIn.optIn("user-retrieve");
+
+        AdRequest ad = retrieve(app);
+        assertEquals("Sunrise Coffee: 2 for 1 this week", ad.getTitle());
+        assertEquals("creatives/sunrise.png", ad.getFallbackImageUrl());
+        assertTrue(new File(DatabaseContext.getFilesDirectory(), "creatives/sunrise.png").length() > 0);
+        assertEquals(1, AdDatabase.getInstance(app).getPendingCount());
+        assertNull(ad.getAdHtml());
+        assertTrue(ad.getImpressionUrls().get(0).contains("/api/v2/beacon?cId=101"));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ad = retrieve(app);
+        assertEquals("ASSETS", ad.getCampaignType());
+        assertEquals("latest_ad.jpg", ad.getFallbackImageUrl());
+        assertTrue(new File(DatabaseContext.getFilesDirectory(), "latest_ad.jpg").length() > 0);
+    }
+}
