@@ -154,7 +154,6 @@ public class AdendaReceiver extends BroadcastReceiver {
                                         intent.setClassName(context.getPackageName(), className);
                                     }
                                 }
-                                customContentParams = null;
                             }
                             SharedPreferences sp = context.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
                             sp.edit().putString("last_lockscreen_component", intent.getComponent().getClassName()).commit();
@@ -162,6 +161,7 @@ public class AdendaReceiver extends BroadcastReceiver {
                             prefs.put("last_displayed_custom_content_params", customContentParams);
                             prefs.put("last_displayed_ad_params", adParams);
                             prefs.commit();
+                            customContentParams = null;
                             pendingLaunchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             try {
                                 pendingLaunchIntent.send();

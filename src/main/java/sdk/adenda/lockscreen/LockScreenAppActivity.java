@@ -950,7 +950,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 	}
 	
 	/**
-	 * Type 0 is image and text, 3 a web page, 4 video, and 5 a fragment class named by
+	 * Types 0 and 1 are image and text, 3 a web page, 4 video, and 5 a fragment class named by
 	 * custom_txt_param. Portrait is locked first and unlocked only for video with an image param,
 	 * or for dismissible PageHost content.
 	 */
@@ -964,7 +964,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		Bundle ccParams = customContentParams.getBundle("custom_content_extra_param");
-		if (contentType == 0) {
+		if (contentType == 0 || contentType == 1) {
 			
 			ImageTextFragment imageTextFrag = ImageTextFragment.newInstance(ccParams);
 			getSupportFragmentManager().beginTransaction().add(

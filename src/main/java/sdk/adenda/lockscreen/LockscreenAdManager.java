@@ -908,6 +908,6 @@ public class LockscreenAdManager {
 				handledRewards.add(reward);
 			}
 		}
-		AppComponent.getInstance(context.getApplicationContext()).pendingImpressionDao.insertOrReplaceInTx(handledRewards);
+		AppComponent.getInstance(context.getApplicationContext()).pendingImpressionDao.deleteInTx(handledRewards);
 	}
 }

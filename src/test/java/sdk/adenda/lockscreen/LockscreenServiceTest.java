@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sdk.adenda.widget.LockscreenOptIn.listens;
 import static sdk.adenda.widget.LockscreenOptIn.waitFor;
 
 import android.app.AlarmManager;
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -31,15 +31,6 @@ import unnamed.AdEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockscreenServiceTest {
-
-    private static boolean listens(Application app, String action) {
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            if (w.broadcastReceiver instanceof AdendaReceiver && w.intentFilter.hasAction(action)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private static Set<String> startedServices(Application app) {
         Set<String> names = new HashSet<>();
@@ -90,8 +81,7 @@ public class LockscreenServiceTest {
         assertEquals(0, db.adEntryDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq("com.other.app")).count());
         assertEquals(1, db.adEntryDao.count());
 
-        Robolectric.buildService(LockscreenService.class, new Intent(app, LockscreenService.class)).create().startCommand(0, 1);
-        waitFor(() -> listens(app, "com.adenda.OPT_OUT"));
+        LockscreenOptIn.runService(app);
         app.sendBroadcast(new Intent("com.adenda.OPT_OUT").putExtra("broadcast_app_package_param", app.getPackageName()));
         waitFor(() -> !LockScreenHelper.isEnabled(app));
         assertFalse(LockScreenHelper.isEnabled(app));

@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import sdk.adenda.lockscreen.AdendaReceiver;
+import sdk.adenda.lockscreen.LockscreenService;
 import sdk.adenda.lockscreen.a_2;
 
 /** Test support: the app configured as specialoffer_activity does it, and its user opted in. */
@@ -56,5 +62,29 @@ public final class LockscreenOptIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+    }
+
+    /** Whether the lock screen's runtime receiver is registered for the action. */
+    public static boolean listens(Application app, String action) {
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof AdendaReceiver && w.intentFilter.hasAction(action)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The running service, held as the system holds it (its handler keeps only a weak reference). */
+    private static LockscreenService running;
+
+    /** Runs LockscreenService as the system does after the opt-in started it; binding reaches it. */
+    public static LockscreenService runService(Application app) throws InterruptedException {
+        LockscreenService service = running = Robolectric.buildService(LockscreenService.class, new Intent(app, LockscreenService.class)).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LockscreenService.class), service.onBind(null));
+        waitFor(() -> listens(app, Intent.ACTION_SCREEN_OFF) && shadowOf(app).peekNextStartedService() != null);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the fetch and upload the service started; tests run them themselves
+        }
+        return service;
     }
 }

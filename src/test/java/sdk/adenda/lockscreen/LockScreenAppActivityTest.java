@@ -1,0 +1,119 @@
+package sdk.adenda.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sdk.adenda.widget.LockscreenOptIn.waitFor;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import com.norlenex.makemoney3.MainActivity;
+
+import sdk.adenda.lockscreen.content.HtmlFragment;
+import sdk.adenda.lockscreen.content.ImageTextFragment;
+import sdk.adenda.lockscreen.content.VideoFragment;
+import sdk.adenda.lockscreen.content.WebPageFragment;
+import sdk.adenda.widget.DateTimeFragment;
+import sdk.adenda.widget.LockscreenOptIn;
+import stubs.StubServer;
+import unnamed.AppComponent;
+import unnamed.OptInSetting;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenAppActivityTest {
+
+    /** A host app's page, named as custom content type 5. */
+    public static class HostPage extends Fragment {
+    }
+
+    /** The service fetches the next content, the screen goes off on a locked device: the launch. */
+    static Intent screenOffWithNewContent(Application app) throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        LockscreenOptIn.settle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // earlier launches
+        }
+        Robolectric.buildService(RetrieveAdService.class).create().get().onHandleIntent(new Intent());
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        LockscreenOptIn.settle();
+        Intent launch = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            launch = next;
+        }
+        return launch;
+    }
+
+    static Fragment content(LockScreenAppActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.custom_content_holder);
+    }
+
+    @Test
+    public void screenOffShowsCreativeTitleAndClockThenHtmlAdOverTheKeyguard() throws Exception {
+        StubServer.start();
+        Application app = LockscreenOptIn.optIn("user-show");
+        LockscreenOptIn.runService(app);
+
+        Intent launch = screenOffWithNewContent(app);
+        LockScreenAppActivity activity = Robolectric.buildActivity(LockScreenAppActivity.class, launch).setup().get();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        ImageView creative = activity.findViewById(R.id.background_image_view);
+        assertEquals(View.VISIBLE, creative.getVisibility());
+        assertNotNull(creative.getDrawable());
+        assertEquals("Sunrise Coffee: 2 for 1 this week", ((TextView) activity.findViewById(R.id.ad_text)).getText().toString());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.date_time_fragment_holder) instanceof DateTimeFragment);
+
+        // the lock screen reloads at the next screen-off; the server's next ad is an HTML one
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> content(activity) instanceof HtmlFragment);
+        assertTrue(content(activity) instanceof HtmlFragment);
+        assertEquals("Green Grocer", ((TextView) activity.findViewById(R.id.ad_text)).getText().toString());
+    }
+
+    @Test
+    public void customContentTypesShowTheirFragmentOrHostActivity() throws Exception {
+        StubServer.start();
+        Application app = LockscreenOptIn.optIn("user-custom");
+        LockscreenOptIn.runService(app);
+        String appId = LockscreenOptIn.APP_ID;
+        Object[][] contents = {
+                {0, "Tip of the day", "ic_item_unlock", null, ImageTextFragment.class},
+                {3, null, null, "https://site.example/deals/page", WebPageFragment.class},
+                {4, null, null, "https://site.example/deals/clip.mp4", VideoFragment.class},
+                {5, HostPage.class.getName(), null, null, HostPage.class},
+                {7, MainActivity.class.getName(), null, null, MainActivity.class},
+        };
+        for (Object[] c : contents) {
+            AppComponent.getInstance(app).customContentDao.insert(new OptInSetting(null, (String) c[1], 0, (String) c[2],
+                    (String) c[3], (Integer) c[0], appId, "https://site.example/deals", "cc-" + c[0], false));
+            Intent launch = screenOffWithNewContent(app);
+            if (c[4] == MainActivity.class) {
+                assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+                continue;
+            }
+            ActivityController<LockScreenAppActivity> controller = Robolectric.buildActivity(LockScreenAppActivity.class, launch).setup();
+            assertEquals(c[4], content(controller.get()).getClass());
+            waitFor(() -> controller.get().serviceBound);
+            controller.pause().stop().destroy();
+            LockscreenOptIn.settle();
+        }
+    }
+}
