@@ -49,7 +49,7 @@ public class LockScreenAppActivityTest {
         while (shadowOf(app).getNextStartedActivity() != null) {
             // earlier launches
         }
-        Robolectric.buildService(RetrieveAdService.class).create().get().onHandleIntent(new Intent());
+        RetrieveAdServiceTest.fetch();
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +33,13 @@ import unnamed.AdRequest;
 @RunWith(RobolectricTestRunner.class)
 public class RetrieveAdServiceTest {
 
+    /** One run of the fetch service, start to end. */
+    static void fetch() {
+        ServiceController<RetrieveAdService> service = Robolectric.buildService(RetrieveAdService.class).create();
+        service.get().onHandleIntent(new Intent());
+        service.destroy();
+    }
+
     private static AdRequest retrieve(Application app) {
         final List<AdRequest> ads = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -40,7 +48,7 @@ public class RetrieveAdServiceTest {
                 ads.add((AdRequest) intent.getBundleExtra("ad_params_param").getParcelable("ad_params_param"));
             }
         }, new IntentFilter("com.adenda.NEW_AD"));
-        Robolectric.buildService(RetrieveAdService.class).create().get().onHandleIntent(new Intent());
+        fetch();
         shadowOf(Looper.getMainLooper()).idle();
         return ads.isEmpty() ? null : ads.get(ads.size() - 1);
     }
