@@ -21,6 +21,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getSharedPreferences("tutopener", 0).getBoolean("tutopener", true)) {
+            // first run: the intro, which leads back here through IntroActivity
+            startActivity(new Intent(this, tutorial.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         getSharedPreferences("google", 0).edit()
                 .putString("id", GoogleSignIn.id())

@@ -52,10 +52,6 @@ public class tutorial extends AppCompatActivity implements View.OnClickListener
 			{
 			if (closeTutButton.getVisibility() == View.VISIBLE)
             {
-				Intent mIntent = new Intent(tutorial.this, IntroActivity.class);
-				startActivity(mIntent);
-				finish();
-
 				getSharedPreferences("tutopener", Context.MODE_PRIVATE).edit().putBoolean("tutopener", false).apply();
 				View dialogView = View.inflate(this, R.layout.got_a_code_mate, null);
 
@@ -73,7 +69,14 @@ public class tutorial extends AppCompatActivity implements View.OnClickListener
 				cancelRefCodeButton = (Button) refCodeDialog.findViewById(R.id.cancelrefcode);
 				cancelRefCodeButton.setOnClickListener(this);
 				referralEditText = (EditText) refCodeDialog.findViewById(R.id.referraledittext);
+				refCodeDialog.show();
 			}
+			}
+			if (id == R.id.cancelrefcode)
+			{
+				refCodeDialog.dismiss();
+				startActivity(new Intent(tutorial.this, IntroActivity.class));
+				finish();
 			}
 			if (id == R.id.saverefcode)
 			{
@@ -148,8 +151,8 @@ public class tutorial extends AppCompatActivity implements View.OnClickListener
 			decorView.setSystemUiVisibility(uiOptions);
 // Remember that you should never show the action bar if the
 // status bar is hidden, so hide that too if necessary.
-			ActionBar actionBar = h();
-			actionBar.b();
+			ActionBar actionBar = getSupportActionBar();
+			actionBar.hide();
 		}
 		Handler handle = new Handler();
 		handle.postDelayed(new Runnable()

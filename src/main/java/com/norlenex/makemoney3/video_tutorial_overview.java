@@ -149,6 +149,7 @@ public class video_tutorial_overview extends AppCompatActivity implements View.O
                     dialog.cancel();
                 }
             });
+            firstTip.show();
             getSharedPreferences("vidoverdialog", 0).edit().putBoolean("firsttip", false).apply();
             showFirstTip = false;
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void introSeen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tutopener", 0).edit().putBoolean("tutopener", false).commit();
+    }
 
     @Test
     public void startStoresTheAccountAndShowsHome() {

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for ExoPlayer's Util, under the obfuscated name the code calls: the user agent for media requests.
+ */
+package com.google.android.exoplayer2.c;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public final class s {
+    private s() {
+    }
+
+    /** "name/version (Linux;Android release)" for the app's version. */
+    public static String a(Context context, String applicationName) {
+        String version;
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            version = "?";
+        }
+        return applicationName + "/" + version + " (Linux;Android " + Build.VERSION.RELEASE + ")";
+    }
+}
