@@ -22,13 +22,13 @@ public class BalanceData {
 	Map<String, Balance> balanceMap;
 
 	/**
-	 * Skips null or empty payout IDs. The order follows the map's iteration. A null or empty map
+	 * Skips null or empty payout IDs. The order follows the balances list. A null or empty list
 	 * gives an empty array, never null.
 	 */
 	String[] getPayoutIds() {
 		List<String> payoutIds = new ArrayList<String>();
-		if (balanceMap != null && balanceMap.size() > 0) {
-			for (Balance balance : balanceMap.values()) {
+		if (balances != null && balances.size() > 0) {
+			for (Balance balance : balances) {
 				if (!TextUtils.isEmpty(balance.getPayoutId())) {
 					payoutIds.add(balance.getPayoutId());
 				}

@@ -26,9 +26,8 @@ public class DownloadStatusUpdater implements ProgressListener{
         CacheFile cacheFile = DownloadManager.getInstance().getCacheFile(id);
 
         if (cacheFile != null) {
-            // A progress callback marks the file ready and unregisters the id.
-            DownloadManager.getInstance().updateStatus(cacheFile.getMd5(), FileStatus.STATUS_READY);
-            DownloadManager.getInstance().remove(id);
+            // A progress callback keeps the file downloading.
+            DownloadManager.getInstance().updateStatus(cacheFile.getMd5(), FileStatus.STATUS_DOWNLOADING);
         }
     }
 
@@ -37,8 +36,8 @@ public class DownloadStatusUpdater implements ProgressListener{
         CacheFile cacheFile = DownloadManager.getInstance().getCacheFile(id);
 
         if (cacheFile != null) {
-            // A finished callback marks the file failed and unregisters the id.
-            DownloadManager.getInstance().updateStatus(cacheFile.getMd5(), FileStatus.STATUS_FAILED);
+            // A finished callback marks the file ready and unregisters the id.
+            DownloadManager.getInstance().updateStatus(cacheFile.getMd5(), FileStatus.STATUS_READY);
             DownloadManager.getInstance().remove(id);
         }
     }

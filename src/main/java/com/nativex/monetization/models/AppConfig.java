@@ -46,7 +46,7 @@ public class AppConfig {
   private Boolean replaceWebViewUserAgent = true;
 
   public boolean isAfppOfferwallEnabled() {
-    return isAfppOfferwallEnabled;
+    return isAfppOfferwallEnabled != null && isAfppOfferwallEnabled;
   }
 
   public String getApiDeviceId() {

@@ -1,5 +1,7 @@
 package com.nativex.monetization.models;
 
+import android.text.TextUtils;
+
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.nativex.monetization.enums.FileStatus;
@@ -94,7 +96,7 @@ public class CacheFile {
 		} else if (obj == this) {
 			return true;
 		} else {
-			return getMd5().equals(((CacheFile) obj).getMd5());
+			return TextUtils.equals(getMd5(), ((CacheFile) obj).getMd5());
 		}
 	}
 
@@ -112,7 +114,7 @@ public class CacheFile {
 
 	@Override
 	public int hashCode() {
-		return Arrays.hashCode(new Object[] { lastAccess, cdn, md5, fileSize, status, relativeUrl });
+		return Arrays.hashCode(new Object[] { md5 });
 	}
 
 	/**
