@@ -1,0 +1,82 @@
+package com.veldavex.sdk.imageloader.core;
+
+import android.graphics.Bitmap;
+
+import com.veldavex.sdk.imageloader.core.assist.ImageScaleType;
+import com.veldavex.sdk.utils.display.RoundedCornerDisplayer;
+
+/**
+ * How ImageLoader shows an image: caching, bitmap format, scaling and the displayer.
+ */
+public class DisplayImageOptions {
+    final boolean resetViewBeforeLoading;
+    final boolean cacheInMemory;
+    final boolean cacheOnDisk;
+    final boolean considerExifParams;
+    final Bitmap.Config bitmapConfig;
+    final ImageScaleType imageScaleType;
+    final RoundedCornerDisplayer displayer;
+
+    private DisplayImageOptions(Builder b) {
+        resetViewBeforeLoading = b.resetViewBeforeLoading;
+        cacheInMemory = b.cacheInMemory;
+        cacheOnDisk = b.cacheOnDisk;
+        considerExifParams = b.considerExifParams;
+        bitmapConfig = b.bitmapConfig;
+        imageScaleType = b.imageScaleType;
+        displayer = b.displayer;
+    }
+
+    public static class Builder {
+        private boolean resetViewBeforeLoading;
+        private boolean cacheInMemory;
+        private boolean cacheOnDisk;
+        private boolean considerExifParams;
+        private Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
+        private ImageScaleType imageScaleType = ImageScaleType.NONE;
+        private RoundedCornerDisplayer displayer = new RoundedCornerDisplayer(0, 0);
+
+        /** Clears the view before the image loads. */
+        public Builder a(boolean resetViewBeforeLoading) {
+            this.resetViewBeforeLoading = resetViewBeforeLoading;
+            return this;
+        }
+
+        /** Keeps loaded images in memory. */
+        public Builder b(boolean cacheInMemory) {
+            this.cacheInMemory = cacheInMemory;
+            return this;
+        }
+
+        /** Keeps loaded images on disk. */
+        public Builder c(boolean cacheOnDisk) {
+            this.cacheOnDisk = cacheOnDisk;
+            return this;
+        }
+
+        /** Turns images by their EXIF orientation. */
+        public Builder d(boolean considerExifParams) {
+            this.considerExifParams = considerExifParams;
+            return this;
+        }
+
+        public Builder bitmapConfig(Bitmap.Config bitmapConfig) {
+            this.bitmapConfig = bitmapConfig;
+            return this;
+        }
+
+        public Builder imageScaleType(ImageScaleType imageScaleType) {
+            this.imageScaleType = imageScaleType;
+            return this;
+        }
+
+        public Builder displayer(RoundedCornerDisplayer displayer) {
+            this.displayer = displayer;
+            return this;
+        }
+
+        public DisplayImageOptions build() {
+            return new DisplayImageOptions(this);
+        }
+    }
+}
