@@ -79,7 +79,8 @@ public class AnswerSubmitter extends RequestController {
             // by a comma and a space.
             json += (i + 1 == answers.size() ? "}" : ", ");
         }
-        return json;
+        // No answers close the braces here: "{}".
+        return answers.isEmpty() ? "{}" : json;
     }
 
     /**

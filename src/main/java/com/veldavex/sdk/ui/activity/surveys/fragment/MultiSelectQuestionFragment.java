@@ -27,18 +27,17 @@ public class MultiSelectQuestionFragment extends BaseQuestionFragment {
     private LinearLayout checkboxLayout;
     private QuestionAnswer answer;
     private  ViewGroup container;
-    static Questions question;
+    Questions question;
 
     public MultiSelectQuestionFragment() {
     }
 
     /**
-     * The question is stored statically, so creating another instance replaces the question shown
-     * by every existing one.
+     * Each instance keeps its own question.
      */
     public static MultiSelectQuestionFragment newInstance(Questions q) {
-        question = q;
         MultiSelectQuestionFragment f = new MultiSelectQuestionFragment();
+        f.question = q;
         Bundle args = new Bundle();
         args.putString(multiSelectKey, q.getText());
         f.setArguments(args);

@@ -23,7 +23,7 @@ public class SwitchQuestionFragment extends BaseQuestionFragment {
     private QuestionAnswer answer;
     private RadioGroup radioGroup;
     private ViewGroup container;
-    static Questions question;
+    Questions question;
 
     public SwitchQuestionFragment() {
     }
@@ -49,11 +49,11 @@ public class SwitchQuestionFragment extends BaseQuestionFragment {
     }
 
     /**
-     * Stores the question statically; the most recent call wins for all instances.
+     * Each instance keeps its own question.
      */
     public static SwitchQuestionFragment newInstance(Questions q) {
-        question = q;
         SwitchQuestionFragment f = new SwitchQuestionFragment();
+        f.question = q;
         Bundle args = new Bundle();
         args.putString(switchKey, q.getText());
         f.setArguments(args);
@@ -78,7 +78,7 @@ public class SwitchQuestionFragment extends BaseQuestionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Built from the static question, so newInstance must already have been called.
+        // Built from the instance's question, so it must have been made by newInstance.
         this.answer = new QuestionAnswer(this.question.getId(), this.question.getType());
         this.container = container;
         return inflater.inflate(ResourceIds.LayoutRes.ot_switch_fragment, container, false);

@@ -19,21 +19,20 @@ import com.veldavex.sdk.model.Questions;
  */
 public class TextQuestionFragment extends BaseQuestionFragment {
     public static String questionKey = "input_question_key";
-    public static String numericKey = "input_question_key";
+    public static String numericKey = "input_numeric_key";
     private QuestionAnswer answer;
     private EditText answerEdit;
-    static Questions question;
+    Questions question;
 
     public TextQuestionFragment() {
     }
 
     /**
-     * The question is kept in a static field, so the most recent call decides what every instance
-     * shows. Call this before the fragment's view is created.
+     * Each instance keeps its own question. Call this before the fragment's view is created.
      */
     public static TextQuestionFragment newInstance(Questions q, boolean numeric) {
-        question = q;
         TextQuestionFragment f = new TextQuestionFragment();
+        f.question = q;
         Bundle args = new Bundle();
         args.putString(questionKey, q.getText());
         args.putBoolean(numericKey, numeric);

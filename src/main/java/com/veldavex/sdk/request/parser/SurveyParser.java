@@ -1,0 +1,36 @@
+package com.veldavex.sdk.request.parser;
+
+import com.veldavex.sdk.model.Answer;
+import com.veldavex.sdk.model.Survey2;
+import com.veldavex.sdk.model.enums.AnswerType;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the survey reply: {"text", "questions":[{"id","type","text","answers":[{"text","value"}]}]}.
+ */
+public class SurveyParser {
+    public String parseText(String json) throws JSONException {
+        return new JSONObject(json).getString("text");
+    }
+
+    public ArrayList<Survey2> parseList(String json) throws JSONException {
+        JSONArray array = new JSONObject(json).getJSONArray("questions");
+        ArrayList<Survey2> list = new ArrayList<Survey2>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject q = array.getJSONObject(i);
+            JSONArray options = q.optJSONArray("answers");
+            List<Answer> answers = new ArrayList<Answer>();
+            for (int a = 0; options != null && a < options.length(); a++) {
+                answers.add(new Answer(options.getJSONObject(a).getString("text"), options.getJSONObject(a).getString("value")));
+            }
+            list.add(new Survey2(q.getInt("id"), AnswerType.valueOf(q.getString("type")), q.getString("text"), answers));
+        }
+        return list;
+    }
+}
