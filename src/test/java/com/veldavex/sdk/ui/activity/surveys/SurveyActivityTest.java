@@ -1,0 +1,195 @@
+package com.veldavex.sdk.ui.activity.surveys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.text.InputType;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.norlenex.makemoney3.R;
+import com.veldavex.sdk.e_2;
+import com.veldavex.sdk.exception.OTException;
+import com.veldavex.sdk.model.Answer;
+import com.veldavex.sdk.model.Answer2;
+import com.veldavex.sdk.model.Questions;
+import com.veldavex.sdk.model.Offer;
+import com.veldavex.sdk.model.Survey2;
+import com.veldavex.sdk.model.enums.AnswerType;
+import com.veldavex.sdk.request.task.AnswerSubmitter;
+import com.veldavex.sdk.request.task.OfferListLoader;
+import com.veldavex.sdk.request.task.PageLoader;
+import com.veldavex.sdk.request.task.SurveyLoader;
+import com.veldavex.sdk.model.SubmitResponse;
+import com.veldavex.sdk.ui.activity.surveys.fragment.SwitchQuestionFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.StubServer;
+import stubs.SurveyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurveyActivityTest {
+    private static final String APP = "YOUR_VELDAVEX_APP_ID";
+    private static final String SECRET = "YOUR_VELDAVEX_SECRET_KEY";
+
+    /** What a loader's callback delivered: an error or the values. */
+    private final List<Object> got = new ArrayList<>();
+
+    private final OfferListLoader.OfferListCallback offers = new OfferListLoader.OfferListCallback() {
+        public void onLoaded(String page, int code, ArrayList<Offer> list) { got.add(list); }
+        public void onError(OTException e) { got.add(e); }
+    };
+
+    @Before
+    public void start() throws Exception {
+        StubServer.start();
+    }
+
+    private static <T> T await(Callable<T> value) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.call();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private Object result() throws Exception {
+        return await(() -> got.isEmpty() ? null : got.remove(0));
+    }
+
+    private static View row(SurveyActivity activity, int i) throws Exception {
+        ListView list = activity.findViewById(R.id.offer_list);
+        return await(() -> {
+            shadowOf(list).populateItems();
+            return list.getChildCount() > i ? list.getChildAt(i) : null;
+        });
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void surveyListShowsOffersAndATapOpensTheSurvey() throws Exception {
+        e_2.a().a(APP, SECRET, "list-user");
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+        View row = row(activity, 0);
+        assertEquals("Shopping habits", text(row, R.id.name));
+        assertEquals("150", text(row, R.id.amount));
+        assertEquals("credits", text(row, R.id.currency_name));
+        ImageView image = row.findViewById(R.id.image);
+        assertNotNull(await(image::getDrawable));
+        row.performClick();
+        assertEquals("Where do you shop?", await(() -> activity.findViewById(R.id.multiselect_question_txt) == null ? null
+                : text(activity.getWindow().getDecorView(), R.id.multiselect_question_txt)));
+        assertEquals("Tell us how you shop", activity.getTitle().toString());
+    }
+
+    @Test
+    public void answersTheThreeQuestionScreensAndSubmits() throws Exception {
+        e_2.a().a(APP, SECRET, "survey-user");
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+        View next = activity.findViewById(R.id.next_button);
+        row(activity, 0).performClick();
+        LinearLayout boxes = await(() -> activity.findViewById(R.id.checkbox_layout));
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("nothing checked: stays", activity.findViewById(R.id.checkbox_layout));
+        ((CheckBox) boxes.getChildAt(0)).setChecked(true);
+        ((CheckBox) boxes.getChildAt(2)).setChecked(true);
+        next.performClick();
+        RadioGroup radios = activity.findViewById(R.id.radio_group);
+        radios.getChildAt(1).performClick();
+        next.performClick();
+        EditText edit = activity.findViewById(R.id.input_answer_edit);
+        assertEquals(InputType.TYPE_CLASS_TEXT, edit.getInputType());
+        edit.setText(" Corner shop ");
+        next.performClick();
+        edit = activity.findViewById(R.id.input_answer_edit);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, edit.getInputType());
+        edit.setText("120");
+        next.performClick();
+        assertEquals("{\"1\":[\"online\",\"local\"], \"2\":[\"monthly\"], \"3\":[\"Corner shop\"], \"4\":[\"120\"]}",
+                await(() -> SurveyServer.submitted("survey-user", "shopping")));
+        // Back on the list, the done survey is no longer offered; all offers still hold it.
+        await(() -> activity.findViewById(R.id.offer_list).getVisibility() == View.VISIBLE
+                && ((ListView) activity.findViewById(R.id.offer_list)).getAdapter().getCount() == 1 ? true : null);
+        new OfferListLoader().loadOffers(offers);
+        assertEquals("travel", ((ArrayList<Offer>) result()).get(0).getCode());
+        new OfferListLoader().loadAllOffers(offers);
+        assertEquals(2, ((ArrayList<Offer>) result()).size());
+    }
+
+    @Test
+    public void loadsAPageAndASurvey() throws Exception {
+        e_2.a().a(APP, SECRET, "page-user");
+        new PageLoader().loadPage(new PageLoader.PageCallback() {
+            public void onLoaded(String page, int code) { got.add(code + " " + page); }
+            public void onError(OTException e) { got.add(e); }
+        });
+        assertEquals("200 http://surveys.veldavex.example/wall?app=" + APP + "&user=page-user", result());
+        new SurveyLoader().loadSurvey(new SurveyLoader.SurveyCallback() {
+            public void onLoaded(String text, ArrayList<Survey2> list) { got.add(text); got.add(list); }
+            public void onError(OTException e) { got.add(e); }
+        }, "shopping", "de", "x");
+        assertEquals("Erzählen Sie uns, wie Sie einkaufen", result());
+        ArrayList<Survey2> questions = (ArrayList<Survey2>) result();
+        assertEquals(AnswerType.MULTI_PUNCH, questions.get(0).getType());
+        assertEquals("malls", questions.get(0).getAnswers().get(1).getValue());
+        assertEquals(AnswerType.NUMERIC, questions.get(3).getType());
+    }
+
+    @Test
+    public void serverErrorsReachOnError() throws Exception {
+        e_2.a().a(APP, "wrong secret", "error-user");
+        new OfferListLoader().loadOffers(offers);
+        OTException refused = (OTException) result();
+        assertEquals(1003, refused.getCode());
+        assertEquals("Unknown app or wrong signature.", refused.getMessage());
+        // No answers at all: the server refuses them, and the error is recoded as 1010.
+        e_2.a().a(APP, SECRET, "error-user");
+        new AnswerSubmitter().submitAnswers(new ArrayList<Answer2>(), "shopping", new AnswerSubmitter.AnswerCallback() {
+            public void onSubmitted(SubmitResponse response) { got.add(response); }
+            public void onError(OTException e) { got.add(e); }
+        });
+        OTException empty = (OTException) result();
+        assertEquals(1010, empty.getCode());
+        assertEquals("Please answer every question.", empty.getMessage());
+    }
+
+    @Test
+    public void eachQuestionScreenKeepsItsOwnQuestion() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<Answer> options = Arrays.asList(new Answer("Yes", "y"), new Answer("No", "n"));
+        SwitchQuestionFragment first = SwitchQuestionFragment.newInstance(new Questions(1, AnswerType.SINGLE_PUNCH, "First?", options));
+        SwitchQuestionFragment second = SwitchQuestionFragment.newInstance(new Questions(2, AnswerType.SINGLE_PUNCH, "Second?", options));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, first).add(android.R.id.content, second).commitNow();
+        assertEquals("First?", text(first.getView(), R.id.switch_question_txt));
+        assertEquals(1, first.getAnswer().getId());
+        assertEquals("y", first.getAnswer().getAnswer());
+    }
+}
