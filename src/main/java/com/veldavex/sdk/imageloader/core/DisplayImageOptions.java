@@ -12,18 +12,14 @@ public class DisplayImageOptions {
     final boolean resetViewBeforeLoading;
     final boolean cacheInMemory;
     final boolean cacheOnDisk;
-    final boolean considerExifParams;
     final Bitmap.Config bitmapConfig;
-    final ImageScaleType imageScaleType;
     final RoundedCornerDisplayer displayer;
 
     private DisplayImageOptions(Builder b) {
         resetViewBeforeLoading = b.resetViewBeforeLoading;
         cacheInMemory = b.cacheInMemory;
         cacheOnDisk = b.cacheOnDisk;
-        considerExifParams = b.considerExifParams;
         bitmapConfig = b.bitmapConfig;
-        imageScaleType = b.imageScaleType;
         displayer = b.displayer;
     }
 
@@ -31,9 +27,7 @@ public class DisplayImageOptions {
         private boolean resetViewBeforeLoading;
         private boolean cacheInMemory;
         private boolean cacheOnDisk;
-        private boolean considerExifParams;
         private Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
-        private ImageScaleType imageScaleType = ImageScaleType.NONE;
         private RoundedCornerDisplayer displayer = new RoundedCornerDisplayer(0, 0);
 
         /** Clears the view before the image loads. */
@@ -54,9 +48,8 @@ public class DisplayImageOptions {
             return this;
         }
 
-        /** Turns images by their EXIF orientation. */
+        /** Turns images by their EXIF orientation; Glide always does. */
         public Builder d(boolean considerExifParams) {
-            this.considerExifParams = considerExifParams;
             return this;
         }
 
@@ -65,8 +58,8 @@ public class DisplayImageOptions {
             return this;
         }
 
+        /** How the image is scaled; ImageLoader keeps each at its own size (NONE). */
         public Builder imageScaleType(ImageScaleType imageScaleType) {
-            this.imageScaleType = imageScaleType;
             return this;
         }
 

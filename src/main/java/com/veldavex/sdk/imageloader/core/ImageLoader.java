@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.veldavex.sdk.imageloader.core.imageaware.ImageViewAware;
 
 /**
@@ -38,8 +40,9 @@ public class ImageLoader {
             view.setImageDrawable(null);
         }
         Glide.with(context).load(url).asBitmap()
-                .format(options.bitmapConfig == Bitmap.Config.ARGB_8888
-                        ? com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888 : com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+                // ImageScaleType.NONE, the only one: the image keeps its own size.
+                .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                .format(options.bitmapConfig == Bitmap.Config.ARGB_8888 ? DecodeFormat.PREFER_ARGB_8888 : DecodeFormat.PREFER_RGB_565)
                 .skipMemoryCache(!options.cacheInMemory)
                 .diskCacheStrategy(options.cacheOnDisk ? DiskCacheStrategy.RESULT : DiskCacheStrategy.NONE)
                 .dontAnimate()
