@@ -30,9 +30,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.a.a.b_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -88,18 +88,18 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
     }
 
     public void showTutorial() {
-        k.a_2 sequence = new k.a_2(this);
+        ShowcaseView.Builder sequence = new ShowcaseView.Builder(this);
         if (tutorialStep == 0) {
 
-            sequence.a(new b_2(R.id.middleinuss, this));
-            sequence.a(getString(R.string.WTOSHOP));
-            sequence.b(getString(R.string.dontwannawait));
+            sequence.setTarget(new ViewTarget(R.id.middleinuss, this));
+            sequence.setContentTitle(getString(R.string.WTOSHOP));
+            sequence.setContentText(getString(R.string.dontwannawait));
 
         }
         if (tutorialStep == 1) {
-            sequence.a(new b_2(R.id.textView62, this));
-            sequence.a(getString(R.string.oruerarn));
-            sequence.b(getString(R.string.howtoearnmenu));
+            sequence.setTarget(new ViewTarget(R.id.textView62, this));
+            sequence.setContentTitle(getString(R.string.oruerarn));
+            sequence.setContentText(getString(R.string.howtoearnmenu));
             SharedPreferences.Editor editorTutorialShown = getSharedPreferences("SC_tutorials", MODE_PRIVATE).edit();
             editorTutorialShown.putInt("usershop", 1);
             editorTutorialShown.apply();
@@ -107,17 +107,17 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
         }
 
 
-        sequence.c();
-        sequence.a(R.style.CustomShowcaseTheme2);
-        sequence.b();
-        sequence.a(new l() {
+        sequence.withMaterialShowcase();
+        sequence.setStyle(R.style.CustomShowcaseTheme2);
+        sequence.hideOnTouchOutside();
+        sequence.setShowcaseEventListener(new SimpleShowcaseEventListener() {
             @Override
-            public void a(k showcaseView) {
+            public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
                 if (tutorialStep < 1) {
 
-                    showcaseView.b();
+                    showcaseView.hide();
                     tutorialStep = tutorialStep + 1;
-                    if (!showcaseView.d()) {
+                    if (!showcaseView.isShowing()) {
                         // show the next tutorial step after a short delay
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -133,7 +133,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
             }
         });
 
-        sequence.a();
+        sequence.build();
 
     }
 
@@ -300,6 +300,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
                         dialog.dismiss();
                         if (which == 0) {
                             category = "";
+                            currentCategoryText.setText(categorys[which]);
                         } else {
                             category = Integer.toString(which - 1);
                             currentCategoryText.setText(categorys[which]);
@@ -361,6 +362,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
             UrlFetcher urlFetcher = new UrlFetcher();
 
             if (latitude == null) {
+                return null;
             }
             String returnString = "";
             try {

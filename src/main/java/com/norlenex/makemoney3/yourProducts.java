@@ -10,9 +10,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.a_2;
-import android.support.v7.app.b_2;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class yourProducts extends c {
+public class yourProducts extends AppCompatActivity {
     Handler handler = new Handler();
     String googleId, title, price, views, sold, ownerId, category;
     String productIdToRenew;
@@ -69,10 +69,10 @@ public class yourProducts extends c {
                     decorView.setSystemUiVisibility(uiOptions);
                     // Remember that you should never show the action bar if the
                     // status bar is hidden, so hide that too if necessary.
-                    a_2 actionBar = h();
+                    ActionBar actionBar = getSupportActionBar();
                     assert actionBar != null;
 
-                    actionBar.b();
+                    actionBar.hide();
                     if (position != 0 && position < totalAmount) {
                         loadMoreButton.setVisibility(View.VISIBLE);
                     }
@@ -191,6 +191,7 @@ public class yourProducts extends c {
                         final String title = jsonProduct.getString("title");
                         final String price = jsonProduct.getString("price");
                         category = jsonProduct.getString("category");
+                        final String productCategory = category;
                         final String productId = jsonProduct.getString("productID");
                         final String expireTime = jsonProduct.getString("expiretime");
                         Log.d("jsomvali", category);
@@ -254,6 +255,9 @@ public class yourProducts extends c {
                             public void onClick(View view) {
 
                                 productIdToRenew = productId;
+                                yourProducts.this.title = title;
+                                yourProducts.this.price = price;
+                                category = productCategory;
                                 if(soldCount > 0){
                                     if(soldCount == 2){
                                         Toast.makeText(yourProducts.this, R.string.thisband, Toast.LENGTH_SHORT).show();
@@ -263,22 +267,22 @@ public class yourProducts extends c {
                                     }
                                 }else{
                                     if(isExpired){
-                                        b_2.a_2 expiredDialog = new b_2.a_2(yourProducts.this);
-                                        expiredDialog.b(R.string.thishasexpired);
-                                        expiredDialog.a(R.string.ok, new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder expiredDialog = new AlertDialog.Builder(yourProducts.this);
+                                        expiredDialog.setMessage(R.string.thishasexpired);
+                                        expiredDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 AccessRequestTask accessRequestTask = new AccessRequestTask(yourProducts.this);
                                                 accessRequestTask.execute("renew");
                                             }
                                         });
-                                        expiredDialog.b(R.string.no, new DialogInterface.OnClickListener() {
+                                        expiredDialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        expiredDialog.c();
+                                        expiredDialog.show();
 
                                     }else{
                                         Intent intent = new Intent(getBaseContext(), product_creator.class);
@@ -479,17 +483,17 @@ public class yourProducts extends c {
 
             if(jsonString != null) {
                 if(mode.equals("dl")){
-                    b_2.a_2 dialoge_1 = new b_2.a_2(yourProducts.this);
-                    dialoge_1.b(getString(R.string.yousuccesstext) + jsonString + "\n\n"
+                    AlertDialog.Builder dialoge_1 = new AlertDialog.Builder(yourProducts.this);
+                    dialoge_1.setMessage(getString(R.string.yousuccesstext) + jsonString + "\n\n"
                             + getString(R.string.thebuytext));
-                    dialoge_1.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    dialoge_1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AccessRequestTask accessRequestTask = new AccessRequestTask(yourProducts.this);
-                            accessRequestTask.execute(getString(R.string.renew));
+                            accessRequestTask.execute("renew");
                         }
                     });
-                    dialoge_1.c();
+                    dialoge_1.show();
                 }
                 if(mode.equals("renew")){
                     int a = Integer.valueOf(jsonString);
