@@ -1,6 +1,7 @@
 /*
  * Stand-in for the user shop's server, reached as api.example and as shop.example (one store). It keeps
- * the products: those in stubs/data/shop/products.json, then what product_creator posts.
+ * the products: those in stubs/data/shop/products.json (other sellers' near Munich and Berlin, and some of the
+ * pom's default account, -Dgoogle.id, sold, banned, expired and on sale), then what product_creator posts.
  * get_products.php lists the active ones near a point (nearest first, by category, ten a page, each
  * listing a view), get_your_products.php the user's own, access_product.php renews one, upload_product.php
  * creates or edits one; user_products/<user>/<product>/ holds its picture (one placeholder for all) and,

@@ -93,7 +93,7 @@ public class UserShopTest {
     }
 
     @Test
-    public void yourProducts() throws Exception {
+    public void yourOwnProducts() throws Exception {
         yourProducts own = Robolectric.setupActivity(yourProducts.class);
         await(() -> tiles(own, OWN).size() == 4);
 
