@@ -44,6 +44,7 @@ public class AdRequest implements Parcelable {
     connectionType = in.readInt();
     metadata = in.readParcelable(AdMetadata.class.getClassLoader());
     footer = in.readString();
+    imageUrl = in.readString();
   }
 
   public AdRequest(String imageUrl, String fallbackImageUrl, String clickUrl, String type,
@@ -176,6 +177,7 @@ public class AdRequest implements Parcelable {
     dest.writeInt(connectionType);
     dest.writeParcelable(metadata, 0);
     dest.writeString(footer);
+    dest.writeString(imageUrl);
   }
 
   public static final Parcelable.Creator<AdRequest> CREATOR =

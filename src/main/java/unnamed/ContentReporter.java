@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import sdk.adenda.database.DatabaseContext;
 import sdk.adenda.modules.AdUtils;
@@ -41,18 +43,25 @@ public final class ContentReporter {
     if (Activity.class.isInstance(context) && DatabaseContext.isExternalStorageMounted()
         && DatabaseContext.hasStoragePermissions(context)) {
       Date now = new Date();
-      DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
-
-      // The file name is the Date's toString() plus ".jpg".
-      String fileName = now + ".jpg";
+      // The file name is the formatted date plus ".jpg", with no spaces or ':' (invalid on FAT).
+      String fileName = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now) + ".jpg";
       try {
         String path = Environment.getExternalStorageDirectory().toString() + "/" + fileName;
-        View rootView = ((Activity) context).getWindow().getDecorView().getRootView();
-        // getDrawingCache() only yields a bitmap while the cache is enabled. createBitmap copies
-        // it, so the pixels survive disabling the cache on the next line.
-        rootView.setDrawingCacheEnabled(true);
-        Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
-        rootView.setDrawingCacheEnabled(false);
+        final View rootView = ((Activity) context).getWindow().getDecorView().getRootView();
+        // The view is drawn on the UI thread; the report's thread waits for the copy.
+        FutureTask<Bitmap> capture = new FutureTask<>(new Callable<Bitmap>() {
+          @Override
+          public Bitmap call() {
+            // getDrawingCache() only yields a bitmap while the cache is enabled. createBitmap copies
+            // it, so the pixels survive disabling the cache on the next line.
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap copy = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
+            return copy;
+          }
+        });
+        ((Activity) context).runOnUiThread(capture);
+        Bitmap bitmap = capture.get();
         File file = new File(path);
         FileOutputStream fos = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -173,7 +182,7 @@ public final class ContentReporter {
       String impressionUrls = "";
       // The URLs are joined with ", ", so ["a", "b"] becomes "a, b". With no request the string
       // stays empty.
-      if (request != null) {
+      if (request != null && request.getImpressionUrls() != null) {
         for (String aImpressionUrl : request.getImpressionUrls()) {
           if (!impressionUrls.isEmpty()) {
             impressionUrls += ", ";
@@ -280,7 +289,7 @@ public final class ContentReporter {
         fr.add("ss", screenshot);
       }
 
-      for (String param : fr.getParams()) {}
+      for (String param : fr.send()) {}
 
       isSuccessful = true;
     } catch (IOException e) {

@@ -710,6 +710,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		DataMonitorService.cancelPendingAlarm();
 		
 		unregisterReceiver(screenReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(screenReceiver);
 		
 		if (serviceBound) {
 			unbindService(serviceConnection);
