@@ -12,6 +12,7 @@ import android.util.Pair;
 import java.util.Map;
 
 import de.greenrobot.dao.query.LazyList;
+import sdk.adenda.calls.AdendaCallPreferences;
 import sdk.adenda.database.OptInDao;
 import sdk.adenda.modules.AdUtils;
 import sdk.adenda.modules.MultiprocessPreferences;
@@ -64,7 +65,7 @@ public class LockScreenHelper {
     }
 
     public static boolean isCallAdEnabled(Context context) {
-        return MultiprocessPreferences.reader(context).getBoolean("call_ad_enabled", false);
+        return AdendaCallPreferences.getPreferences(context).getBoolean("call_ad_enabled", false);
     }
 
     public static boolean isUserPresent(Context context) {

@@ -1,6 +1,7 @@
 package sdk.adenda.lockscreen;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,10 +46,13 @@ public class a_2 {
     }
 
     /**
-     * Offers ads after calls.
+     * Offers ads after calls. The call receiver reads it through AdendaCallPreferences.
      */
     public static void b(Context context, boolean enabled) {
-        MultiprocessPreferences.reader(context).edit().putBoolean("call_ad_enabled", enabled).apply();
+        ContentValues values = new ContentValues();
+        values.put("call_ad_enabled", enabled);
+        context.getContentResolver().insert(Uri.parse("content://" + context.getPackageName()
+                + ".adendacallpreferences/call_ad_enabled/boolean"), values);
     }
 
     /**
