@@ -256,11 +256,11 @@ public class AdendaButton extends Button implements View.OnClickListener {
 		
 		// support changed after a click
 		if (isSupported == !adendaSupported && clicked)
-			runFlow(!optedIn, false, false, true);
+			runFlow(optedIn, false, false, true);
 		
 		// support changed without a click
 		else if (isSupported == !adendaSupported && !clicked)
-			runFlow(optedIn, false, false, true);
+			runFlow(!optedIn, false, false, true);
 		
 		// still unsupported after a click
 		else if (!isSupported && !adendaSupported && clicked)
