@@ -51,17 +51,17 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
     AdendaButton lockInButton;
     public void showInspirationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.inspus);
-        builder.b(R.string.any_improvs);
+        builder.setTitle(R.string.inspus);
+        builder.setMessage(R.string.any_improvs);
 
 // Set up the input
         final EditText inputField = new EditText(this);
         inputField.setInputType(InputType.TYPE_CLASS_TEXT);
         inputField.setText(inspirationText);
-        builder.b(inputField);
+        builder.setView(inputField);
 
 // Set up the buttons
-        builder.a("SEND", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("SEND", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
                 inspirationText = inputField.getText().toString();
@@ -76,7 +76,7 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
                 }
             }
         });
-        builder.c("later", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 		dialog.cancel();
@@ -84,22 +84,22 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
         });
         if (!isFinishing() )
         {
-        	builder.c();
+        	builder.show();
 		}
     }
     public void showLastQuestionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.lastquestion);
-        builder.b(getString(R.string.howdoyouthink) + "\n\n" + inspirationText + "\n\n" + getString(R.string.generate_money));
+        builder.setTitle(R.string.lastquestion);
+        builder.setMessage(getString(R.string.howdoyouthink) + "\n\n" + inspirationText + "\n\n" + getString(R.string.generate_money));
 
 // Set up the input
         final EditText inputField = new EditText(this);
         inputField.setInputType(InputType.TYPE_CLASS_TEXT);
         inputField.setText(thoughtsText);
-        builder.b(inputField);
+        builder.setView(inputField);
 
 // Set up the buttons
-        builder.a("SEND", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("SEND", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
                 thoughtsText = inputField.getText().toString();
@@ -124,7 +124,7 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
                 }
             }
         });
-        builder.c("later", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -134,7 +134,7 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
         if (!isFinishing())
         {
 
-            builder.c();
+            builder.show();
 
 
 		}
@@ -228,7 +228,7 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
 				 rewardCollected = dailyrewardstore.getBoolean("completed", false);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(specialoffer_activity.this);
-				builder.a(getString(R.string.drewardd) + rewardlevel);
+				builder.setTitle(getString(R.string.drewardd) + rewardlevel);
 				Calendar calendarfromserver = Calendar.getInstance(TimeZone.getTimeZone("GMT-7:00"));
                 // Set time fields to zero
                 calendarfromserver.set(Calendar.HOUR_OF_DAY, 0);
@@ -268,46 +268,46 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
 
 					if (rewardlevel == 1)
 					{
-						builder.b(getString(R.string.your_d_reward) + "\n\n+ 1 " + getString(R.string.free_credit) + "\n\n" + getString(R.string.nextdreward) + hms);
+						builder.setMessage(getString(R.string.your_d_reward) + "\n\n+ 1 " + getString(R.string.free_credit) + "\n\n" + getString(R.string.nextdreward) + hms);
 					}
 					if (rewardlevel == 2)
 					{
-						builder.b(getString(R.string.your_d_reward) + "\n\n+ 5 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
+						builder.setMessage(getString(R.string.your_d_reward) + "\n\n+ 5 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
 					}
 					if (rewardlevel == 3)
 					{
-						builder.b(getString(R.string.your_d_reward) + "\n\n+ 10 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
+						builder.setMessage(getString(R.string.your_d_reward) + "\n\n+ 10 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
 					}
 					if (rewardlevel == 4)
 					{
-						builder.b(getString(R.string.your_d_reward) + "\n\n+ 20 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
+						builder.setMessage(getString(R.string.your_d_reward) + "\n\n+ 20 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
 					}
 					if (rewardlevel == 5)
 					{
-						builder.b(getString(R.string.your_d_reward) + "\n\n+ 30 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
+						builder.setMessage(getString(R.string.your_d_reward) + "\n\n+ 30 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
 					}
 					if (rewardlevel == 6)
 					{
-						builder.b(getString(R.string.your_d_reward) + "\n\n+ 40 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
+						builder.setMessage(getString(R.string.your_d_reward) + "\n\n+ 40 " + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
 					}
 					if (rewardlevel == 7)
 					{
-						builder.b(getString(R.string.your_d_reward) + "\n\n+ 50" + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
+						builder.setMessage(getString(R.string.your_d_reward) + "\n\n+ 50" + getString(R.string.free_credits) + "\n\n" + getString(R.string.completeoffer) + "\n\n" + getString(R.string.nextdreward) + hms);
 					}
 				}
 				if (rewardCollected == true)
 				{
 //dem reward has been collected
-					builder.b( getString(R.string.rew_collected) + "\n" + getString(R.string.nextdreward) + hms);
+					builder.setMessage( getString(R.string.rew_collected) + "\n" + getString(R.string.nextdreward) + hms);
 				}
 
-				builder.a( R.string.great, new DialogInterface.OnClickListener()
+				builder.setPositiveButton( R.string.great, new DialogInterface.OnClickListener()
 				{
 				   public void onClick(DialogInterface dialog, int id)
 				   {
 				   }
 				});
-				builder.c();
+				builder.show();
 
 			}
 
@@ -339,7 +339,7 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
 				getSharedPreferences("freegold", Context.MODE_PRIVATE).edit().putInt("rate", 1).apply();
                 String googleId = getSharedPreferences("google", Context.MODE_PRIVATE).getString("id", "0");
 
-                new CreditRequestTask(specialoffer_activity.this);
+                new CreditRequestTask(specialoffer_activity.this).execute("freecredits", googleId, "diacollect");
 
 
 			}
@@ -404,9 +404,9 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
             decorView.setSystemUiVisibility(uiOptions);
 // Remember that you should never show the action bar if the
 // status bar is hidden, so hide that too if necessary.
-            ActionBar actionBar = h();
+            ActionBar actionBar = getSupportActionBar();
             assert actionBar != null;
-            actionBar.b();
+            actionBar.hide();
         }
         if (getSharedPreferences("improvements_store", Context.MODE_PRIVATE).getBoolean("specialoffer", false))
 		{
@@ -437,17 +437,17 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(specialoffer_activity.this);
-                builder.a(R.string.inspus);
-                builder.b(R.string.any_improvs);
+                builder.setTitle(R.string.inspus);
+                builder.setMessage(R.string.any_improvs);
 
 // Set up the input
                 final EditText inputField = new EditText(specialoffer_activity.this);
                 inputField.setInputType(InputType.TYPE_CLASS_TEXT);
                 inputField.setText(inspirationText);
-                builder.b(inputField);
+                builder.setView(inputField);
 
 // Set up the buttons
-                builder.a("SEND", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("SEND", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -469,13 +469,13 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
 						}
 					}
 				});
-                builder.c("later", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                           dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
 
             }
         });
@@ -485,10 +485,10 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
 		sdk.adenda.lockscreen.a_2.a(this, true);
         sdk.adenda.lockscreen.a_2.b(context, true);
         sdk.adenda.lockscreen.a_2.a(context, getString(R.string.chlckscr));
-		lockInButton.setAdendaCallback(new sdk.adenda.widget.b_2() {
+		lockInButton.setAdendaCallback(new sdk.adenda.widget.AdendaCallback() {
             // Logs the lockscreen event and supplies the stored Google id
             @Override
-            public String a() {
+            public String getVendorId() {
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "lockscreen");
                 analytics.logEvent("special_offer", params);
@@ -496,41 +496,41 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public String b() {
+            public String getAudienceId() {
                 return "";
             }
 
             @Override
-            public String c() {
+            public String getCategory() {
                 return "";
             }
 
             @Override
-            public float d() {
+            public float getLatitude() {
                 return 0;
             }
 
             @Override
-            public float e() {
+            public float getLongitude() {
                 return 0;
             }
 
             @Override
-            public void f() {
+            public void onOptInStarted() {
             }
 
             @Override
-            public void g() {
-
-            }
-
-            @Override
-            public void h() {
+            public void onOptOutStarted() {
 
             }
 
             @Override
-            public void i() {
+            public void onOptInFinished() {
+
+            }
+
+            @Override
+            public void onOptOutFinished() {
 
             }
         });
