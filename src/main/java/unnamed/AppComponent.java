@@ -38,8 +38,8 @@ public class AppComponent {
     }
 
     public static synchronized AppComponent getInstance(Context context) {
-        if (instance == null || !instance.db.isOpen()) {
-            Context app = context.getApplicationContext();
+        Context app = context.getApplicationContext();
+        if (instance == null || !instance.db.isOpen() || !app.getDatabasePath(DB_NAME).getPath().equals(instance.db.getPath())) {
             instance = new AppComponent(app, app.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null));
         }
         return instance;

@@ -1,6 +1,5 @@
 package sdk.adenda.modules;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
