@@ -20,8 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import sdk.adenda.database.DatabaseContext;
 import sdk.adenda.modules.AdUtils;
@@ -47,21 +45,12 @@ public final class ContentReporter {
       String fileName = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now) + ".jpg";
       try {
         String path = Environment.getExternalStorageDirectory().toString() + "/" + fileName;
-        final View rootView = ((Activity) context).getWindow().getDecorView().getRootView();
-        // The view is drawn on the UI thread; the report's thread waits for the copy.
-        FutureTask<Bitmap> capture = new FutureTask<>(new Callable<Bitmap>() {
-          @Override
-          public Bitmap call() {
-            // getDrawingCache() only yields a bitmap while the cache is enabled. createBitmap copies
-            // it, so the pixels survive disabling the cache on the next line.
-            rootView.setDrawingCacheEnabled(true);
-            Bitmap copy = Bitmap.createBitmap(rootView.getDrawingCache());
-            rootView.setDrawingCacheEnabled(false);
-            return copy;
-          }
-        });
-        ((Activity) context).runOnUiThread(capture);
-        Bitmap bitmap = capture.get();
+        View rootView = ((Activity) context).getWindow().getDecorView().getRootView();
+        // getDrawingCache() only yields a bitmap while the cache is enabled. createBitmap copies
+        // it, so the pixels survive disabling the cache on the next line.
+        rootView.setDrawingCacheEnabled(true);
+        Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+        rootView.setDrawingCacheEnabled(false);
         File file = new File(path);
         FileOutputStream fos = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

@@ -19,11 +19,13 @@ import android.os.Looper;
 import android.os.Environment;
 import android.widget.PopupMenu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,6 +62,7 @@ public class ReportAndDataMonitorTest {
     }
 
     private Application app;
+    private ActivityController<LockScreenAppActivity> lockScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -83,7 +86,13 @@ public class ReportAndDataMonitorTest {
         Intent intent = new Intent(app, LockScreenAppActivity.class).putExtra("ad_params_param", params);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LockscreenService.class),
                 Robolectric.setupService(LockscreenService.class).onBind(null));
-        return Robolectric.buildActivity(LockScreenAppActivity.class, intent).setup().get();
+        lockScreen = Robolectric.buildActivity(LockScreenAppActivity.class, intent).setup();
+        return lockScreen.get();
+    }
+
+    @After
+    public void tearDown() {
+        lockScreen.pause().stop().destroy();
     }
 
     /** The user reports the ad through the context button's menu; the toast's text is returned. */
