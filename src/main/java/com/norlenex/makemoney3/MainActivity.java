@@ -32,6 +32,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             findViewById(id).setOnClickListener(this);
         }
         armIdleReminder();
+        loadCredits();
+    }
+
+    /** Loads the user's credits from the server (registering him with his referrer the first time) and shows them. */
+    private void loadCredits() {
+        String referrer = getSharedPreferences("referrer", 0).getString("gid", "");
+        new backend(this) {
+            @Override
+            protected void onPostExecute(String serverData) {
+                super.onPostExecute(serverData);
+                ((TextView) findViewById(R.id.home_credits)).setText(getSharedPreferences("cents", 0).getInt("cents", 0) + " Cr");
+            }
+        }.execute("credits", GoogleSignIn.id(), referrer);
     }
 
     /** Posts the idle reminder (idyle_service) once a day while the app goes unused. */
@@ -59,6 +72,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.home_daily:
+            case R.id.home_weekly:
+                int whichch = v.getId() == R.id.home_daily ? 1 : 7;
+                startActivity(new Intent(this, challenges.class).putExtra("whichch", whichch).putExtra("countdown", challengeEnd(whichch)));
+                break;
             default:
                 break;
         }

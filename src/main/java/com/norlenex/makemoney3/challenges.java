@@ -145,7 +145,7 @@ public class challenges extends AppCompatActivity implements View.OnClickListene
             decorView.setSystemUiVisibility(uiOptions);
             ActionBar actionBar = getSupportActionBar();
             assert actionBar != null;
-            actionBar.b();
+            actionBar.hide();
         }
 
         //get google id

@@ -27,8 +27,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.l;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -100,32 +101,32 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
 
     //** tutorial
     public void showTutorial() {
-        k.a_2 showCase = new k.a_2(this);
+        ShowcaseView.Builder showCase = new ShowcaseView.Builder(this);
 
         if (tutorialStep == 0) {
-            showCase.a(new com.a.a.a.a.b_2(R.id.textView8, this));
-            showCase.a(getString(R.string.pending));
-            showCase.b(getString(R.string.crthatareweiating));
+            showCase.setTarget(new ViewTarget(R.id.textView8, this));
+            showCase.setContentTitle(getString(R.string.pending));
+            showCase.setContentText(getString(R.string.crthatareweiating));
         }
 
         if (tutorialStep == 1) {
-            showCase.a(new com.a.a.a.a.b_2(R.id.paypal_payout, this));
-            showCase.a(getString(R.string.chosehowtopayout));
+            showCase.setTarget(new ViewTarget(R.id.paypal_payout, this));
+            showCase.setContentTitle(getString(R.string.chosehowtopayout));
             SharedPreferences prefs = getSharedPreferences("SC_tutorials", MODE_PRIVATE);
             SharedPreferences.Editor prefsEdit = prefs.edit();
             prefsEdit.putInt("payout", 1);
             prefsEdit.apply();
         }
-        showCase.a(R.style.CustomShowcaseTheme2);
-        showCase.b();
+        showCase.setStyle(R.style.CustomShowcaseTheme2);
+        showCase.withMaterialShowcase();
         //** the showcase listener steps through the tutorial
-        showCase.a(new l() {
+        showCase.setShowcaseEventListener(new SimpleShowcaseEventListener() {
             @Override
-            public void a(k sc) {
+            public void onShowcaseViewDidHide(ShowcaseView sc) {
                 if (tutorialStep < 1) {
-                    sc.b();
+                    sc.hide();
                     tutorialStep = tutorialStep + 1;
-                    if (!sc.d()) {
+                    if (!sc.isShowing()) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -136,7 +137,7 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         });
-        showCase.a();
+        showCase.build();
     }
 
     public void showPayoutDialog() {
@@ -197,12 +198,12 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                 i.putExtra(Intent.EXTRA_EMAIL  , new String[]{"info@sampleapps.example"});
                 i.putExtra(Intent.EXTRA_SUBJECT, "Payoutrequest for Earn Money");
                 i.putExtra(Intent.EXTRA_TEXT  , "Hey Sample Apps Team! My number is " +userId+"\n\n and I want to say:\n" +userMessage);
-                if(userMessage == "yes" || userMessage.length() <= 5)
+                if(userMessage.equals("yes") || userMessage.length() <= 5)
                 {
                     Toast.makeText(payout_activity.this, R.string.more_infos_please, Toast.LENGTH_SHORT).show();
                     showMoreInfoDialog();
                 }
-                if(userMessage != "yes" && userMessage.length() > 5) {
+                if(!userMessage.equals("yes") && userMessage.length() > 5) {
                     try {
                         startActivity(Intent.createChooser(i, "Send mail..."));
                     } catch (android.content.ActivityNotFoundException ex) {
@@ -283,12 +284,13 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onClick(View v) {
                     payoutDialog.dismiss();
-                    if(Integer.parseInt(creditsText) < 50000) {
+                    RadioButton chosenAmount = (RadioButton) payoutDialog.findViewById(amountGroup.getCheckedRadioButtonId());
+                    if(credits < 50000) {
                         //** show error message
                         Toast.makeText(appContext, R.string.nencr, Toast.LENGTH_SHORT).show();
                     }
 
-                    if(Integer.parseInt(creditsText) >= 50000) {
+                    if(credits >= 50000) {
                         userMessage = "First+ Surname: "+fs_name+"\n"+
                                 "Street+ Number: "+straße_nr+"\n"+
                                 "City: "+stadt+"\n"+
@@ -298,7 +300,7 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                                 "Swift: "+swift+"\n"+
                                 "IBAN: "+iban+"\n"+
                                 "Bankcountry: "+bank_ländercode+"\n"+
-                                "AMOUNT: "+selectedAmountId;
+                                "AMOUNT: "+(chosenAmount == null ? "" : chosenAmount.getText());
 
                         //** send the request together with the own id by email
                         Intent i = new Intent(Intent.ACTION_SEND);
@@ -306,12 +308,12 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                         i.putExtra(Intent.EXTRA_EMAIL  , new String[]{"info@sampleapps.example"});
                         i.putExtra(Intent.EXTRA_SUBJECT, "Payoutrequest for Earn Money");
                         i.putExtra(Intent.EXTRA_TEXT  , "Hey Sample Apps Team! My number is " +userId+"\n\n and THIS is my payout request\n" +userMessage+"\n\nThank you very much!");
-                        if(userMessage == "yes" || userMessage.length() <= 5)
+                        if(userMessage.equals("yes") || userMessage.length() <= 5)
                         {
                             Toast.makeText(payout_activity.this, R.string.more_infos_please, Toast.LENGTH_SHORT).show();
                             showMoreInfoDialog();
                         }
-                        if(userMessage != "yes" && userMessage.length() > 5) {
+                        if(!userMessage.equals("yes") && userMessage.length() > 5) {
                             try {
                                 startActivity(Intent.createChooser(i, "Send mail..."));
                             } catch (android.content.ActivityNotFoundException ex) {
@@ -396,7 +398,7 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                         builder = new AlertDialog.Builder(payout_activity.this);
                 builder.setMessage(R.string.typeyourphnr);
                 final EditText input = new EditText(payout_activity.this);
-                if (userPhoneNumber != null && userPhoneNumber != "") {
+                if (userPhoneNumber != null && !userPhoneNumber.equals("")) {
                     input.setText(userPhoneNumber);
                 }
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -406,7 +408,7 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         userMessage = input.getText().toString();
-                        if (userPhoneNumber != userMessage) {
+                        if (!userPhoneNumber.equals(userMessage)) {
                             SharedPreferences prefs = getSharedPreferences("phnr", MODE_PRIVATE);
                             SharedPreferences.Editor prefsEdit = prefs.edit();
                             prefsEdit.putString("phnr", userMessage);
@@ -439,7 +441,7 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                     AlertDialog.Builder builder = new AlertDialog.Builder(payout_activity.this);
                     builder.setMessage(R.string.typeyourphnr);
                     final EditText input = new EditText(payout_activity.this);
-                    if (mPhoneNumber != null && mPhoneNumber != "") {
+                    if (mPhoneNumber != null && !mPhoneNumber.equals("")) {
                         TelephonyManager teleMgr = (TelephonyManager) payout_activity.this.
                                 getSystemService(Context.TELEPHONY_SERVICE);
                         String countryID = teleMgr.getSimCountryIso().toUpperCase();
@@ -739,17 +741,16 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT-7:00"));
         long akttime = cal.getTimeInMillis();
 
-        long akttime_micros = akttime/10;
-        SharedPreferences prefs_shopdata = getSharedPreferences("shopdata", MODE_PRIVATE);
+        SharedPreferences prefs_shopdata = getSharedPreferences("cents", MODE_PRIVATE);
         long buytime = prefs_shopdata.getLong("time", 0);
         String buydate = prefs_shopdata.getString("date", "");
 
         //** compare the times here:
-        if(akttime_micros - buytime > 30L*24L*3600L*100L) {
+        if(akttime - buytime > 30L*24L*3600L*1000L) {
             //**show 30 days
             dateLabel.setText(R.string.thirtydnet);
         }
-        if(akttime_micros - buytime < 30L*24L*3600L*100L) {
+        if(akttime - buytime < 30L*24L*3600L*1000L) {
             //** show selected date
             dateLabel.setText(buydate);
         }
@@ -816,7 +817,7 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
                     input.setText("+" + code);
-                    if (mPhoneNumber != null && mPhoneNumber != "") {
+                    if (mPhoneNumber != null && !mPhoneNumber.equals("")) {
                         builder.setMessage(R.string.isthisnumberright);
                         input.setText("+"+code+mPhoneNumber);
                     }
