@@ -67,7 +67,8 @@ public final class AppServer {
 
     /** The user's payout requests, oldest first: "method amount" (plus the phone number for a top-up). */
     public static synchronized List<String> payouts(String googleId) {
-        return new ArrayList<>(user(googleId, null).payouts);
+        User user = users.get(googleId);
+        return user == null ? new ArrayList<>() : new ArrayList<>(user.payouts);
     }
 
     /** The user, registered on first sight with his referrer when that is another known user. */
