@@ -106,6 +106,7 @@ public class payout_activityTest {
         int before = balance(screen);
 
         screen.findViewById(R.id.chargephone).performClick();
+        assertEquals("+491701234567", input(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getText().toString());
         answer("+491701234567");
         assertEquals("+491701234567", screen.getSharedPreferences("phnr", 0).getString("phnr", null));
         assertEquals("+491701234567", ((TextView) screen.findViewById(R.id.phnr)).getText().toString());
