@@ -40,6 +40,7 @@ public final class StubServer {
             return;
         }
         // each part's paths, one line a part
+        AppServer.register();
         NativeXServer.register();
         SurveyServer.register();
         AdServer.register();
