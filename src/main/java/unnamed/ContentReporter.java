@@ -41,10 +41,8 @@ public final class ContentReporter {
     if (Activity.class.isInstance(context) && DatabaseContext.isExternalStorageMounted()
         && DatabaseContext.hasStoragePermissions(context)) {
       Date now = new Date();
-      DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
-
-      // The file name is the Date's toString() plus ".jpg".
-      String fileName = now + ".jpg";
+      // The file name is the formatted date plus ".jpg", with no spaces or ':' (invalid on FAT).
+      String fileName = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now) + ".jpg";
       try {
         String path = Environment.getExternalStorageDirectory().toString() + "/" + fileName;
         View rootView = ((Activity) context).getWindow().getDecorView().getRootView();
@@ -173,7 +171,7 @@ public final class ContentReporter {
       String impressionUrls = "";
       // The URLs are joined with ", ", so ["a", "b"] becomes "a, b". With no request the string
       // stays empty.
-      if (request != null) {
+      if (request != null && request.getImpressionUrls() != null) {
         for (String aImpressionUrl : request.getImpressionUrls()) {
           if (!impressionUrls.isEmpty()) {
             impressionUrls += ", ";
@@ -219,15 +217,15 @@ public final class ContentReporter {
 
       // sdk_type is sent only together with field 1. field 2 can be sent alone when field 1 is
       // null.
-      if (request != null && request.getSdkInfo() != null && request.getSdkInfo().getType() != null
-          && request.getSdkInfo().getField1() != null) {
-        fr.add("sdk_type", request.getSdkInfo().getType());
-        fr.add("sdk_field_1", request.getSdkInfo().getField1());
+      if (request != null && request.getSdkInfo() != null && request.getSdkInfo().getNetwork() != null
+          && request.getSdkInfo().getCtaText() != null) {
+        fr.add("sdk_type", request.getSdkInfo().getNetwork());
+        fr.add("sdk_field_1", request.getSdkInfo().getCtaText());
       }
 
-      if (request != null && request.getSdkInfo() != null && request.getSdkInfo().getType() != null
-          && request.getSdkInfo().getField2() != null) {
-        fr.add("sdk_field_2", request.getSdkInfo().getField2());
+      if (request != null && request.getSdkInfo() != null && request.getSdkInfo().getNetwork() != null
+          && request.getSdkInfo().getConfig() != null) {
+        fr.add("sdk_field_2", request.getSdkInfo().getConfig());
       }
 
       /** Custom Content Parameters */
@@ -268,7 +266,7 @@ public final class ContentReporter {
       if (customContentLog != null
           && customContentLog.getBundle("custom_content_extra_param") != null) {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a(GsonAdapters.typeAdapter);
+        gsonBuilder.registerTypeAdapterFactory(JsonAdapters.ADAPTER);
         fr.add("cc_params", gsonBuilder.create().toJson(
             customContentLog.getBundle("custom_content_extra_param")));
       }
@@ -280,7 +278,7 @@ public final class ContentReporter {
         fr.add("ss", screenshot);
       }
 
-      for (String param : fr.getParams()) {}
+      for (String param : fr.send()) {}
 
       isSuccessful = true;
     } catch (IOException e) {
