@@ -118,7 +118,7 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
             prefsEdit.apply();
         }
         showCase.setStyle(R.style.CustomShowcaseTheme2);
-        showCase.withMaterialShowcase();
+        showCase.hideOnTouchOutside();
         //** the showcase listener steps through the tutorial
         showCase.setShowcaseEventListener(new SimpleShowcaseEventListener() {
             @Override
