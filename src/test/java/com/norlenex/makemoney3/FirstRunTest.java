@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -84,15 +88,27 @@ public class FirstRunTest {
     }
 
     @Test
-    public void referralCodeEnteredIsStored() throws Exception {
-        tutorial intro = openIntro();
-        wait(15100);
-        intro.findViewById(R.id.close_tut2).performClick();
-        Dialog codeDialog = ShadowDialog.getLatestDialog();
-        ((EditText) codeDialog.findViewById(R.id.referraledittext)).setText("108000000000000000777");
-        codeDialog.findViewById(R.id.saverefcode).performClick();
-        assertEquals("108000000000000000777", intro.getSharedPreferences("referrer", 0).getString("gid", null));
-        Intent next = shadowOf(intro).getNextStartedActivity();
-        assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
+    public void referralCodeEnteredIsStoredAndReachesTheServer() throws Exception {
+        System.setProperty("google.id", "friend-dan4");
+        try {
+            tutorial intro = openIntro();
+            wait(15100);
+            intro.findViewById(R.id.close_tut2).performClick();
+            Dialog codeDialog = ShadowDialog.getLatestDialog();
+            ((EditText) codeDialog.findViewById(R.id.referraledittext)).setText("seed0005");
+            codeDialog.findViewById(R.id.saverefcode).performClick();
+            assertEquals("seed0005", intro.getSharedPreferences("referrer", 0).getString("gid", null));
+            Intent next = shadowOf(intro).getNextStartedActivity();
+            IntroActivity last = Robolectric.buildActivity(IntroActivity.class, next).setup().get();
+            last.findViewById(R.id.intro_start).performClick();
+            MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(last).getNextStartedActivity()).setup().get();
+            TextView credits = home.findViewById(R.id.home_credits);
+            ServerJobs.until(() -> credits.getText().length() > 0);
+        } finally {
+            System.setProperty("google.id", ServerJobs.ME);
+        }
+        try (InputStream network = new URL("http://api.example/networklist.php?googleID=seed0005").openStream()) {
+            assertTrue(new String(network.readAllBytes(), StandardCharsets.UTF_8).contains("\"Player dan4\""));
+        }
     }
 }

@@ -25,7 +25,7 @@ public class MainActivityTest {
 
     @Before
     public void introSeen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tutopener", 0).edit().putBoolean("tutopener", false).commit();
+        ServerJobs.introSeen();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
@@ -29,9 +30,15 @@ final class ServerJobs {
         }
     }
 
+    /** A returning user: the first-run intro is done, so home opens itself. */
+    static void introSeen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tutopener", 0).edit().putBoolean("tutopener", false).commit();
+    }
+
     /** Opens the home screen signed in as googleId and waits until it shows the server's credits. */
     static MainActivity home(String googleId) throws Exception {
         StubServer.start();
+        introSeen();
         System.setProperty("google.id", googleId);
         try {
             MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();

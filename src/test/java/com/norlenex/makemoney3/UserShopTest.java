@@ -44,6 +44,7 @@ public class UserShopTest {
     @Before
     public void start() throws Exception {
         StubServer.start();
+        ServerJobs.introSeen();
         Robolectric.setupActivity(MainActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
