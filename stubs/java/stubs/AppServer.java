@@ -24,6 +24,8 @@ import java.util.TimeZone;
 public final class AppServer {
     /** Credits to the dollar: a payout of $1 takes 1000 credits and adds 100 cents to pending. */
     private static final int CREDITS_PER_DOLLAR = 1000;
+    /** The free credits a special offer (follow, rate, like) grants once, on the app's "freecredits" request. */
+    public static final int FREE_CREDITS = 100;
 
     private static final class User {
         String name;
@@ -147,11 +149,14 @@ public final class AppServer {
         StubServer.reply(exchange, 200, "application/json", new Gson().toJson(Map.of("TOPLEVEL", top)));
     }
 
-    /** The app's backend requests: credits (registers), putphnr, cashout; answers "~credits~pending~last payout". */
+    /** The app's backend requests: credits (registers), putphnr, cashout, freecredits; answers "~credits~pending~last payout". */
     private static synchronized void backend(HttpExchange exchange) throws IOException {
         Map<String, String> params = StubServer.params(exchange);
         User user = user(params.get("googleID"), params.get("referrer"));
         String mode = params.get("mode");
+        if (mode.equals("freecredits") && "diacollect".equals(params.get("action"))) {
+            credit(params.get("googleID"), FREE_CREDITS);
+        }
         if (mode.equals("putphnr")) {
             user.phone = params.get("phnr");
         }

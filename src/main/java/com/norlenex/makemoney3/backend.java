@@ -22,7 +22,8 @@ import java.util.TimeZone;
 /**
  * Requests to the app's server. Modes: ("credits", id, referrer id) loads the user's credits and
  * registers him with his referrer on the first call, ("putphnr", id, phone) stores the phone number,
- * ("cashout", id, "cashout", amount in $, method) asks for a payout. The server answers
+ * ("cashout", id, "cashout", amount in $, method) asks for a payout, ("freecredits", id, "diacollect")
+ * asks for the one-time free credits (CreditRequestTask). The server answers
  * "~credits~pending cents~time of the last payout request", kept in the "cents" prefs.
  */
 public class backend extends AsyncTask<String, Void, String> {
@@ -39,6 +40,8 @@ public class backend extends AsyncTask<String, Void, String> {
             names = new String[]{"phnr"};
         if (params[0].equals("cashout"))
             names = new String[]{"action", "amount", "method"};
+        if (params[0].equals("freecredits"))
+            names = new String[]{"action"};
         try {
             String data = "mode=" + URLEncoder.encode(params[0], "UTF-8") + "&googleID=" + URLEncoder.encode(params[1], "UTF-8");
             for (int i = 2; i < params.length; i++) {
