@@ -41,10 +41,8 @@ public final class ContentReporter {
     if (Activity.class.isInstance(context) && DatabaseContext.isExternalStorageMounted()
         && DatabaseContext.hasStoragePermissions(context)) {
       Date now = new Date();
-      DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
-
-      // The file name is the Date's toString() plus ".jpg".
-      String fileName = now + ".jpg";
+      // The file name is the formatted date plus ".jpg", with no spaces or ':' (invalid on FAT).
+      String fileName = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now) + ".jpg";
       try {
         String path = Environment.getExternalStorageDirectory().toString() + "/" + fileName;
         View rootView = ((Activity) context).getWindow().getDecorView().getRootView();
@@ -173,7 +171,7 @@ public final class ContentReporter {
       String impressionUrls = "";
       // The URLs are joined with ", ", so ["a", "b"] becomes "a, b". With no request the string
       // stays empty.
-      if (request != null) {
+      if (request != null && request.getImpressionUrls() != null) {
         for (String aImpressionUrl : request.getImpressionUrls()) {
           if (!impressionUrls.isEmpty()) {
             impressionUrls += ", ";
@@ -280,7 +278,7 @@ public final class ContentReporter {
         fr.add("ss", screenshot);
       }
 
-      for (String param : fr.getParams()) {}
+      for (String param : fr.send()) {}
 
       isSuccessful = true;
     } catch (IOException e) {
