@@ -50,6 +50,7 @@ public class LockScreenAppActivityTest {
             // earlier launches
         }
         RetrieveAdServiceTest.fetch();
+        LockscreenOptIn.settle();
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -81,7 +82,9 @@ public class LockScreenAppActivityTest {
         assertEquals("Sunrise Coffee: 2 for 1 this week", ((TextView) activity.findViewById(R.id.ad_text)).getText().toString());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.date_time_fragment_holder) instanceof DateTimeFragment);
 
-        // the lock screen reloads at the next screen-off; the server's next ad is an HTML one
+        // the lock screen reloads at each screen-off; the server's third ad is an HTML one
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> "Harbor Ferries: book a crossing".contentEquals(((TextView) activity.findViewById(R.id.ad_text)).getText()));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         waitFor(() -> content(activity) instanceof HtmlFragment);
         assertTrue(content(activity) instanceof HtmlFragment);
@@ -110,7 +113,8 @@ public class LockScreenAppActivityTest {
                 continue;
             }
             ActivityController<LockScreenAppActivity> controller = Robolectric.buildActivity(LockScreenAppActivity.class, launch).setup();
-            assertEquals(c[4], content(controller.get()).getClass());
+            Fragment shown = content(controller.get());
+            assertEquals(launch.getExtras() + " " + app.getSharedPreferences("sdk.adenda.receiverstatus", 0).getAll(), c[4], shown == null ? null : shown.getClass());
             waitFor(() -> controller.get().serviceBound);
             controller.pause().stop().destroy();
             LockscreenOptIn.settle();
