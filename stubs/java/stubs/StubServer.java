@@ -40,6 +40,7 @@ public final class StubServer {
             return;
         }
         // each part's paths, one line a part
+        AffiliateServer.register();
         HttpHandler dispatch = StubServer::dispatch;
         HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 80), 50);
         http.createContext("/", dispatch);

@@ -72,13 +72,13 @@ public class AnalyticsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
-            param1 = k().getString("param1");
-            param2 = k().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
-        SharedPreferences settings =  m().getSharedPreferences("google", Context.MODE_PRIVATE);
+        SharedPreferences settings =  getContext().getSharedPreferences("google", Context.MODE_PRIVATE);
         googleId = settings.getString("id",null);
 
         // start up AsyncTask to retrieve analytics from URL
@@ -87,8 +87,8 @@ public class AnalyticsFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
 
@@ -99,7 +99,7 @@ public class AnalyticsFragment extends Fragment {
         private Context context;
 
         public AnalyticsTask (AnalyticsFragment fragment){
-            context=fragment.m();
+            context=fragment.getContext();
         }
 
         @Override

@@ -83,14 +83,14 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
     public ShopFragment() {
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_shop1, null);
         shopsListView = (ExpandableListView) rootView.findViewById(R.id.expandableListView);
         //Check content
         long currentTime = Calendar.getInstance(TimeZone.getTimeZone("GMT-7:00")).getTimeInMillis();
 
-        SharedPreferences prefs = m().getSharedPreferences("shopdata", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences("shopdata", Context.MODE_PRIVATE);
         long lastTime = prefs.getLong("time",0);
         long diff = currentTime - lastTime;
         // 300000 ms is 5 * 60 * 1000. With no stored time, lastTime is 0, so the first run always
@@ -166,7 +166,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
             }
             // The adapter is set here only when the cache is used. After a download, applyShops
             // sets it.
-            shopsAdapter = new OfferListAdapter(m(), productsList, productsByCategory, 2);
+            shopsAdapter = new OfferListAdapter(getContext(), productsList, productsByCategory, 2);
 
             shopsListView.setAdapter(shopsAdapter);
         }
@@ -205,8 +205,8 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
         return rootView;
     }
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnShopInteractionListener. Any other context fails fast when the
         // fragment attaches.
         if (context instanceof OnShopInteractionListener) {
@@ -217,15 +217,15 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
         }
     }
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         // The context is kept here because applyShops needs it for the shared preferences after
         // the download.
-        hostActivity = m();
+        hostActivity = getContext();
     }
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // The listener is dropped on detach so the fragment holds no reference to the old host.
         listener = null;
     }
@@ -262,13 +262,13 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
             mainMenuLayout.startAnimation(anim);
         }
         if (id == R.id.opentutorialsfromshop) {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(m());
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
             Bundle bundle = new Bundle();
             // The analytics event is logged before the new screen starts and finish() is called.
             mFirebaseAnalytics.logEvent("open_affiliate_tutorial", bundle);
-            Intent intent = new Intent(n(), video_tutorial_overview.class);
-            a(intent);
-            n().finish();
+            Intent intent = new Intent(getActivity(), video_tutorial_overview.class);
+            startActivity(intent);
+            getActivity().finish();
         }
         if (id == R.id.openmeuofshop) {
             // The fade-in runs over 500 ms. The menu is marked VISIBLE only when the animation
@@ -297,18 +297,18 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
             mainMenuLayout.startAnimation(anim);
         }
         if (id == R.id.backshops) {
-            n().finish();
+            getActivity().finish();
         }
         if (id == R.id.opennetworkinshops1) {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(m());
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
             Bundle bundle = new Bundle();
             mFirebaseAnalytics.logEvent("open_ref_net", bundle);
-            Intent intent = new Intent(n(), referrerActivity.class);
-            a(intent);
-            n().finish();
+            Intent intent = new Intent(getActivity(), referrerActivity.class);
+            startActivity(intent);
+            getActivity().finish();
         }
         if (id == R.id.change_country) {
-            View singleItemRadio = View.inflate(m(), R.layout.country_chooser_dialogue, null);
+            View singleItemRadio = View.inflate(getContext(), R.layout.country_chooser_dialogue, null);
             countryDialog = new Dialog(v.getContext());
             countryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             countryDialog.setContentView(singleItemRadio);
@@ -508,7 +508,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 
             // Both the list and the map are handed over. The list is the last category's list from
             // the loop above.
-            shopsAdapter = new OfferListAdapter(m(), productsList, productsByCategory, 2);
+            shopsAdapter = new OfferListAdapter(getContext(), productsList, productsByCategory, 2);
 
             shopsListView.setAdapter(shopsAdapter);
         }
@@ -526,8 +526,8 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(m());
-            progressDialog.setMessage(a(R.string.sthebestsfy));
+            progressDialog = new ProgressDialog(getContext());
+            progressDialog.setMessage(getString(R.string.sthebestsfy));
             progressDialog.show();
         }
     }

@@ -9,25 +9,25 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.k;
-import com.a.a.a.l;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
 
 /**
  * Two tabs, shops and analytics. Each tab's showcase tutorial is shown until its flag in
  * "SC_tutorials" is set to 1.
  */
-public class Affilate_offers extends c implements AnalyticsFragment.OnFragmentInteractionListener, ShopFragment.OnShopInteractionListener {
+public class Affilate_offers extends AppCompatActivity implements AnalyticsFragment.OnFragmentInteractionListener, ShopFragment.OnShopInteractionListener {
     TabLayout tabLayout;
     int tutorialStep = 0;
     Handler handler = new Handler();
@@ -41,11 +41,11 @@ public class Affilate_offers extends c implements AnalyticsFragment.OnFragmentIn
 
 
         if(step==0){
-            k.a_2 swcl = new k.a_2(this);
+            ShowcaseView.Builder swcl = new ShowcaseView.Builder(this);
             if(tutorialStep==0){
-                swcl.a(new b_2(R.id.imageView19, this));
-                swcl.a(getString(R.string.shopssc));
-                swcl.b(getString(R.string.tellosc));
+                swcl.setTarget(new ViewTarget(R.id.imageView19, this));
+                swcl.setContentTitle(getString(R.string.shopssc));
+                swcl.setContentText(getString(R.string.tellosc));
 
                 // The flag is written when the first showcase is built, not when it is closed, so
                 // leaving early still counts as done.
@@ -56,21 +56,21 @@ public class Affilate_offers extends c implements AnalyticsFragment.OnFragmentIn
             // This is reached only through the delayed re-call at 186, after tutorialStep has been
             // raised to 1.
             if(tutorialStep==1){
-                swcl.a(new b_2(R.id.textView62, this));
-                swcl.a(getString(R.string.chacsc));
+                swcl.setTarget(new ViewTarget(R.id.textView62, this));
+                swcl.setContentTitle(getString(R.string.chacsc));
             }
-            swcl.a(R.style.CustomShowcaseTheme2);
-            swcl.b();
-            swcl.a(new l() {
+            swcl.setStyle(R.style.CustomShowcaseTheme2);
+            swcl.hideOnTouchOutside();
+            swcl.setShowcaseEventListener(new SimpleShowcaseEventListener() {
                 @Override
-                public void a(k showcaseView) {
+                public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
                     // The first close in phase 1 moves on to the second target. Phase 2 then makes
                     // every later close do nothing.
                     if (tutorialStep < 1 && tutorialPhase == 1){
-                        showcaseView.b();
+                        showcaseView.hide();
                         tutorialStep++;
-                        // The rebuild is scheduled only when showcaseView.d() returns false.
-                        if(!showcaseView.d()) {
+                        // The rebuild is scheduled only when showcaseView.isShowing() returns false.
+                        if(!showcaseView.isShowing()) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -86,27 +86,27 @@ public class Affilate_offers extends c implements AnalyticsFragment.OnFragmentIn
                     }
                 }
             });
-            swcl.a();
+            swcl.build();
         }
         if(step==1){
-            k.a_2 swcl = new k.a_2(this);
-            swcl.a(new b_2(R.id.thashowcasetargetcbana, this));
-            swcl.a(getString(R.string.analsc));
-            swcl.b(getString(R.string.voewhesc));
+            ShowcaseView.Builder swcl = new ShowcaseView.Builder(this);
+            swcl.setTarget(new ViewTarget(R.id.thashowcasetargetcbana, this));
+            swcl.setContentTitle(getString(R.string.analsc));
+            swcl.setContentText(getString(R.string.voewhesc));
 
             // The flag is set before the showcase is shown, so this tutorial appears at most once.
             SharedPreferences.Editor e = getSharedPreferences("SC_tutorials", 0).edit();
             e.putInt("affiliate_analytics", 1);
             e.apply();
-            swcl.a(R.style.CustomShowcaseTheme2);
-            swcl.b();
-            swcl.a(new l() {
+            swcl.setStyle(R.style.CustomShowcaseTheme2);
+            swcl.hideOnTouchOutside();
+            swcl.setShowcaseEventListener(new SimpleShowcaseEventListener() {
                 @Override
-                public void a(k showcaseView) {
+                public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 
                 }
             });
-            swcl.a();
+            swcl.build();
         }
     }
 
@@ -125,9 +125,9 @@ public class Affilate_offers extends c implements AnalyticsFragment.OnFragmentIn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_affilate_offers);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Create the adapter that will return a fragment for each of the two tabs.
-        pagerAdapter = new TabsPagerAdapter(f());
+        pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.container);
@@ -143,7 +143,7 @@ public class Affilate_offers extends c implements AnalyticsFragment.OnFragmentIn
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
-            h().b();
+            getSupportActionBar().hide();
         }
 
         // This polls every 500 ms after a 1 s start. apply() updates the in-memory prefs at once,
@@ -193,14 +193,14 @@ public class Affilate_offers extends c implements AnalyticsFragment.OnFragmentIn
     /**
      * Adapter that returns the fragment for each tab.
      */
-    public class TabsPagerAdapter extends q {
+    public class TabsPagerAdapter extends FragmentPagerAdapter {
 
-        public TabsPagerAdapter(m fm) {
+        public TabsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Shops first, analytics second; anything else falls back to shops.
 
             switch (position) {
@@ -214,13 +214,13 @@ public class Affilate_offers extends c implements AnalyticsFragment.OnFragmentIn
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Two tabs.
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "SHOPS";

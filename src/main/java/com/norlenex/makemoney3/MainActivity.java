@@ -59,6 +59,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.home_affiliate:
+                boolean guide = getSharedPreferences("tutopener", 0).getBoolean("tutopeneraffi", true);
+                startActivity(new Intent(this, guide ? affiliate_tutorial.class : Affilate_offers.class));
+                break;
             default:
                 break;
         }

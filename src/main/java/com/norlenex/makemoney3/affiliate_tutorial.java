@@ -230,7 +230,7 @@ public class affiliate_tutorial extends AppCompatActivity implements View.OnClic
             decorView.setSystemUiVisibility(uiOptions);
             ActionBar actionBar = getSupportActionBar();
             assert actionBar != null;
-            actionBar.b();
+            actionBar.hide();
         }
 
 
