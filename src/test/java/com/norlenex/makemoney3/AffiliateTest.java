@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
@@ -43,6 +44,8 @@ public class AffiliateTest {
     @Before
     public void start() throws Exception {
         StubServer.start();
+        // a returning user: the first-run intro is behind him
+        RuntimeEnvironment.getApplication().getSharedPreferences("tutopener", 0).edit().putBoolean("tutopener", false).commit();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
