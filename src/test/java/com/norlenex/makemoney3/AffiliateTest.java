@@ -185,13 +185,13 @@ public class AffiliateTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, hub.findViewById(R.id.mainmenuofshops).getVisibility());
         hub.findViewById(R.id.opentutorialsfromshop).performClick();
-        assertEquals("com.norlenex.makemoney3.video_tutorial_overview",
+        assertEquals(video_tutorial_overview.class.getName(),
                 shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
         assertTrue(hub.isFinishing());
 
         Affilate_offers network = openHub();
         network.findViewById(R.id.opennetworkinshops1).performClick();
-        assertEquals("com.norlenex.makemoney3.referrerActivity",
+        assertEquals(referrerActivity.class.getName(),
                 shadowOf(network).getNextStartedActivity().getComponent().getClassName());
         assertTrue(network.isFinishing());
 
