@@ -87,6 +87,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 boolean guide = getSharedPreferences("tutopener", 0).getBoolean("tutopeneraffi", true);
                 startActivity(new Intent(this, guide ? affiliate_tutorial.class : Affilate_offers.class));
                 break;
+            case R.id.home_specialoffers:
+                startActivity(new Intent(this, specialoffer_activity.class));
+                break;
             default:
                 break;
         }
