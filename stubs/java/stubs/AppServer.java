@@ -2,7 +2,7 @@
  * Stand-in for the app's own server (highscores.example, api.example): keeps the users with their
  * credits, pending payouts (in dollar cents), phone numbers, payout requests and who referred whom,
  * and answers the daily/weekly challenges, the referral network and the app's backend requests
- * from that state. Starts with the users in stubs/data/app/users.txt.
+ * (credits, phone number, payouts, one-time free credits) from that state. Starts with the users in stubs/data/app/users.txt.
  */
 package stubs;
 
