@@ -47,6 +47,7 @@ public final class StubServer {
         AdServer.register();
         ReportServer.register();
         ShopServer.register();
+        AffiliateServer.register();
         HttpHandler dispatch = StubServer::dispatch;
         HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 80), 50);
         http.createContext("/", dispatch);

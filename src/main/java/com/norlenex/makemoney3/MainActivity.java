@@ -83,6 +83,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 int whichch = v.getId() == R.id.home_daily ? 1 : 7;
                 startActivity(new Intent(this, challenges.class).putExtra("whichch", whichch).putExtra("countdown", challengeEnd(whichch)));
                 break;
+            case R.id.home_affiliate:
+                boolean guide = getSharedPreferences("tutopener", 0).getBoolean("tutopeneraffi", true);
+                startActivity(new Intent(this, guide ? affiliate_tutorial.class : Affilate_offers.class));
+                break;
+            case R.id.home_specialoffers:
+                startActivity(new Intent(this, specialoffer_activity.class));
+                break;
             default:
                 break;
         }
