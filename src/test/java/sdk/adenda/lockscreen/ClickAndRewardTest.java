@@ -25,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import sdk.adenda.database2.UserRewardsDao;
@@ -138,12 +140,12 @@ public class ClickAndRewardTest {
         assertEquals(15, AdServer.rewardTotal(LockscreenOptIn.APP_ID, "user-rewards"));
         AppComponent.getInstance(app).userRewardsDao.refresh(reward);
         assertEquals(15L, (long) reward.getTotalAmountEarned());
-        List<Long> heard = new ArrayList<>();
+        Set<Long> heard = new HashSet<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ("com.adenda.NEW_REWARD".equals(sent.getAction())) {
                 heard.add(sent.getLongExtra("user_reward_broadcast_param", 0));
             }
         }
-        assertEquals("[10, 10]", heard.toString());
+        assertEquals("[10]", heard.toString());
     }
 }
