@@ -424,6 +424,9 @@ public class LockScreenAppActivity extends FragmentActivity implements
 
 	private WeakReference<Bitmap> backgroundBitmap;
 
+	// the shown bitmap, until recycled: the weak reference alone lets it go before it is shown
+	private Bitmap heldBitmap;
+
 	private View contentView;
 
 	private int layoutMode;
@@ -1749,12 +1752,13 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			backgroundBitmap.clear();
 			backgroundBitmap = null;
 		}
+		heldBitmap = null;
 		
 	}
 	
 	/**
 	 * A null bitmap keeps the current one. The previous bitmap is recycled before the new one is
-	 * stored, and it is held only weakly, so readers must check get().
+	 * stored, and it is also held strongly until recycled.
 	 */
 	private void setBackgroundBitmap(Bitmap bitmap) {
 
@@ -1772,6 +1776,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		}
 		
 		backgroundBitmap = new WeakReference<Bitmap>(bitmap);
+		heldBitmap = bitmap;
 		
 	}
 	

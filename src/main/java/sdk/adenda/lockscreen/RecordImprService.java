@@ -15,6 +15,8 @@ import unnamed.AppComponent;
  */
 public class RecordImprService extends IntentService {
     private WeakReference<LockscreenAdManager> adManager;
+    // held while the rewards are sent: the weak reference alone lets the collector take it
+    private LockscreenAdManager manager;
 
     public RecordImprService() {
         super(RecordImprService.class.getSimpleName());
@@ -42,7 +44,7 @@ public class RecordImprService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Set up LockscreenAdManager
-        adManager = new WeakReference<LockscreenAdManager>(new LockscreenAdManager(this));
+        adManager = new WeakReference<LockscreenAdManager>(manager = new LockscreenAdManager(this));
 
         if (LockScreenHelper.hasNetwork(this)) {
             // A non-negative network type is taken as the server being reachable.

@@ -37,6 +37,8 @@ public class RetrieveAdService extends IntentService {
     public class LocalBinder extends Binder {
     }
     private WeakReference<LockscreenAdManager> callbackRef;
+    // held for the whole run: the weak reference alone lets the collector take it mid-fetch
+    private LockscreenAdManager callback;
     private final IBinder binder = new LocalBinder();
 
     public RetrieveAdService() {
@@ -180,7 +182,7 @@ public class RetrieveAdService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Set up LockscreenAdManager callbacks
-        callbackRef = new WeakReference<LockscreenAdManager>(new LockscreenAdManager(this) {
+        callbackRef = new WeakReference<LockscreenAdManager>(callback = new LockscreenAdManager(this) {
             @Override
             protected void onAdReceived(AdRequest adJsonString) {
                 RetrieveAdService.broadcastNewAd(RetrieveAdService.this.getApplicationContext(), adJsonString);
