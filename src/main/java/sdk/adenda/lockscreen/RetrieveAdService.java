@@ -223,7 +223,8 @@ public class RetrieveAdService extends IntentService {
                 if (!pendingHandled) {
 
                     // use a bundled image if the server is unreachable or the ad request failed
-                    if (!serverReachable || suppressFetch) {
+                    // (when nothing could be fetched, the fallback above already ran)
+                    if (fetchable && (!serverReachable || suppressFetch)) {
                         fetchAndStoreAd();
 
                         // Unlock only when the server is unreachable even though the network check

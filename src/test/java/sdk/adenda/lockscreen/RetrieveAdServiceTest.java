@@ -50,7 +50,8 @@ public class RetrieveAdServiceTest {
         }, new IntentFilter("com.adenda.NEW_AD"));
         fetch();
         shadowOf(Looper.getMainLooper()).idle();
-        return ads.isEmpty() ? null : ads.get(ads.size() - 1);
+        assertEquals("one announcement a run", 1, ads.size());
+        return ads.get(0);
     }
 
     @Test
