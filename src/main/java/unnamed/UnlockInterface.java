@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -8,8 +9,8 @@ import android.support.v4.app.NotificationCompat;
 import sdk.adenda.modules.AdUtils;
 
 /**
- * What the lock screen SDK tells the host app: that the lock screen is no longer up, and the
- * rewards its user earns; and the notification the lock screen service shows in the foreground.
+ * What the lock screen SDK tells the host app (that the lock screen is no longer up) and its user
+ * (the rewards earned); and the notification the lock screen service shows in the foreground.
  */
 public class UnlockInterface {
     private static final int NOTIFICATION_ID = 0x4164;
@@ -32,15 +33,17 @@ public class UnlockInterface {
     }
 
     /**
-     * Hands a reward in a virtual currency to the host app.
+     * Tells the user of a reward in a virtual currency, in a notification; the host app hears of
+     * it through the NEW_REWARD broadcast.
      */
     public void sendReward(String virtualCurrencyName, long amount) {
-        Intent intent = new Intent("com.adenda.NEW_REWARD");
-        intent.setPackage(context.getPackageName());
-        intent.putExtra("app_id_broadcast_param", AdUtils.getAppId(context));
-        intent.putExtra("virtual_currency_broadcast_param", virtualCurrencyName);
-        intent.putExtra("user_reward_broadcast_param", amount);
-        context.sendBroadcast(intent);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(NOTIFICATION_ID + 1, new NotificationCompat.Builder(context)
+                .setSmallIcon(context.getApplicationInfo().icon)
+                .setContentTitle(AdUtils.getAppName(context))
+                .setContentText("+" + amount + " " + virtualCurrencyName)
+                .setAutoCancel(true)
+                .build());
     }
 
     public static int getNotificationId() {
