@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import com.norlenex.makemoney3.MainActivity;
+import com.norlenex.makemoney3.AdLockscreen;
 
 import sdk.adenda.lockscreen.content.HtmlFragment;
 import sdk.adenda.lockscreen.content.ImageTextFragment;
@@ -103,14 +103,14 @@ public class LockScreenAppActivityTest {
                 {3, null, null, "https://site.example/deals/page", WebPageFragment.class},
                 {4, null, null, "https://site.example/deals/clip.mp4", VideoFragment.class},
                 {5, HostPage.class.getName(), null, null, HostPage.class},
-                {7, MainActivity.class.getName(), null, null, MainActivity.class},
+                {7, AdLockscreen.class.getName(), null, null, AdLockscreen.class},
         };
         for (Object[] c : contents) {
             AppComponent.getInstance(app).customContentDao.insert(new OptInSetting(null, (String) c[1], 0, (String) c[2],
                     (String) c[3], (Integer) c[0], appId, "https://site.example/deals", "cc-" + c[0], false));
             Intent launch = screenOffWithNewContent(app);
-            if (c[4] == MainActivity.class) {
-                assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+            if (c[4] == AdLockscreen.class) {
+                assertEquals(AdLockscreen.class.getName(), launch.getComponent().getClassName());
                 continue;
             }
             ActivityController<LockScreenAppActivity> controller = Robolectric.buildActivity(LockScreenAppActivity.class, launch).setup();
