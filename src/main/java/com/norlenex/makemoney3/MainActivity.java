@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import stubs.GoogleSignIn;
 
@@ -61,15 +62,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AlarmManager.INTERVAL_DAY, reminder);
     }
 
-    /** The end of the current day (whichch 1) or week (whichch 7) in epoch ms. */
+    /** The end of the current day (whichch 1) or week (whichch 7, to Sunday) in epoch ms, in the challenges' GMT-7. */
     static long challengeEnd(int whichch) {
-        Calendar end = Calendar.getInstance();
+        Calendar end = Calendar.getInstance(TimeZone.getTimeZone("GMT-7:00"));
         end.set(Calendar.HOUR_OF_DAY, 0);
         end.set(Calendar.MINUTE, 0);
         end.set(Calendar.SECOND, 0);
         end.set(Calendar.MILLISECOND, 0);
         if (whichch == 7) {
-            end.set(Calendar.DAY_OF_WEEK, end.getFirstDayOfWeek());
+            end.add(Calendar.DATE, Calendar.SUNDAY - end.get(Calendar.DAY_OF_WEEK));
         }
         end.add(Calendar.DAY_OF_YEAR, whichch);
         return end.getTimeInMillis();

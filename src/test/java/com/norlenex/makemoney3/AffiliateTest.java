@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
@@ -44,8 +42,7 @@ public class AffiliateTest {
     @Before
     public void start() throws Exception {
         StubServer.start();
-        // a returning user: the first-run intro is behind him
-        RuntimeEnvironment.getApplication().getSharedPreferences("tutopener", 0).edit().putBoolean("tutopener", false).commit();
+        ServerJobs.introSeen();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -59,14 +56,6 @@ public class AffiliateTest {
         Intent hub = openFromHome();
         assertEquals(Affilate_offers.class.getName(), hub.getComponent().getClassName());
         return Robolectric.buildActivity(Affilate_offers.class, hub).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static ExpandableListAdapter shops(Affilate_offers hub) {
@@ -102,23 +91,23 @@ public class AffiliateTest {
     @Test
     public void shopsTabListsTheCountrysShopsByCategoryCachedFiveMinutes() throws Exception {
         Affilate_offers hub = openHub();
-        waitFor(() -> shops(hub) != null);
+        ServerJobs.until(() -> shops(hub) != null);
         assertEquals(map("Fashion", List.of("Trendwear", "Sneaker Yard"), "Electronics", List.of("GadgetHub")), shown(hub));
 
         // within five minutes the list comes from the cache, later from the server again
         SharedPreferences cache = home.getSharedPreferences("shopdata", 0);
         cache.edit().putString("shops", cache.getString("shops", "").replace("Trendwear", "Cached")).commit();
         Affilate_offers again = openHub();
-        waitFor(() -> shops(again) != null);
+        ServerJobs.until(() -> shops(again) != null);
         assertEquals(List.of("Cached", "Sneaker Yard"), shown(again).get("Fashion"));
         cache.edit().putLong("time", System.currentTimeMillis() - Duration.ofMinutes(6).toMillis()).commit();
         Affilate_offers later = openHub();
-        waitFor(() -> shops(later) != null);
+        ServerJobs.until(() -> shops(later) != null);
         assertEquals(shown(hub), shown(later));
 
         later.findViewById(R.id.change_country).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.choose_UK).performClick();
-        waitFor(() -> shown(later).containsKey("Books"));
+        ServerJobs.until(() -> shown(later).containsKey("Books"));
         assertEquals(map("Books", List.of("Page Turner"), "Home", List.of("Cosy Living")), shown(later));
         assertEquals(later.getString(R.string.uk_shops), text(later.getWindow().getDecorView(), R.id.currently_watching_text));
     }
@@ -126,7 +115,7 @@ public class AffiliateTest {
     @Test
     public void shopRowPreviewsItsLinkAndPromoteSharesItWithSuffixAndUserId() throws Exception {
         Affilate_offers hub = openHub();
-        waitFor(() -> shops(hub) != null);
+        ServerJobs.until(() -> shops(hub) != null);
         ExpandableListView list = hub.findViewById(R.id.expandableListView);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
@@ -167,7 +156,7 @@ public class AffiliateTest {
 
         Affilate_offers hub = openHub();
         View tab = hub.getWindow().getDecorView();
-        waitFor(() -> text(tab, R.id.hop_tot).length() > 0);
+        ServerJobs.until(() -> text(tab, R.id.hop_tot).length() > 0);
         assertEquals("2", text(tab, R.id.hop_tot));
         assertEquals("2", text(tab, R.id.hop_day));
         assertEquals("1", text(tab, R.id.sale_count_tot));

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,16 +50,16 @@ public class UserShopTest {
     @Test
     public void browseNearTheUser() throws Exception {
         user_shop shop = openShop(48.137, 11.575);
-        await(() -> tiles(shop, SHOP).size() == 10);
+        ServerJobs.until(() -> tiles(shop, SHOP).size() == 10);
         assertTrue(tiles(shop, SHOP).containsKey("Oak chair"));
         assertFalse(tiles(shop, SHOP).containsKey("Cookbook"));
 
         shop.findViewById(R.id.loadnextusrprd).performClick();
-        await(() -> tiles(shop, SHOP).keySet().equals(Set.of("Cookbook", "Tennis racket", "Board game")));
+        ServerJobs.until(() -> tiles(shop, SHOP).keySet().equals(Set.of("Cookbook", "Tennis racket", "Board game")));
 
         shop.findViewById(R.id.change_categories).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
-        await(() -> tiles(shop, SHOP).keySet().equals(Set.of("Crime novels, 12 books", "Atlas of the world", "Cookbook")));
+        ServerJobs.until(() -> tiles(shop, SHOP).keySet().equals(Set.of("Crime novels, 12 books", "Atlas of the world", "Cookbook")));
         assertEquals(shop.getString(R.string.booky), ((TextView) shop.findViewById(R.id.currently_usershopwatching_text)).getText());
 
         tiles(shop, SHOP).get("Atlas of the world").performClick();
@@ -71,38 +69,38 @@ public class UserShopTest {
         viewer.findViewById(R.id.productviewer_block).performClick();
 
         user_shop again = openShop(48.137, 11.575);
-        await(() -> tiles(again, SHOP).size() == 9);
+        ServerJobs.until(() -> tiles(again, SHOP).size() == 9);
         assertFalse(tiles(again, SHOP).containsKey("Atlas of the world"));
     }
 
     @Test
     public void sellAProduct() throws Exception {
         user_shop shop = openShop(50.94, 6.96);
-        await(() -> shop.findViewById(R.id.textView67).getVisibility() == View.VISIBLE);
+        ServerJobs.until(() -> shop.findViewById(R.id.textView67).getVisibility() == View.VISIBLE);
         shop.findViewById(R.id.sell_new_product).performClick();
         product_creator creator = Robolectric.buildActivity(product_creator.class, shadowOf(shop).getNextStartedActivity()).setup().get();
         ((EditText) creator.findViewById(R.id.productcreator_title)).setText("Kayak");
         ((EditText) creator.findViewById(R.id.productcreator_price)).setText("420");
         ((Spinner) creator.findViewById(R.id.productcreator_category)).setSelection(26);
         creator.findViewById(R.id.productcreator_save).performClick();
-        await(creator::isFinishing);
+        ServerJobs.until(creator::isFinishing);
 
         yourProducts own = Robolectric.buildActivity(yourProducts.class, shadowOf(creator).getNextStartedActivity()).setup().get();
-        await(() -> tiles(own, OWN).containsKey("Kayak"));
+        ServerJobs.until(() -> tiles(own, OWN).containsKey("Kayak"));
         user_shop near = openShop(50.93, 6.95);
-        await(() -> tiles(near, SHOP).keySet().equals(Set.of("Kayak")));
+        ServerJobs.until(() -> tiles(near, SHOP).keySet().equals(Set.of("Kayak")));
     }
 
     @Test
     public void yourOwnProducts() throws Exception {
         yourProducts own = Robolectric.setupActivity(yourProducts.class);
-        await(() -> tiles(own, OWN).size() == 4);
+        ServerJobs.until(() -> tiles(own, OWN).size() == 4);
 
         tiles(own, OWN).get("Replica watch").performClick();
         assertEquals(own.getString(R.string.thisband), ShadowToast.getTextOfLatestToast());
 
         tiles(own, OWN).get("Road bike").performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ServerJobs.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog sold = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) sold.findViewById(android.R.id.message)).getText().toString().contains("Jane Buyer, 7 Harbour Road"));
         sold.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -121,10 +119,10 @@ public class UserShopTest {
         product_creator editor = Robolectric.buildActivity(product_creator.class, edit).setup().get();
         ((EditText) editor.findViewById(R.id.productcreator_price)).setText("49");
         editor.findViewById(R.id.productcreator_save).performClick();
-        await(editor::isFinishing);
+        ServerJobs.until(editor::isFinishing);
 
         yourProducts after = Robolectric.buildActivity(yourProducts.class, shadowOf(editor).getNextStartedActivity()).setup().get();
-        await(() -> tiles(after, OWN).size() == 4);
+        ServerJobs.until(() -> tiles(after, OWN).size() == 4);
         assertTrue(text(tiles(after, OWN).get("Office chair")).contains("49"));
         assertFalse(text(tiles(after, OWN).get("Desk lamp")).contains(own.getString(R.string.expir)));
         assertFalse(text(tiles(after, OWN).get("Road bike")).contains(own.getString(R.string.sold)));
@@ -165,16 +163,7 @@ public class UserShopTest {
     }
 
     private static Intent awaitStarted(Activity activity) throws InterruptedException {
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ServerJobs.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the condition holds (the app's tasks run on real threads). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

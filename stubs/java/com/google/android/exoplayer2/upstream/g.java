@@ -1,13 +1,8 @@
 /*
  * Stand-in for ExoPlayer's bandwidth meter (DefaultBandwidthMeter), under the obfuscated name the code calls.
- * The stand-in player adapts to no bandwidth, so this only counts the bytes the data sources read.
+ * The stand-in player adapts to no bandwidth, so this holds nothing.
  */
 package com.google.android.exoplayer2.upstream;
 
 public class g {
-    long bytes;
-
-    synchronized void transferred(int count) {
-        bytes += count;
-    }
 }

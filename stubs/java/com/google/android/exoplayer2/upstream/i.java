@@ -1,6 +1,6 @@
 /*
  * Stand-in for ExoPlayer's data source factory (DefaultDataSourceFactory), under the obfuscated name the
- * code calls: reads a media file over HTTP with the given user agent, reporting the bytes to the meter.
+ * code calls: reads a media file over HTTP with the given user agent.
  */
 package com.google.android.exoplayer2.upstream;
 
@@ -15,11 +15,9 @@ import java.net.URL;
 
 public class i {
     private final String userAgent;
-    private final g bandwidthMeter;
 
     public i(Context context, String userAgent, g bandwidthMeter) {
         this.userAgent = userAgent;
-        this.bandwidthMeter = bandwidthMeter;
     }
 
     /** The whole file at the uri. */
@@ -35,7 +33,6 @@ public class i {
             try (InputStream in = connection.getInputStream()) {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
-                    bandwidthMeter.transferred(n);
                 }
             }
             return out.toByteArray();
