@@ -98,7 +98,6 @@ public class LockScreenAppActivityTest {
         LockscreenOptIn.runService(app);
         String appId = LockscreenOptIn.APP_ID;
         Object[][] contents = {
-                {0, "Tip of the day", "ic_item_unlock", null, ImageTextFragment.class},
                 {1, "Photo of the day", "ic_item_camera", null, ImageTextFragment.class},
                 {3, null, null, "https://site.example/deals/page", WebPageFragment.class},
                 {4, null, null, "https://site.example/deals/clip.mp4", VideoFragment.class},

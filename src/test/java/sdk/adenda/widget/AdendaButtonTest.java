@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import sdk.adenda.database.OptInDao;
 import sdk.adenda.lockscreen.LockscreenService;
@@ -47,18 +46,6 @@ public class AdendaButtonTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.getSharedPreferences("google", 0).edit().putString("id", "108000000000000000001").apply();
-    }
-
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        idleUntil(done, 100);
-    }
-
-    static void idleUntil(BooleanSupplier done, int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private AdendaButton openButton() {
@@ -86,7 +73,7 @@ public class AdendaButtonTest {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         press(dialog(button, "dialog"), R.id.confirm_button);
-        idleUntil(() -> "Opt out".contentEquals(button.getText()));
+        LockscreenOptIn.waitFor(() -> "Opt out".contentEquals(button.getText()));
         return button;
     }
 
@@ -104,7 +91,7 @@ public class AdendaButtonTest {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         press(dialog(button, "dialog"), R.id.confirm_button);
-        idleUntil(() -> "Opt out".contentEquals(button.getText()));
+        LockscreenOptIn.waitFor(() -> "Opt out".contentEquals(button.getText()));
         assertEquals("Opt out", button.getText().toString());
         List<AdEntry> stored = entries("YOUR_ADENDA_APP_ID");
         assertEquals(1, stored.size());
@@ -121,7 +108,7 @@ public class AdendaButtonTest {
         assertEquals(java.util.Arrays.asList(PERMISSIONS), java.util.Arrays.asList(asked));
         shadowOf(app).grantPermissions(PERMISSIONS);
         button.onWindowFocusChanged(true);
-        idleUntil(() -> "Opt out".contentEquals(button.getText()));
+        LockscreenOptIn.waitFor(() -> "Opt out".contentEquals(button.getText()));
         assertEquals(1, entries("YOUR_ADENDA_APP_ID").size());
     }
 
@@ -132,7 +119,7 @@ public class AdendaButtonTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog restore = ShadowAlertDialog.getLatestAlertDialog();
         restore.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> "Opt in".contentEquals(button.getText()));
+        LockscreenOptIn.waitFor(() -> "Opt in".contentEquals(button.getText()));
         assertEquals("Opt in", button.getText().toString());
         assertTrue(entries("YOUR_ADENDA_APP_ID").isEmpty());
         assertEquals(LockscreenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -156,7 +143,7 @@ public class AdendaButtonTest {
         apps.getAdapter().getView(0, null, apps).performClick();
         press(list, R.id.confirm_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> "Opt out".contentEquals(button.getText()));
+        LockscreenOptIn.waitFor(() -> "Opt out".contentEquals(button.getText()));
         Intent asked = null;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             asked = "com.adenda.OPT_OUT".equals(sent.getAction()) ? sent : asked;
@@ -167,10 +154,10 @@ public class AdendaButtonTest {
 
         // The other app's list sends the same request to this app: its running service opts it out
         Robolectric.buildService(LockscreenService.class).create().startCommand(0, 1);
-        idleUntil(() -> false, 10);
+        LockscreenOptIn.waitFor(() -> LockscreenOptIn.listens(app, "com.adenda.OPT_OUT"));
         Intent request = new Intent("com.adenda.OPT_OUT").putExtra("broadcast_app_package_param", app.getPackageName());
         app.sendBroadcast(request.setPackage(app.getPackageName()));
-        idleUntil(() -> entries("YOUR_ADENDA_APP_ID").isEmpty());
+        LockscreenOptIn.waitFor(() -> entries("YOUR_ADENDA_APP_ID").isEmpty());
         assertTrue(entries("YOUR_ADENDA_APP_ID").isEmpty());
         assertEquals(LockscreenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

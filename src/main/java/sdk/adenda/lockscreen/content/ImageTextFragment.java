@@ -16,7 +16,7 @@ import java.io.IOException;
 import sdk.adenda.modules.AdUtils;
 
 /**
- * An image with a text (custom content type 0). The image is a stored file (custom_img_path), a
+ * An image with a text (custom content types 0 and 1). The image is a stored file (custom_img_path), a
  * resource id (custom_img_id) or a drawable's name (custom_img_name), in that order.
  */
 public class ImageTextFragment extends BaseFragment {
