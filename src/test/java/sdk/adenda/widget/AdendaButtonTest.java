@@ -103,6 +103,7 @@ public class AdendaButtonTest {
     @Test
     public void permissionsAskedFirst_grantingGoesOnToOptIn() throws Exception {
         AdendaButton button = openButton();
+        assertEquals("Opt in", button.getText().toString());
         button.performClick();
         String[] asked = shadowOf((specialoffer_activity) button.getContext()).getLastRequestedPermission().requestedPermissions;
         assertEquals(java.util.Arrays.asList(PERMISSIONS), java.util.Arrays.asList(asked));
