@@ -17,7 +17,7 @@ import sdk.adenda.lockscreen.LockscreenService;
 import sdk.adenda.modules.MultiprocessPreferences;
 
 /**
- * The database every app with the lock screen SDK shares on external storage (DatabaseContext):
+ * The lock screen SDK's database, in the app's own storage (DatabaseContext):
  * the opted-in apps (OPT_INS), which of them shows the lock screen (APP_SEQUENCE, an index into
  * the opted-in apps in row order) and the cached creatives (ACCESS_RECORD). Null without
  * external storage or the permission to use it.

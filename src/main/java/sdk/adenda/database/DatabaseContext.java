@@ -36,8 +36,7 @@ public class DatabaseContext extends ContextWrapper {
 	 */
 	private String getDatabaseFilePath(String name)
 	{
-		String databasesPath = getExternalDataDirectory() + File.separator
-				+ "databases";
+		String databasesPath = super.getDatabasePath(name).getParent();
 		String prefixedName = databasesPath + File.separator + name;
 		if (prefixedName.endsWith(".db")) {
 			return prefixedName;
@@ -98,7 +97,7 @@ public class DatabaseContext extends ContextWrapper {
 
 	/**
 	 * Overrides {@link ContextWrapper#getDatabasePath(String)} to return a file
-	 * path on the external storage
+	 * path in the app's own databases folder
 	 */
 	@Override
 	public File getDatabasePath(String name)
@@ -118,7 +117,7 @@ public class DatabaseContext extends ContextWrapper {
 
 	/**
 	 * Overrides {@link ContextWrapper#openOrCreateDatabase(String, int, SQLiteDatabase.CursorFactory)}
-	 * to create the underlying database on the external storage
+	 * to create the underlying database in the app's own databases folder
 	 */
 	@Override
 	public SQLiteDatabase openOrCreateDatabase(String name, int mode,
@@ -129,7 +128,7 @@ public class DatabaseContext extends ContextWrapper {
 
 	/**
 	 * Overrides {@link ContextWrapper#openOrCreateDatabase(String, int, SQLiteDatabase.CursorFactory, DatabaseErrorHandler)}
-	 * to create the underlying database on the external storage
+	 * to create the underlying database in the app's own databases folder
 	 */
 	@SuppressLint("NewApi")
 	@Override
@@ -150,7 +149,7 @@ public class DatabaseContext extends ContextWrapper {
 						errorHandler);
 			}
 		} catch (SQLiteException e) {
-			Log.e(getClass().getSimpleName(), e.getLocalizedMessage());
+			Log.e(getClass().getSimpleName(), e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "Could not open database!");
 		}
 		if (result != null && Log.isLoggable(getClass().getSimpleName(), Log.WARN)) {
 			Log.w(getClass().getSimpleName(), "openOrCreateDatabase(" + name

@@ -108,10 +108,12 @@ public class AdendaReceiver extends BroadcastReceiver {
     }
 
     private Boolean launchingLockscreen = false;
+    // guards launchingLockscreen and lockscreenVisible, which are reassigned and so lock nothing themselves
+    private final Object stateLock = new Object();
 
     @SuppressLint("InlinedApi")
     private void setLaunchingLockscreen(Context c, boolean v) {
-        synchronized (launchingLockscreen) {
+        synchronized (stateLock) {
             launchingLockscreen = v;
             SharedPreferences sp = c.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
             sp.edit().putBoolean("is_launching_lockscreen", v).commit();
@@ -198,7 +200,7 @@ public class AdendaReceiver extends BroadcastReceiver {
 
     @SuppressLint("InlinedApi")
     private boolean isLaunchingLockscreen(Context c) {
-        synchronized (launchingLockscreen) {
+        synchronized (stateLock) {
             return launchingLockscreen;
         }
     }
@@ -223,7 +225,7 @@ public class AdendaReceiver extends BroadcastReceiver {
     private Boolean lockscreenVisible = false;
     @SuppressLint("InlinedApi")
     protected void setLockscreenVisible(Context c, boolean v) {
-        synchronized (lockscreenVisible) {
+        synchronized (stateLock) {
             lockscreenVisible = v;
             SharedPreferences sp = c.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
             sp.edit().putBoolean("is_lockscreen_visible", v).commit();
@@ -241,7 +243,7 @@ public class AdendaReceiver extends BroadcastReceiver {
 
     @SuppressLint("InlinedApi")
     protected boolean isLockscreenVisible(Context c) {
-        synchronized (lockscreenVisible) {
+        synchronized (stateLock) {
             return lockscreenVisible;
         }
     }
@@ -271,8 +273,8 @@ public class AdendaReceiver extends BroadcastReceiver {
             boolean allowed = !isLockscreenVisible(context) && !isLaunchingLockscreen(context) && isCurrentApp;
             boolean shouldLaunch = RetrieveAdService.rollChance(context);
             if (hasNewContent(context) && customContentParams == null && adParams == null) {
-                customContentParams = PrefsStore.open(context, SHARED_PREF_FILE, Context.MODE_PRIVATE).get("last_displayed_custom_content_params", Bundle.class);
-                adParams = PrefsStore.open(context, SHARED_PREF_FILE, Context.MODE_PRIVATE).get("last_displayed_ad_params", AdRequest.class);
+                customContentParams = PrefsStore.open(context, SHARED_PREF_FILE, Context.MODE_PRIVATE).get("last_next_custom_content_params", Bundle.class);
+                adParams = PrefsStore.open(context, SHARED_PREF_FILE, Context.MODE_PRIVATE).get("last_next_ad_params", AdRequest.class);
             }
             if (hasNewContent(context) && allowed && shouldLaunch) {
                 launchLockscreen(context, false);

@@ -634,9 +634,7 @@ public class LockscreenAdManager {
 						customContents.close();
 						return false;
 					}
-					if (!file.exists()){
-						success = downloadFile(customContent.getImgUri(), filePath);
-					}
+					success = file.exists() || downloadFile(customContent.getImgUri(), filePath);
 					if (success) {
 						int imgColor = 0;
 						try {

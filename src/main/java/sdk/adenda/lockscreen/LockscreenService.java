@@ -92,8 +92,8 @@ public class LockscreenService extends Service {
                             }
                         }
                     }
-                    adEntries.close();
                 }
+                adEntries.close();
             }
         }
     }

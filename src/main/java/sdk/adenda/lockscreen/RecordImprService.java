@@ -38,7 +38,9 @@ public class RecordImprService extends IntentService {
 
     public void onDestroy() {
         super.onDestroy();
-        adManager.clear();
+        if (adManager != null) {
+            adManager.clear();
+        }
     }
 
     @Override

@@ -31,8 +31,8 @@ public class RetrieveAdService extends IntentService {
     /**
      * Process-wide flags shared by every caller, read and written without locking.
      */
-    private static boolean fetching;
-    private static boolean adReady;
+    private static volatile boolean fetching;
+    private static volatile boolean adReady;
     private PowerManager.WakeLock wakeLock;
     public class LocalBinder extends Binder {
     }
@@ -170,7 +170,9 @@ public class RetrieveAdService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         setFetching(false);
-        callbackRef.clear();
+        if (callbackRef != null) {
+            callbackRef.clear();
+        }
         releaseWakeLock();
     }
 

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,11 @@ import java.util.Set;
 
 import sdk.adenda.database.OptInDao;
 import sdk.adenda.widget.LockscreenOptIn;
+import stubs.StubServer;
 import unnamed.AdDatabase;
 import unnamed.AdEntry;
+import unnamed.AppComponent;
+import unnamed.OptInSetting;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockscreenServiceTest {
@@ -89,5 +93,27 @@ public class LockscreenServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         LockscreenOptIn.settle();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void contentFetchedBeforeTheProcessDiedLaunchesWithItsParams() throws Exception {
+        StubServer.start();
+        Application app = LockscreenOptIn.optIn("user-restart");
+        LockscreenService service = LockscreenOptIn.runService(app);
+        LockScreenAppActivityTest.screenOffWithNewContent(app);
+        AppComponent.getInstance(app).customContentDao.insert(new OptInSetting(null, "Tip of the day", 0, "ic_item_unlock",
+                null, 1, LockscreenOptIn.APP_ID, "https://site.example/deals", "cc-restart", false));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        RetrieveAdServiceTest.fetch();
+        LockscreenOptIn.settle();
+        // the process dies; its restart alarm brings the service back with a new receiver
+        service.onDestroy();
+        Robolectric.buildService(LockscreenService.class, new Intent(app, LockscreenService.class)
+                .putExtra("ALARM_RESTART_SERVICE_DIED", true)).create().startCommand(0, 2);
+        waitFor(() -> listens(app, Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Bundle params = shadowOf(app).getNextStartedActivity().getBundleExtra("custom_content_params");
+        assertEquals("cc-restart", params == null ? null : params.getString("custom_content_identifier"));
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,8 @@ import sdk.adenda.widget.LockscreenOptIn;
 import stubs.StubServer;
 import unnamed.AdDatabase;
 import unnamed.AdRequest;
+import unnamed.AppComponent;
+import unnamed.OptInSetting;
 
 @RunWith(RobolectricTestRunner.class)
 public class RetrieveAdServiceTest {
@@ -72,5 +75,24 @@ public class RetrieveAdServiceTest {
         assertEquals("ASSETS", ad.getCampaignType());
         assertEquals("latest_ad.jpg", ad.getFallbackImageUrl());
         assertTrue(new File(DatabaseContext.getFilesDirectory(), "latest_ad.jpg").length() > 0);
+    }
+
+    @Test
+    public void offlineAfterAFailedAdEntryShowsTheNextEntrysCachedImage() throws Exception {
+        StubServer.start();
+        Application app = LockscreenOptIn.optIn("user-cached");
+        for (int type : new int[] {6, 1}) {
+            AppComponent.getInstance(app).customContentDao.insert(new OptInSetting(null, "Harbor", 0, null,
+                    "https://api.lockscreen-ads.example/creatives/harbor.png", type, LockscreenOptIn.APP_ID, "https://site.example/harbor", "cc-" + type, false));
+        }
+        LockscreenAdManager.saveStreamToFile(new FileInputStream("stubs/data/ads/harbor.png"), "harbor.png");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("https://site.example/harbor", retrieve(app).getClickUrl());
+    }
+
+    @Test
+    public void boundWithoutAStartTheServicesStopCleanly() {
+        Robolectric.buildService(RetrieveAdService.class).create().bind().unbind().destroy();
+        Robolectric.buildService(RecordImprService.class).create().bind().unbind().destroy();
     }
 }

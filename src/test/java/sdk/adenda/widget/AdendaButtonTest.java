@@ -1,6 +1,7 @@
 package sdk.adenda.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.List;
 
+import sdk.adenda.database.DatabaseContext;
 import sdk.adenda.database.OptInDao;
 import sdk.adenda.lockscreen.LockscreenService;
 import sdk.adenda.lockscreen.R;
@@ -97,6 +100,9 @@ public class AdendaButtonTest {
         assertEquals(1, stored.size());
         assertEquals(app.getPackageName(), stored.get(0).getAppPackage());
         assertEquals("108000000000000000001", stored.get(0).getUserId());
+        // the user's data stays in the app's own storage, none of it on shared storage
+        assertTrue("in the app's databases", app.getDatabasePath("adenda_ads.db").exists());
+        assertFalse("on shared storage", new File(DatabaseContext.getExternalDataDirectory(), "databases").exists());
         assertEquals(LockscreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
