@@ -91,6 +91,7 @@ public class OfferListAdapter extends BaseExpandableListAdapter {
                     childrenByGroup.get(keys.get(groupPosition)).get(childPosition).get(2));
             b.setText(R.string.promothisshop);}
 
+        this.trackingSuffix="?tid="; // a link type none of the four below keeps the plain suffix, not the last row's
         if  (childrenByGroup.get(keys.get(groupPosition)).get(childPosition).get(4).equals("")) this.trackingSuffix="?tid=";
         if  (childrenByGroup.get(keys.get(groupPosition)).get(childPosition).get(4).equals("adcell")) this.trackingSuffix="/subId/";
         if  (childrenByGroup.get(keys.get(groupPosition)).get(childPosition).get(4).equals("rakuten")) this.trackingSuffix="&U1=";

@@ -93,12 +93,6 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
         SharedPreferences prefs = getContext().getSharedPreferences("shopdata", Context.MODE_PRIVATE);
         long lastTime = prefs.getLong("time",0);
         long diff = currentTime - lastTime;
-        // 300000 ms is 5 * 60 * 1000. With no stored time, lastTime is 0, so the first run always
-        // downloads.
-        if (diff > 300000) { // 5 minutes passed
-            //proceed to download
-            new ShopsLoadTask().execute(new String[0]);
-        }
         if (diff<300000) {
             // The cache under "shops" holds the last response fetched for any country, with no
             // record of which countryCode produced it.
@@ -201,6 +195,13 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
         if (current.equals("in")){
             countryCode="IN";
             currentlyWatchingText.setText(R.string.in_shops);
+        }
+        // The download starts only now, once countryCode holds the locale's country.
+        // 300000 ms is 5 * 60 * 1000. With no stored time, lastTime is 0, so the first run always
+        // downloads.
+        if (diff > 300000) { // 5 minutes passed
+            //proceed to download
+            new ShopsLoadTask().execute(new String[0]);
         }
         return rootView;
     }
@@ -408,9 +409,9 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
                 os.close();
 
                 InputStream inputStream = conn.getInputStream();
-                // Bytes are decoded as ISO-8859-1, one char per byte. readLine drops line breaks,
+                // Bytes are decoded as UTF-8, JSON's encoding. readLine drops line breaks,
                 // which JSON tolerates between tokens.
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 String temp;
                 while ((temp = bufferedReader.readLine()) != null) {
                     response += temp;
@@ -449,11 +450,10 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
                     long currentTime = Calendar.getInstance(TimeZone.getTimeZone("GMT-7:00")).getTimeInMillis();
                     SharedPreferences shopPref = hostActivity.getSharedPreferences("shopdata", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = shopPref.edit();
-                    // The raw text and its time are saved before parsing, so a response that fails
-                    // to parse is still served from the cache for the next 5 minutes.
+                    // The raw text and its time are saved only once the whole response has parsed
+                    // (apply at the end of this block), so a response that fails to parse is not cached.
                     editor.putString("shops",jsonText);
                     editor.putLong("time",currentTime);
-                    editor.apply();
                     JSONObject jsonObject = new JSONObject(jsonText);
                     Log.e("jsonans", "Response from url: " + jsonObject);
                     //main containg of products
@@ -500,6 +500,7 @@ public class ShopFragment extends Fragment implements View.OnClickListener{
 
 
                     }
+                    editor.apply();
                 } catch (JSONException e) {
 
                 }

@@ -19,7 +19,7 @@ public class UrlFetcher {
      * Reads the contents of a (text) stream into a string.
      * Handles I/O exceptions itself so no fuss required on the using end, just get the string.
      * @param stream The stream to be read.
-     * @return The contents of the stream.
+     * @return The contents of the stream, or null when reading breaks off.
      */
     private String readStream(InputStream stream){
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -29,7 +29,7 @@ public class UrlFetcher {
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append('\n');
             }
-        }catch (IOException e){e.printStackTrace();}
+        }catch (IOException e){e.printStackTrace(); return null;}
         finally {
            try {stream.close();}
                catch (IOException e){e.printStackTrace();}

@@ -367,7 +367,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
             String returnString = "";
             try {
 
-                URL url = new URL("http://api.example/user_shop/get_products.php");
+                URL url = new URL("https://api.example/user_shop/get_products.php");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
@@ -429,6 +429,8 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
                     Log.d("jsomvali", category + Integer.toString(totalAmount));
                     if (totalAmount == 0) {
                         emptyText.setVisibility(View.VISIBLE);
+                    } else {
+                        emptyText.setVisibility(View.GONE);
                     }
                     JSONArray products = productsInShop.getJSONArray("PRODUCTS");
                     for (int i = 0; i < products.length(); i++) {
@@ -601,6 +603,22 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
     protected void onPause() {
         super.onPause();
         locationManager.removeUpdates(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // still waiting for the first fix: ask again for the updates that onPause removed
+        if (latitude == null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -120,6 +120,12 @@ public class yourProducts extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private class ProductListTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
@@ -353,6 +359,7 @@ public class yourProducts extends AppCompatActivity {
                 try {
                     InputStream inputStream = new java.net.URL(url).openStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
@@ -385,7 +392,7 @@ public class yourProducts extends AppCompatActivity {
 
             if(mode.equals("dl")){
                 try {
-                    java.net.URL url = new java.net.URL("http://shop.example/user_shop/user_products/"+ googleId + "/" + productIdToRenew + "/address.txt");
+                    java.net.URL url = new java.net.URL("https://shop.example/user_shop/user_products/"+ googleId + "/" + productIdToRenew + "/address.txt");
 
                     connect = (java.net.HttpURLConnection) url.openConnection();
                     connect.setRequestMethod("POST");
@@ -496,7 +503,12 @@ public class yourProducts extends AppCompatActivity {
                     dialoge_1.show();
                 }
                 if(mode.equals("renew")){
-                    int a = Integer.valueOf(jsonString);
+                    int a;
+                    try {
+                        a = Integer.valueOf(jsonString);
+                    } catch (NumberFormatException e) {
+                        a = 0; // an error text renews nothing
+                    }
                     if(a>1){
                        //renew product
                         Intent intent = new Intent(getBaseContext(), product_creator.class);

@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.StubServer;
 
@@ -110,6 +112,20 @@ public class AffiliateTest {
         ServerJobs.until(() -> shown(later).containsKey("Books"));
         assertEquals(map("Books", List.of("Page Turner"), "Home", List.of("Cosy Living")), shown(later));
         assertEquals(later.getString(R.string.uk_shops), text(later.getWindow().getDecorView(), R.id.currently_watching_text));
+    }
+
+    @Test
+    public void germanDeviceListsTheGermanShopsWithTheirUmlauts() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the download reads the country as soon as it starts
+        try {
+            Affilate_offers hub = openHub();
+            ServerJobs.until(() -> shops(hub) != null);
+            assertEquals(map("Mode", List.of("Stilhaus"), "Ger\u00e4te", List.of("Technikwelt")), shown(hub));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

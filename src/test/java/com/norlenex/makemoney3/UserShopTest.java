@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +127,30 @@ public class UserShopTest {
         assertTrue(text(tiles(after, OWN).get("Office chair")).contains("49"));
         assertFalse(text(tiles(after, OWN).get("Desk lamp")).contains(own.getString(R.string.expir)));
         assertFalse(text(tiles(after, OWN).get("Road bike")).contains(own.getString(R.string.sold)));
+    }
+
+    @Test
+    public void shopLeftBeforeTheFirstFixLoadsOnReturn() throws Exception {
+        ActivityController<user_shop> controller = Robolectric.buildActivity(user_shop.class).setup();
+        controller.pause().resume();
+        user_shop shop = controller.get();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(48.137);
+        fix.setLongitude(11.575);
+        shadowOf((LocationManager) shop.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ServerJobs.until(() -> tiles(shop, SHOP).size() == 10);
+    }
+
+    @Test
+    public void shopsLeftStopTheirRepeatingChecks() throws Exception {
+        ActivityController<user_shop> shop = Robolectric.buildActivity(user_shop.class).setup();
+        shop.get().findViewById(R.id.backusershops).performClick();
+        shop.pause().stop().destroy();
+        assertFalse(shop.get().handler.hasMessages(0));
+        ActivityController<yourProducts> own = Robolectric.buildActivity(yourProducts.class).setup();
+        own.get().findViewById(R.id.backyourProducts).performClick();
+        own.pause().stop().destroy();
+        assertFalse(own.get().handler.hasMessages(0));
     }
 
     /** Opens the shop and hands it a location fix. */
