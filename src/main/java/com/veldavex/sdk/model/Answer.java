@@ -1,9 +1,11 @@
 package com.veldavex.sdk.model;
 
+import java.io.Serializable;
+
 /**
  * One option of a question: the text shown and the value sent.
  */
-public class Answer {
+public class Answer implements Serializable {
     private String text;
     private String value;
 

@@ -2,12 +2,13 @@ package com.veldavex.sdk.model;
 
 import com.veldavex.sdk.model.enums.AnswerType;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * A survey question: id, answer type, text and options.
  */
-public class Questions {
+public class Questions implements Serializable {
     private int id;
     private AnswerType type;
     private String text;

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.NativeXServer;
@@ -79,6 +80,21 @@ public class InterstitialLauncherTest {
         await(events, AdEvent.FETCHED);
         assertNotEquals(101, MraidController.getInstance().getView("LockscreenAD").getOffer().getOfferId());
         assertEquals(logos + 1, NativeXServer.downloads("logo.png"));
+    }
+
+    @Test
+    public void anEmptyOfferFileIsCachedReady() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File empty = new File(host.getCacheDir(), "empty.txt");
+        assertTrue(empty.createNewFile());
+        CacheFile file = new CacheFile();
+        file.setCdn(host.getCacheDir().toURI().toString());
+        file.setRelativeUrl(empty.getName());
+        file.setMd5("empty");
+        file.setExt("txt");
+        boolean ready = DownloadManager.getInstance().download(host, Arrays.asList(file));
+        assertEquals(FileStatus.STATUS_READY, file.getStatus());
+        assertTrue(ready);
     }
 
     static void await(List<AdEvent> events, AdEvent event) throws InterruptedException {

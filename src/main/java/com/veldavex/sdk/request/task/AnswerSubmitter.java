@@ -39,8 +39,8 @@ public class AnswerSubmitter extends RequestController {
      * @return the async task that submits the answers
      */
     public AnswerTask submitAnswers(List<Answer2> answers, String code, AnswerCallback listener) {
-        // The field stores the offer code, not a URL. The task reads it only when it runs in the
-        // background, so the value present at that moment is the one used.
+        // The field stores the offer code, not a URL. Each task takes it when it is made, so a
+        // later call does not change the offer of a task still waiting to run.
         this.url = code;
         AnswerTask task = new AnswerTask(listener);
         // execute must be called from the main thread.
@@ -110,6 +110,7 @@ public class AnswerSubmitter extends RequestController {
     public class AnswerTask extends AsyncTask<List<Answer2>, Void, AnswerTask.AnswerResult> {
 
         private AnswerCallback listener;
+        private final String code = AnswerSubmitter.this.url;
 
         public AnswerTask(AnswerCallback listener) {
             this.listener = listener;
@@ -121,7 +122,7 @@ public class AnswerSubmitter extends RequestController {
                 List<Answer2> answers = params[0];
                 String json = buildJson(answers);
 
-                String url = UrlBuilder.buildAnswerUrl(AnswerSubmitter.this.url);
+                String url = UrlBuilder.buildAnswerUrl(code);
 
                 // The JSON is sent as the data parameter with UTF-8 encoding.
                 HttpClient hc = new HttpClient(url, "UTF-8");

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
 import android.view.View;
@@ -24,6 +28,7 @@ import com.veldavex.sdk.model.Answer;
 import com.veldavex.sdk.model.Answer2;
 import com.veldavex.sdk.model.Questions;
 import com.veldavex.sdk.model.Offer;
+import com.veldavex.sdk.model.QuestionAnswer;
 import com.veldavex.sdk.model.Survey2;
 import com.veldavex.sdk.model.enums.AnswerType;
 import com.veldavex.sdk.request.task.AnswerSubmitter;
@@ -31,18 +36,24 @@ import com.veldavex.sdk.request.task.OfferListLoader;
 import com.veldavex.sdk.request.task.PageLoader;
 import com.veldavex.sdk.request.task.SurveyLoader;
 import com.veldavex.sdk.model.SubmitResponse;
+import com.veldavex.sdk.ui.activity.surveys.fragment.BaseQuestionFragment;
+import com.veldavex.sdk.ui.activity.surveys.fragment.MultiSelectQuestionFragment;
 import com.veldavex.sdk.ui.activity.surveys.fragment.SwitchQuestionFragment;
+import com.veldavex.sdk.ui.activity.surveys.fragment.TextQuestionFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 import stubs.SurveyServer;
@@ -54,6 +65,11 @@ public class SurveyActivityTest {
 
     /** What a loader's callback delivered: an error or the values. */
     private final List<Object> got = new ArrayList<>();
+
+    private final AnswerSubmitter.AnswerCallback answered = new AnswerSubmitter.AnswerCallback() {
+        public void onSubmitted(SubmitResponse response) { got.add(response); }
+        public void onError(OTException e) { got.add(e); }
+    };
 
     private final OfferListLoader.OfferListCallback offers = new OfferListLoader.OfferListCallback() {
         public void onLoaded(String page, int code, ArrayList<Offer> list) { got.add(list); }
@@ -182,14 +198,74 @@ public class SurveyActivityTest {
     }
 
     @Test
+    public void twoSubmissionsInARowReachTheirOwnOffers() throws Exception {
+        e_2.a().a(APP, SECRET, "quick-user");
+        // Both are submitted before either task runs.
+        CountDownLatch submitted = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                submitted.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        AnswerSubmitter submitter = new AnswerSubmitter();
+        submitter.submitAnswers(answers("car", "Rome"), "travel", answered);
+        submitter.submitAnswers(answers("online", "weekly", "Market", "40"), "shopping", answered);
+        submitted.countDown();
+        result();
+        result();
+        assertEquals("{\"1\":[\"car\"], \"2\":[\"Rome\"]}", SurveyServer.submitted("quick-user", "travel"));
+        assertEquals("{\"1\":[\"online\"], \"2\":[\"weekly\"], \"3\":[\"Market\"], \"4\":[\"40\"]}",
+                SurveyServer.submitted("quick-user", "shopping"));
+    }
+
+    private static ArrayList<Answer2> answers(String... values) {
+        ArrayList<Answer2> list = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            QuestionAnswer answer = new QuestionAnswer(i + 1, AnswerType.OPEN);
+            answer.setValue(values[i]);
+            list.add(answer);
+        }
+        return list;
+    }
+
+    @Test
     public void eachQuestionScreenKeepsItsOwnQuestion() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         List<Answer> options = Arrays.asList(new Answer("Yes", "y"), new Answer("No", "n"));
         SwitchQuestionFragment first = SwitchQuestionFragment.newInstance(new Questions(1, AnswerType.SINGLE_PUNCH, "First?", options));
         SwitchQuestionFragment second = SwitchQuestionFragment.newInstance(new Questions(2, AnswerType.SINGLE_PUNCH, "Second?", options));
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, first).add(android.R.id.content, second).commitNow();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, first).add(android.R.id.content, second)
+                .add(android.R.id.content, MultiSelectQuestionFragment.newInstance(new Questions(3, AnswerType.MULTI_PUNCH, "Third?", options)))
+                .add(android.R.id.content, MultiSelectQuestionFragment.newInstance(new Questions(4, AnswerType.MULTI_PUNCH, "Fourth?", options)))
+                .add(android.R.id.content, TextQuestionFragment.newInstance(new Questions(5, AnswerType.OPEN, "Fifth?", null), false))
+                .add(android.R.id.content, TextQuestionFragment.newInstance(new Questions(6, AnswerType.NUMERIC, "Sixth?", null), true))
+                .commitNow();
         assertEquals("First?", text(first.getView(), R.id.switch_question_txt));
         assertEquals(1, first.getAnswer().getId());
         assertEquals("y", first.getAnswer().getAnswer());
+        String shown = "[1 First?, 2 Second?, 3 Third?, 4 Fourth?, 5 Fifth?, 6 Sixth?]";
+        assertEquals(shown, questions(controller.get()));
+        // The process is gone: the system makes the screens anew from their saved state.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        assertEquals(shown, questions(Robolectric.buildActivity(FragmentActivity.class).setup(restored).get()));
+    }
+
+    /** Each question screen's answer id and the question it shows. */
+    private static String questions(FragmentActivity host) {
+        List<String> shown = new ArrayList<>();
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            for (int id : new int[] {R.id.switch_question_txt, R.id.multiselect_question_txt, R.id.input_question_txt}) {
+                if (f.getView().findViewById(id) != null) {
+                    shown.add(((BaseQuestionFragment) f).getAnswer().getId() + " " + text(f.getView(), id));
+                }
+            }
+        }
+        return shown.toString();
     }
 }

@@ -33,13 +33,14 @@ public class MultiSelectQuestionFragment extends BaseQuestionFragment {
     }
 
     /**
-     * Each instance keeps its own question.
+     * Each instance keeps its own question, in its arguments too, so a fragment the system
+     * recreates has it.
      */
     public static MultiSelectQuestionFragment newInstance(Questions q) {
         MultiSelectQuestionFragment f = new MultiSelectQuestionFragment();
         f.question = q;
         Bundle args = new Bundle();
-        args.putString(multiSelectKey, q.getText());
+        args.putSerializable(multiSelectKey, q);
         f.setArguments(args);
         return f;
     }
@@ -74,16 +75,15 @@ public class MultiSelectQuestionFragment extends BaseQuestionFragment {
         }
 
         answer.setValues(set);
-        // If nothing is checked, an empty list is stored and the answered flag is left unchanged.
-        if (set.size() > 0) {
-            answer.setAnswered(true);
-        }
+        // If nothing is checked, an empty list is stored and the answer is not answered.
+        answer.setAnswered(set.size() > 0);
 
         return answer;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        question = (Questions) getArguments().getSerializable(multiSelectKey);
         answer = new QuestionAnswer(question.getId(), question.getType());
         this.container = container;
         return inflater.inflate(ResourceIds.LayoutRes.ot_multiselect_fragment, container, false);

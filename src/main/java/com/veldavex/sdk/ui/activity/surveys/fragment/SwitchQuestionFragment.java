@@ -49,13 +49,14 @@ public class SwitchQuestionFragment extends BaseQuestionFragment {
     }
 
     /**
-     * Each instance keeps its own question.
+     * Each instance keeps its own question, in its arguments too, so a fragment the system
+     * recreates has it.
      */
     public static SwitchQuestionFragment newInstance(Questions q) {
         SwitchQuestionFragment f = new SwitchQuestionFragment();
         f.question = q;
         Bundle args = new Bundle();
-        args.putString(switchKey, q.getText());
+        args.putSerializable(switchKey, q);
         f.setArguments(args);
         return f;
     }
@@ -78,7 +79,8 @@ public class SwitchQuestionFragment extends BaseQuestionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Built from the instance's question, so it must have been made by newInstance.
+        // Built from the question in the arguments, so it must have been made by newInstance.
+        this.question = (Questions) getArguments().getSerializable(switchKey);
         this.answer = new QuestionAnswer(this.question.getId(), this.question.getType());
         this.container = container;
         return inflater.inflate(ResourceIds.LayoutRes.ot_switch_fragment, container, false);

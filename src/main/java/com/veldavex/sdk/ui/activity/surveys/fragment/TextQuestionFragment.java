@@ -28,13 +28,14 @@ public class TextQuestionFragment extends BaseQuestionFragment {
     }
 
     /**
-     * Each instance keeps its own question. Call this before the fragment's view is created.
+     * Each instance keeps its own question, in its arguments too, so a fragment the system
+     * recreates has it. Call this before the fragment's view is created.
      */
     public static TextQuestionFragment newInstance(Questions q, boolean numeric) {
         TextQuestionFragment f = new TextQuestionFragment();
         f.question = q;
         Bundle args = new Bundle();
-        args.putString(questionKey, q.getText());
+        args.putSerializable(questionKey, q);
         args.putBoolean(numericKey, numeric);
         f.setArguments(args);
         return f;
@@ -52,11 +53,9 @@ public class TextQuestionFragment extends BaseQuestionFragment {
 
         String answerString = this.answerEdit.getText().toString().trim();
         answer.setValue(answerString);
-        // Only a non-empty trimmed value marks the answer as answered. Whitespace-only input is
-        // stored as "" and the flag is left unchanged.
-        if(!answerString.isEmpty()) {
-            answer.setAnswered(true);
-        }
+        // Only a non-empty trimmed value marks the answer as answered. Whitespace-only or cleared
+        // input is stored as "" and the answer is not answered.
+        answer.setAnswered(!answerString.isEmpty());
 
         return answer;
     }
@@ -65,6 +64,7 @@ public class TextQuestionFragment extends BaseQuestionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The answer object exists only once the view is created, so getAnswer() must not run
         // before onCreateView.
+        question = (Questions) getArguments().getSerializable(questionKey);
         answer = new QuestionAnswer(question.getId(), question.getType());
         return inflater.inflate(ResourceIds.LayoutRes.ot_input_fragment, container, false);
     }
