@@ -241,6 +241,12 @@ public class challenges extends AppCompatActivity implements View.OnClickListene
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * The fetch runs on a worker thread because Android forbids network calls on the main thread.
      * The views are filled in onPostExecute on the UI thread.
@@ -341,10 +347,10 @@ public class challenges extends AppCompatActivity implements View.OnClickListene
             if (serverData != null) {
                 // Fields 1 to 20 alternate name and credits for ranks 1 to 10, field 21 holds the
                 // user's own credits, and field 0 is not read. For example, rank 3 uses fields 5
-                // and 6. At least 22 fields are needed, and split drops trailing empty fields,
-                // which count against that.
+                // and 6. Fields missing from a shorter answer (split drops trailing empty fields)
+                // are padded with null, which shows as empty text.
                 String[] splittedParts = serverData.split("~");
-                List<String> standingsList = Arrays.asList(splittedParts);
+                List<String> standingsList = Arrays.asList(Arrays.copyOf(splittedParts, 22));
                 playerName1.setText(standingsList.get(1));
                 playerName2.setText(standingsList.get(3));
                 playerName3.setText(standingsList.get(5));

@@ -157,6 +157,8 @@ public class referrerActivity extends AppCompatActivity implements View.OnClickL
 
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT-7:00"));
                     long time = calendar.getTimeInMillis();
+                    JSONObject jsomvao = new JSONObject(networkList);
+                    JSONArray jsonArray = jsomvao.getJSONArray("TOPLEVEL");
 
                     Context context = referrerActivity.this.context;
                     SharedPreferences sharedPreferences = context.getSharedPreferences("refdata",Context.MODE_PRIVATE);
@@ -164,9 +166,6 @@ public class referrerActivity extends AppCompatActivity implements View.OnClickL
                     editor.putString("refs",networkList);
                     editor.putLong("time",time);
                     editor.apply();
-
-                    JSONObject jsomvao = new JSONObject(networkList);
-                    JSONArray jsonArray = jsomvao.getJSONArray("TOPLEVEL");
 
                     LayoutInflater inflater;
                     String name;

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,12 +46,14 @@ public class AdLockscreenTest {
         // the device's task list, which the screen polls
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), AdLockscreen.class);
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+        ActivityManager tasks = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(tasks).setTasks(Arrays.asList(task));
         PrintStream out = System.out;
         System.setOut(new PrintStream(printed, true));
         try {
             // opened by the lock screen's custom content
-            AdLockscreen lock = Robolectric.buildActivity(AdLockscreen.class).setup().get();
+            ActivityController<AdLockscreen> opened = Robolectric.buildActivity(AdLockscreen.class).setup();
+            AdLockscreen lock = opened.get();
             awaitEvents(3);
             assertTrue(NativeXServer.sessionUsers().contains("lockscreen-viewer"));
             Intent intent = shadowOf(lock).getNextStartedActivity();
@@ -77,6 +80,11 @@ public class AdLockscreenTest {
             awaitEvents(9);
             assertEquals(Arrays.asList("downloading", "fetched", "LockscreenAD", "displayed", "user out of app", "dismissed",
                     "downloading", "fetched", "already fetched"), events());
+
+            // closed, the screen polls the task list no more (an empty list would throw)
+            opened.pause().stop().destroy();
+            shadowOf(tasks).setTasks(new ArrayList<>());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         } finally {
             System.setOut(out);
         }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -203,6 +204,14 @@ public class AffiliateTest {
         Affilate_offers back = openHub();
         back.findViewById(R.id.backshops).performClick();
         assertTrue(back.isFinishing());
+    }
+
+    @Test
+    public void hubLeftAtOnceNeitherPollsNorShowsItsTutorial() {
+        ActivityController<Affilate_offers> hub = Robolectric.buildActivity(Affilate_offers.class).setup();
+        hub.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, home.getSharedPreferences("SC_tutorials", 0).getInt("affiliate_shops", 0));
     }
 
     @Test

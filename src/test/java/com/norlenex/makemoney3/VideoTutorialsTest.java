@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
 
@@ -60,5 +62,8 @@ public class VideoTutorialsTest {
         String completed = overview.getString(R.string.completed);
         assertEquals(completed, ((TextView) overview.findViewById(R.id.textviewtutbtn3)).getText().toString());
         assertEquals(overview.getString(R.string.not_watched), ((TextView) overview.findViewById(R.id.textviewtutbtn1)).getText().toString());
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(tip.isShowing());
+        assertEquals(overview.getString(R.string.nojoke4), ((TextView) tip.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.AppServer;
 
@@ -45,7 +49,8 @@ public class challengesTest {
         screen.findViewById(R.id.open_other).performClick();
         Intent weekly = shadowOf(screen).getNextStartedActivity();
         assertEquals(7, weekly.getIntExtra("whichch", 0));
-        challenges week = Robolectric.buildActivity(challenges.class, weekly).setup().get();
+        ActivityController<challenges> weekScreen = Robolectric.buildActivity(challenges.class, weekly).setup();
+        challenges week = weekScreen.get();
         assertEquals(home.getString(R.string.challenge_title), text(week, R.id.challenge_title));
         ServerJobs.until(() -> text(week, R.id.name1).equals("Player top1"));
 
@@ -53,5 +58,26 @@ public class challengesTest {
         assertEquals(payout_activity.class.getName(), shadowOf(week).getNextStartedActivity().getComponent().getClassName());
         week.findViewById(R.id.backbtncha).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(week).getNextStartedActivity().getComponent().getClassName());
+        // closed, the screen's countdown ticks no more
+        weekScreen.pause().stop().destroy();
+        ((TextView) week.findViewById(R.id.countdown)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", text(week, R.id.countdown));
+    }
+
+    @Test
+    public void aShortOrEmptyRankingLeavesTheMissingRowsEmpty() throws Exception {
+        MainActivity home = ServerJobs.home(ServerJobs.ME);
+        home.findViewById(R.id.home_daily).performClick();
+        challenges screen = Robolectric.buildActivity(challenges.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ServerJobs.until(() -> !text(screen, R.id.name1).equals("-"));
+        challenges.HighscoreTask task = screen.new HighscoreTask();
+        task.showHighscores("~Mia~41200~Noah~33750");
+        assertEquals("Noah", text(screen, R.id.name2));
+        assertEquals("33750", text(screen, R.id.credits2));
+        assertEquals("", text(screen, R.id.name3));
+        assertEquals("", text(screen, R.id.yourcredits));
+        task.showHighscores("");
+        assertEquals("", text(screen, R.id.name1));
     }
 }

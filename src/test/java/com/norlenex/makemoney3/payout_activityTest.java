@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +76,9 @@ public class payout_activityTest {
     @Test
     public void paypalAmazonAndEbayPayoutsMoveCreditsToPending() throws Exception {
         AppServer.credit(ServerJobs.ME, 200000);
-        payout_activity screen = open(ServerJobs.ME);
+        ServerJobs.home(ServerJobs.ME);
+        ActivityController<payout_activity> opened = Robolectric.buildActivity(payout_activity.class).setup();
+        payout_activity screen = opened.get();
         int before = balance(screen);
         int[][] payouts = {{R.id.paypal_payout, R.id.radioButton3, 20}, {R.id.amazon_payout, R.id.radioButton4, 25},
                 {R.id.ebay_payout, R.id.radioButton5, 50}};
@@ -93,6 +96,11 @@ public class payout_activityTest {
         assertEquals((before - 95000) + " Cr", ((TextView) screen.findViewById(R.id.textView3)).getText().toString());
         String pending = ((TextView) screen.findViewById(R.id.textView8)).getText().toString();
         assertTrue(pending, pending.endsWith(",0 $"));
+        // closed, the screen refreshes its balance no more
+        opened.pause().stop().destroy();
+        ((TextView) screen.findViewById(R.id.textView3)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("", ((TextView) screen.findViewById(R.id.textView3)).getText().toString());
     }
 
     @Test
