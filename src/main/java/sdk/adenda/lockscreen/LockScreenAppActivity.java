@@ -178,9 +178,9 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		
 		/**
 		 * Failure with a non-network source and no skip-reload flag, or failure while already in
-		 * stopgap mode, leaves the current content as it is. Otherwise stopgapMode follows the
-		 * result, and the content is refreshed unless the activity is finishing or the task was
-		 * cancelled. Every path clears the task slot.
+		 * stopgap mode, leaves the current content as it is and releases the wake lock. Otherwise
+		 * stopgapMode follows the result, and the content is refreshed unless the activity is
+		 * finishing or the task was cancelled. Every path clears the task slot.
 		 */
 		protected void onLoadResult(Boolean result) {
 
@@ -192,10 +192,12 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			if (!result && !adendaSource && !skipReload) {
 				
 				setContentLoadTask(null);
+				releaseWakeLock();
 				
 			} else if (!result && stopgapMode) {
 				
 				setContentLoadTask(null);
+				releaseWakeLock();
 				
 			} else {
 				
@@ -227,7 +229,8 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		
 		@Override
 		protected void onPreExecute() {
-			// The wake lock is held from here until finishLoading or onDestroy releases it.
+			// The wake lock is held from here until a failed load, finishLoading or onDestroy
+			// releases it.
 			acquireWakeLock();
 			useDataMonitor = LockScreenHelper.isDataMonitorEnabled(getApplicationContext());
 			// The loader's callbacks write straight into the activity's adParams and
@@ -715,10 +718,13 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		unregisterReceiver(screenReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(screenReceiver);
 		
-		if (serviceBound) {
+		// A bind made but not yet connected is released too; unbinding one never made throws.
+		try {
 			unbindService(serviceConnection);
-			serviceBound = false;
+		} catch (IllegalArgumentException e) {
+			Log.e(getClass().getSimpleName(), "Service was not bound!");
 		}
+		serviceBound = false;
 		
 		recycleBackgroundBitmap();
 		
@@ -1475,37 +1481,35 @@ public class LockScreenAppActivity extends FragmentActivity implements
 
 	private void hideUnlockWidget() {
 		
-		new AsyncTask<Void, Void, Void>() {
+		runOnUiThread(new Runnable() {
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			public void run() {
 				
 				AdendaUnlockWidget unlockWidget = findUnlockWidget();
 				if (unlockWidget != null) {
 					unlockWidget.onGrabEnd();
 				}
-				return null;
 			}
 			
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		});
 		
 	}
 	
 	private void showUnlockWidget() {
 		
-		new AsyncTask<Void, Void, Void>() {
+		runOnUiThread(new Runnable() {
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			public void run() {
 				
 				AdendaUnlockWidget unlockWidget = findUnlockWidget();
 				if (unlockWidget != null) {
 					unlockWidget.onReset();
 				}
-				return null;
 			}
 			
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		});
 		
 		
 	}
@@ -1693,7 +1697,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			
 			HtmlFragment mediaFragment = HtmlFragment.create(adParams.getAdHtml(), clickUrl);
 			
-			getSupportFragmentManager().beginTransaction().add(
+			getSupportFragmentManager().beginTransaction().replace(
 					R.id.custom_content_holder,
 					mediaFragment).commit();
 			
@@ -2273,7 +2277,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			shownAdIds.remove(number); // if present
 		}
 		
-		if (adParams.getFooter() != null) {
+		if (adParams != null && adParams.getFooter() != null) {
 			failedAdIds.add(adParams.getFooter());
 		}
 		

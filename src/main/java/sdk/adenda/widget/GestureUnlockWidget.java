@@ -62,7 +62,7 @@ public class GestureUnlockWidget extends GestureDetector.SimpleOnGestureListener
 
 	/**
 	 * Hides the hint image on finger up. An armed action runs on every call while pendingAction is
-	 * set, whatever the event type.
+	 * set, whatever the event type, until onDown disarms it at the next touch.
 	 */
 	public void onTouch(MotionEvent event) {
 		View imgView = this.activity
@@ -142,6 +142,13 @@ public class GestureUnlockWidget extends GestureDetector.SimpleOnGestureListener
 			triggerDismiss();
 		}
 		return true;
+	}
+
+	@Override
+	public boolean onDown(MotionEvent e) {
+		// Each touch starts disarmed, so only its own drag can arm an action.
+		pendingAction = -1;
+		return false;
 	}
 
 	@Override

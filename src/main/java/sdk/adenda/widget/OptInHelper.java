@@ -339,7 +339,7 @@ public class OptInHelper {
                 if (!saved) {
                     String errorText = context.getResources().getString(R.string.adenda_error_opting_in_text);
                     if (errorText != null && !errorText.isEmpty()) {
-                        Toast.makeText(context, "Error opting into Lockfeed!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, errorText, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -523,6 +523,7 @@ public class OptInHelper {
                 break;
             }
         }
+        entries.close();
 
         return true;
     }

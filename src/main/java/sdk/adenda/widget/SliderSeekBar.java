@@ -65,6 +65,9 @@ public class SliderSeekBar extends SeekBar {
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			tracking = false;
+			if (changeListener != null) {
+				changeListener.onStopTrackingTouch(this);
+			}
 			super.onTouchEvent(event);
 			setPressed(false);
 			setSelected(false);

@@ -2,6 +2,7 @@ package sdk.adenda.lockscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sdk.adenda.widget.LockscreenOptIn.waitFor;
@@ -119,13 +120,16 @@ public class UnlockTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
 
-        // gesture: a swipe up unlocks, a swipe down opens search
+        // gesture: a swipe up unlocks, a swipe down opens search; a tap after it starts nothing
         activity = show(app, 3);
         swipe(activity, 0, -activity.getWindow().getDecorView().getHeight() * 0.4f);
         assertFalse(helper(app).getBooleanExtra("follow_action_param", true));
         activity = show(app, 3);
         swipe(activity, 0, activity.getWindow().getDecorView().getHeight() * 0.4f);
+        swipe(activity, 0, 0);
         Intent search = helper(app).getParcelableExtra("action_uri_param");
         assertEquals(SEARCH, search.getComponent().getPackageName());
+        LockscreenOptIn.settle();
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 }
