@@ -479,12 +479,12 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
 
             }
         });
-        sdk.adenda.lockscreen.a_2.b(context, "YOUR_ADENDA_APP_ID");
-        sdk.adenda.lockscreen.a_2.c(context, "YOUR_ADENDA_APP_KEY");
+        sdk.adenda.lockscreen.AdendaConfig.setAppId(context, "YOUR_ADENDA_APP_ID");
+        sdk.adenda.lockscreen.AdendaConfig.setAppKey(context, "YOUR_ADENDA_APP_KEY");
 		lockInButton = (AdendaButton) findViewById(R.id.lock_in_button);
-		sdk.adenda.lockscreen.a_2.a(this, true);
-        sdk.adenda.lockscreen.a_2.b(context, true);
-        sdk.adenda.lockscreen.a_2.a(context, getString(R.string.chlckscr));
+		sdk.adenda.lockscreen.AdendaConfig.setLockscreenEnabled(this, true);
+        sdk.adenda.lockscreen.AdendaConfig.setCallAdEnabled(context, true);
+        sdk.adenda.lockscreen.AdendaConfig.setConfirmationText(context, getString(R.string.chlckscr));
 		lockInButton.setAdendaCallback(new sdk.adenda.widget.AdendaCallback() {
             // Logs the lockscreen event and supplies the stored Google id
             @Override

@@ -21,7 +21,7 @@ import unnamed.AdEntry;
 
 /**
  * The lock screen's settings and state, read by its services, receivers, activities and widgets.
- * Settings live in MultiprocessPreferences; a_2 writes the ones the host app configures.
+ * Settings live in MultiprocessPreferences; AdendaConfig writes the ones the host app configures.
  */
 public class LockScreenHelper {
     private static final String SHOWN_ADS_FILE = "sdk.adenda.shownads";
@@ -58,7 +58,7 @@ public class LockScreenHelper {
     }
 
     /**
-     * The host app's switch (a_2) on top of the user's opt-in.
+     * The host app's switch (AdendaConfig) on top of the user's opt-in.
      */
     public static boolean isLockscreenEnabled(Context context) {
         return MultiprocessPreferences.reader(context).getBoolean("host_lockscreen_enabled", true) && isEnabled(context);

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import sdk.adenda.lockscreen.a_2;
+import sdk.adenda.lockscreen.AdendaConfig;
 import sdk.adenda.widget.LockscreenOptIn;
 import stubs.StubServer;
 import unnamed.AdRetriever;
@@ -48,7 +48,7 @@ public class CallAdTest {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = LockscreenOptIn.optIn("caller");
-        a_2.b(app, true);
+        AdendaConfig.setCallAdEnabled(app, true);
         assertTrue(AdendaCallPreferences.getPreferences(app).getBoolean("call_ad_enabled", false));
         while (shadowOf(app).getNextStartedService() != null) {
             // the opt-in's lock screen service

@@ -126,7 +126,7 @@ public class ReportAndDataMonitorTest {
         assertTrue(Integer.parseInt(report.get("ss_bytes")) > 0);
 
         // signed with another key, the server refuses the report
-        a_2.c(app, "NOT_THE_APP_KEY");
+        AdendaConfig.setAppKey(app, "NOT_THE_APP_KEY");
         assertEquals("Report failed to send", reportThroughMenu(activity));
         assertEquals(before + 1, ReportServer.reports().size());
     }

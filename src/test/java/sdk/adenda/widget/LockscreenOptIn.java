@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import sdk.adenda.lockscreen.AdendaReceiver;
 import sdk.adenda.lockscreen.LockscreenService;
-import sdk.adenda.lockscreen.a_2;
+import sdk.adenda.lockscreen.AdendaConfig;
 
 /** Test support: the app configured as specialoffer_activity does it, and its user opted in. */
 public final class LockscreenOptIn {
@@ -35,8 +35,8 @@ public final class LockscreenOptIn {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        a_2.b(app, APP_ID);
-        a_2.c(app, "YOUR_ADENDA_APP_KEY");
+        AdendaConfig.setAppId(app, APP_ID);
+        AdendaConfig.setAppKey(app, "YOUR_ADENDA_APP_KEY");
         final boolean[] done = {false};
         OptInHelper.optInInBackground(app, new OptInHelper.OptInCallback() {
             @Override

@@ -14,19 +14,19 @@ import sdk.adenda.modules.MultiprocessPreferences;
  * The host app's configuration of the lock screen SDK: its credentials, whether it offers the
  * lock screen and call ads, and the text of the opt-in confirmation.
  */
-public class a_2 {
+public class AdendaConfig {
 
     /**
      * The app id the SDK reports under.
      */
-    public static void b(Context context, String appId) {
+    public static void setAppId(Context context, String appId) {
         MultiprocessPreferences.reader(context).edit().putString("app_id", appId).apply();
     }
 
     /**
      * The key that signs the app's requests.
      */
-    public static void c(Context context, String appKey) {
+    public static void setAppKey(Context context, String appKey) {
         MultiprocessPreferences.reader(context).edit().putString("app_key", appKey).apply();
     }
 
@@ -34,7 +34,7 @@ public class a_2 {
      * Offers the lock screen. It is launched from the background, so it asks to draw over other
      * apps; the answer comes back to the activity with request code 5463.
      */
-    public static void a(Activity activity, boolean enabled) {
+    public static void setLockscreenEnabled(Activity activity, boolean enabled) {
         MultiprocessPreferences.reader(activity).edit().putBoolean("host_lockscreen_enabled", enabled).apply();
         if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -48,7 +48,7 @@ public class a_2 {
     /**
      * Offers ads after calls. The call receiver reads it through AdendaCallPreferences.
      */
-    public static void b(Context context, boolean enabled) {
+    public static void setCallAdEnabled(Context context, boolean enabled) {
         ContentValues values = new ContentValues();
         values.put("call_ad_enabled", enabled);
         context.getContentResolver().insert(Uri.parse("content://" + context.getPackageName()
@@ -58,7 +58,7 @@ public class a_2 {
     /**
      * The text of the opt-in confirmation.
      */
-    public static void a(Context context, String confirmationText) {
+    public static void setConfirmationText(Context context, String confirmationText) {
         MultiprocessPreferences.reader(context).edit().putString("confirmation_text", confirmationText).apply();
     }
 }
