@@ -36,8 +36,8 @@ public class AdendaReceiver extends BroadcastReceiver {
 
     private static boolean screenOn = true;
 
-    protected static AdRequest createAdParams(Context c, String name) {
-        return new AdRequest(null, null, c.getPackageName(), name == null ? "ASSETS" : name, new ArrayList<>(Collections.singletonList(LockscreenAdManager.buildImpressionUrl(c, "https://api.lockscreen-ads.example/api/v2/custom_content_impression", name))), null, null, null, 0, AdUtils.getNetworkType(c.getApplicationContext()), new AdMetadata(), null);
+    protected static AdRequest createAdParams(Context context, String name) {
+        return new AdRequest(null, null, context.getPackageName(), name == null ? "ASSETS" : name, new ArrayList<>(Collections.singletonList(LockscreenAdManager.buildImpressionUrl(context, "https://api.lockscreen-ads.example/api/v2/custom_content_impression", name))), null, null, null, 0, AdUtils.getNetworkType(context.getApplicationContext()), new AdMetadata(), null);
     }
 
     private Bundle customContentParams;
@@ -112,11 +112,11 @@ public class AdendaReceiver extends BroadcastReceiver {
     private final Object stateLock = new Object();
 
     @SuppressLint("InlinedApi")
-    private void setLaunchingLockscreen(Context c, boolean v) {
+    private void setLaunchingLockscreen(Context context, boolean launching) {
         synchronized (stateLock) {
-            launchingLockscreen = v;
-            SharedPreferences sp = c.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
-            sp.edit().putBoolean("is_launching_lockscreen", v).commit();
+            launchingLockscreen = launching;
+            SharedPreferences sp = context.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
+            sp.edit().putBoolean("is_launching_lockscreen", launching).commit();
         }
     }
 
@@ -199,7 +199,7 @@ public class AdendaReceiver extends BroadcastReceiver {
     }
 
     @SuppressLint("InlinedApi")
-    private boolean isLaunchingLockscreen(Context c) {
+    private boolean isLaunchingLockscreen(Context context) {
         synchronized (stateLock) {
             return launchingLockscreen;
         }
@@ -224,25 +224,25 @@ public class AdendaReceiver extends BroadcastReceiver {
     }
     private Boolean lockscreenVisible = false;
     @SuppressLint("InlinedApi")
-    protected void setLockscreenVisible(Context c, boolean v) {
+    protected void setLockscreenVisible(Context context, boolean visible) {
         synchronized (stateLock) {
-            lockscreenVisible = v;
-            SharedPreferences sp = c.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
-            sp.edit().putBoolean("is_lockscreen_visible", v).commit();
-            if (v) {
-                setLaunchingLockscreen(c, false);
+            lockscreenVisible = visible;
+            SharedPreferences sp = context.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
+            sp.edit().putBoolean("is_lockscreen_visible", visible).commit();
+            if (visible) {
+                setLaunchingLockscreen(context, false);
             } else {
-                clearDisplayedParams(c);
+                clearDisplayedParams(context);
             }
             Intent intent = new Intent("com.adenda.LOCKSCREEN_VISIBLE");
-            intent.putExtra("broadcast_app_id_param", AdUtils.getAppId(c));
-            intent.putExtra("screen_status_param", v);
-            c.sendBroadcast(intent);
+            intent.putExtra("broadcast_app_id_param", AdUtils.getAppId(context));
+            intent.putExtra("screen_status_param", visible);
+            context.sendBroadcast(intent);
         }
     }
 
     @SuppressLint("InlinedApi")
-    protected boolean isLockscreenVisible(Context c) {
+    protected boolean isLockscreenVisible(Context context) {
         synchronized (stateLock) {
             return lockscreenVisible;
         }
@@ -250,15 +250,15 @@ public class AdendaReceiver extends BroadcastReceiver {
     // -1 = not yet read from preferences, 0 = no new content, 1 = new content available
     private Integer newContentState = -1;
     @SuppressLint("InlinedApi")
-    protected void setNewContentAvailable(Context c, boolean v) {
-        newContentState = v ? 1 : 0;
-        SharedPreferences sp = c.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
-        sp.edit().putBoolean("is_new_content_available", v).commit();
+    protected void setNewContentAvailable(Context context, boolean available) {
+        newContentState = available ? 1 : 0;
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
+        sp.edit().putBoolean("is_new_content_available", available).commit();
     }
     @SuppressLint("InlinedApi")
-    public boolean hasNewContent(Context c) {
+    public boolean hasNewContent(Context context) {
         if (newContentState < 0) {
-            SharedPreferences sp = c.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
             newContentState = sp.getBoolean("is_new_content_available", false) ? 1 : 0;
         }
         return newContentState > 0;

@@ -58,15 +58,15 @@ public class DataMonitorService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (LockScreenHelper.isDataMonitorEnabled(this)) {
             boolean onWiFi = AdUtils.getNetworkType(this) == 1;
-            Bundle ptm = intent.getBundleExtra("pending_intent_bundle_param");
-            if (ptm != null) {
-                AdRequest adParams = ptm.getParcelable("ad_params");
+            Bundle monitorState = intent.getBundleExtra("pending_intent_bundle_param");
+            if (monitorState != null) {
+                AdRequest adParams = monitorState.getParcelable("ad_params");
                 if (adParams != null && adParams.getMetadata() != null) {
                     long limitBytes = onWiFi ? adParams.getMetadata().getWifiLimitBytes() : adParams.getMetadata().getMobileLimitBytes();
                     if (limitBytes != 0) {
-                        long lastBytesSince = ptm.getLong("bytes_consumed_param", 0);
-                        long baselineBytes = ptm.getLong("starting_bytes_param", 0);
-                        long lastChanged = ptm.getLong("time_last_changed_param", System.currentTimeMillis());
+                        long lastBytesSince = monitorState.getLong("bytes_consumed_param", 0);
+                        long baselineBytes = monitorState.getLong("starting_bytes_param", 0);
+                        long lastChanged = monitorState.getLong("time_last_changed_param", System.currentTimeMillis());
                         int window = adParams.getMetadata().getWindowMs() > 0 ? adParams.getMetadata().getWindowMs() : 60000;
                         long limit = limitBytes > 0 ? limitBytes : 1024 * 1024;
                         long bytesSince = 0;

@@ -413,7 +413,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 
 	private boolean reloadPending;
 
-	private GestureUnlockWidget hostFragment;
+	private GestureUnlockWidget gestureWidget;
 
 	private GestureDetectorCompat gestureDetector;
 
@@ -658,8 +658,8 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		// Window flags are added before setContentView in setupLayout.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		
-		hostFragment = new GestureUnlockWidget(this);
-		gestureDetector = new GestureDetectorCompat(this, hostFragment);
+		gestureWidget = new GestureUnlockWidget(this);
+		gestureDetector = new GestureDetectorCompat(this, gestureWidget);
 		
 		// The ad params arrive as a bundle extra that holds the parcelable under the same key.
 		Bundle params = getIntent().getBundleExtra("ad_params_param");
@@ -889,7 +889,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		if (layoutMode == 3 && event != null && event.getAction() == MotionEvent.ACTION_UP) {
 			// Only the gesture layout, mode 3, feeds touches to the gesture widget. ACTION_UP is
 			// also passed to it directly.
-			hostFragment.onTouch(event);
+			gestureWidget.onTouch(event);
 		}
 		
 		if (layoutMode == 3) {
@@ -1428,14 +1428,14 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			dp = dp - 40;
 			dp = dp - 25;
 			
-			float offset = toSp(dp / 1.2667f);
+			float sizeSp = toSp(dp / 1.2667f);
 			
 			// Anything above 60 sp or below zero is rejected. For example, 640 dp with no margins
 			// gives 95 / 1.2667 ≈ 75, so 0 is cached and no explicit size is used.
-			if (offset > 60 || offset < 0) {
+			if (sizeSp > 60 || sizeSp < 0) {
 				textSize = null;
 			} else {
-				textSize = offset;
+				textSize = sizeSp;
 			}
 
 		}
@@ -1858,10 +1858,10 @@ public class LockScreenAppActivity extends FragmentActivity implements
 				@Override
 				protected Void doInBackground(Void... params) {
 					
-					Intent i = new Intent(LockScreenAppActivity.this, LockScreenHelperActivity.class);
-					i.putExtra("follow_action_param", false);
-					i.putExtra("helper_mode_param", 0);
-					startActivity(i);
+					Intent helperIntent = new Intent(LockScreenAppActivity.this, LockScreenHelperActivity.class);
+					helperIntent.putExtra("follow_action_param", false);
+					helperIntent.putExtra("helper_mode_param", 0);
+					startActivity(helperIntent);
 					
 					return null;
 				}
@@ -2264,17 +2264,17 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			return;
 		}
 
-		String number = null;
+		String label = null;
 		if (AdFragment.class.isInstance(fragment)) {
 			
-			number = ((AdFragment)fragment).getLabel();
+			label = ((AdFragment)fragment).getLabel();
 			customContentActive = false;
 		
 		}
 		
-		if (number != null) {
+		if (label != null) {
 			// The failed ad's label is removed from the shown set, so the retry may pick it again.
-			shownAdIds.remove(number); // if present
+			shownAdIds.remove(label); // if present
 		}
 		
 		if (adParams != null && adParams.getFooter() != null) {
@@ -2285,7 +2285,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			
 			// Example message: "EXT_ERROR  (label): text". There are two spaces after EXT_ERROR
 			// when a label is present.
-			loadStopgapAd("EXT_ERROR " + (number != null ? " ("+number+"): " : ": ") + message);
+			loadStopgapAd("EXT_ERROR " + (label != null ? " ("+label+"): " : ": ") + message);
 			
 		} else {
 		

@@ -120,8 +120,8 @@ public class LockscreenAdManager {
 			String h24 = "yyyy-MM-dd HH:mmZ";
 			// The time has minute precision with a numeric zone offset, and Locale.US keeps the
 			// digits ASCII on every device locale.
-			String dateFormat = new SimpleDateFormat(h24, Locale.US).format(new Date());
-			uri.appendQueryParameter("date_performed", dateFormat);
+			String datePerformed = new SimpleDateFormat(h24, Locale.US).format(new Date());
+			uri.appendQueryParameter("date_performed", datePerformed);
             String gender = adContent.getUserGender();
             uri.appendQueryParameter("gender", (gender == null) ? "" : gender);
             String dob = adContent.getUserDob();
@@ -129,9 +129,9 @@ public class LockscreenAdManager {
 			String hash;
 			try{
 				// The hash covers the exact date_performed string sent above, so both must come
-				// from the same dateFormat value. If MD5 is unavailable, the whole URL is dropped
+				// from the same datePerformed value. If MD5 is unavailable, the whole URL is dropped
 				// and null is returned.
-				hash = AdUtils.md5Hex(appId + ":" + userId + ":" + dateFormat + ":" + appKey);
+				hash = AdUtils.md5Hex(appId + ":" + userId + ":" + datePerformed + ":" + appKey);
 			} catch (NoSuchAlgorithmException e) {
 				return impressionUrl;
 			}

@@ -31,9 +31,9 @@ public class RecordImprService extends IntentService {
         AppComponent plugin = AppComponent.getInstance(context);
         plugin.recordImpressions(extraImpressions);
 
-        Intent buzzIntent =
+        Intent intent =
                 new Intent(context.getApplicationContext(), RecordImprService.class);
-        context.startService(buzzIntent);
+        context.startService(intent);
     }
 
     public void onDestroy() {

@@ -163,7 +163,7 @@ public class RetrieveAdService extends IntentService {
     }
 
     @Override
-    public IBinder onBind(Intent drmIntent) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -186,8 +186,8 @@ public class RetrieveAdService extends IntentService {
         // Set up LockscreenAdManager callbacks
         callbackRef = new WeakReference<LockscreenAdManager>(callback = new LockscreenAdManager(this) {
             @Override
-            protected void onAdReceived(AdRequest adJsonString) {
-                RetrieveAdService.broadcastNewAd(RetrieveAdService.this.getApplicationContext(), adJsonString);
+            protected void onAdReceived(AdRequest adParams) {
+                RetrieveAdService.broadcastNewAd(RetrieveAdService.this.getApplicationContext(), adParams);
             }
 
             @Override
