@@ -102,8 +102,8 @@ public class AdendaReceiver extends BroadcastReceiver {
 
     protected static void clearDisplayedParams(Context context) {
         PrefsStore prefs = PrefsStore.open(context, SHARED_PREF_FILE, Context.MODE_PRIVATE);
-        prefs.put("last_displayed_custom_content_params", (Object) null);
-        prefs.put("last_displayed_ad_params", (Object) null);
+        prefs.put("last_displayed_custom_content_params", null);
+        prefs.put("last_displayed_ad_params", null);
         prefs.commit();
     }
 
@@ -122,8 +122,8 @@ public class AdendaReceiver extends BroadcastReceiver {
 
     protected static void clearNextParams(Context context) {
         PrefsStore prefs = PrefsStore.open(context, SHARED_PREF_FILE, Context.MODE_PRIVATE);
-        prefs.put("last_next_custom_content_params", (Object) null);
-        prefs.put("last_next_ad_params", (Object) null);
+        prefs.put("last_next_custom_content_params", null);
+        prefs.put("last_next_ad_params", null);
         prefs.commit();
     }
 

@@ -85,7 +85,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 	class CallStateListener extends PhoneStateListener {
 
 		@Override
-		public void onCallStateChanged(int state, java.lang.String incomingNumber)
+		public void onCallStateChanged(int state, String incomingNumber)
 		{
 		  super.onCallStateChanged(state, incomingNumber);
   	 
@@ -173,7 +173,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 				processed = true;
 			}
 			
-			return processedPending == true || processed == true;
+			return processedPending || processed;
 		}
 		
 		/**
@@ -664,7 +664,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		// The ad params arrive as a bundle extra that holds the parcelable under the same key.
 		Bundle params = getIntent().getBundleExtra("ad_params_param");
 		if (params != null) {
-			adParams = (AdRequest)params.getParcelable("ad_params_param");
+			adParams = params.getParcelable("ad_params_param");
 		}
 		
 		customContentParams = getIntent().getBundleExtra("custom_content_params");
@@ -673,7 +673,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		// Failure count and id sets must be reset before the first refresh reads them.
 		resetState();
 		
-		DataMonitorService.startMonitoring((Context)LockScreenAppActivity.this, adParams);
+		DataMonitorService.startMonitoring(LockScreenAppActivity.this, adParams);
 	
 		setupLayout();	
 		refreshContent();
@@ -728,7 +728,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		
 		recycleBackgroundBitmap();
 		
-		ImageView backgroundImage = (ImageView)findViewById(R.id.background_image_view);
+		ImageView backgroundImage = findViewById(R.id.background_image_view);
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
 		}
@@ -1099,7 +1099,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 
 	private void showBackgroundImage(boolean value) {
 		
-		ImageView backgroundImage = (ImageView)findViewById(R.id.background_image_view);
+		ImageView backgroundImage = findViewById(R.id.background_image_view);
 		if (backgroundImage == null) {
 			return;
 		}
@@ -1256,8 +1256,8 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			
 			container.addView(inflater.inflate(layoutId, container, false));
 			
-			View contextBtn = (View) container.findViewById(
-					(R.id.adenda_lockscreen_context_btn));
+			View contextBtn = container.findViewById(
+					R.id.adenda_lockscreen_context_btn);
 			if (contextBtn != null) {
 				contextBtn.setVisibility(View.GONE);
 			}
@@ -1266,7 +1266,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			setContentView(layoutId);
 		}		
 
-		progressBar = (ProgressBar) findViewById(
+		progressBar = findViewById(
 				R.id.content_progress);
 		
 		bindUnlockWidget();
@@ -1451,8 +1451,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
-		float dp = px / metrics.density;
-		return dp;
+		return px / metrics.density;
 	}
 	
 	private Float getDisplayHeightDp() {
@@ -1460,9 +1459,8 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
-		float dp = metrics.heightPixels / metrics.density;
 		
-		return dp;
+		return metrics.heightPixels / metrics.density;
 	}
 
 	/**
@@ -1474,9 +1472,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
-		float scaledDp = dp * metrics.density;
-		float sp = scaledDp / metrics.scaledDensity;
-		return sp;
+		return dp * metrics.density / metrics.scaledDensity;
 	}
 
 	private void hideUnlockWidget() {
@@ -2011,7 +2007,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			return;
 		}
 		
-		TextView tv = (TextView)findViewById(R.id.ad_text);
+		TextView tv = findViewById(R.id.ad_text);
 		// The footer is hidden when there is no title, no text view, or when CTA content is shown.
 		if (adParams == null || adParams.getTitle() == null
 				|| tv == null || hasCtaText()) {
@@ -2067,7 +2063,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		// Portrait is locked on every refresh. Dismissible content unlocks it later.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		ImageView backgroundImage = (ImageView)findViewById(R.id.background_image_view);
+		ImageView backgroundImage = findViewById(R.id.background_image_view);
 		if (backgroundImage != null) {
 			backgroundImage.setImageBitmap(null);
 			backgroundImage.setVisibility(View.GONE);
