@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,8 +30,7 @@ public class DataMonitorService extends IntentService {
     private static long bytesSince(long baselineBytes) {
         int uid = Process.myUid();
         long bytesNow = TrafficStats.getUidRxBytes(uid);
-        long bytesSince = bytesNow - baselineBytes;
-        return bytesSince;
+        return bytesNow - baselineBytes;
     }
 
     protected static void cancelPendingAlarm() {
@@ -57,7 +57,7 @@ public class DataMonitorService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (LockScreenHelper.isDataMonitorEnabled(this)) {
-            boolean onWiFi = AdUtils.getNetworkType(this) == 1;
+            boolean onWiFi = AdUtils.getNetworkType(this) == ConnectivityManager.TYPE_WIFI;
             Bundle monitorState = intent.getBundleExtra("pending_intent_bundle_param");
             if (monitorState != null) {
                 AdRequest adParams = monitorState.getParcelable("ad_params");

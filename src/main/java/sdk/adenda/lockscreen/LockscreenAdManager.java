@@ -471,10 +471,8 @@ public class LockscreenAdManager {
 		}
 		params.clear();
 		String appId = user.getAppId();
-		if (appId == null || appId.isEmpty()){}
 		params.add(Pair.create("appId", (appId == null) ? "" : appId));
 		String userId = user.getUserId();
-		if (userId == null || userId.isEmpty()){}
 		params.add(Pair.create("userId", (userId == null) ? "" : userId));
 		String gender = user.getUserGender();
 		params.add(Pair.create("gender", (gender == null) ? "" : gender));

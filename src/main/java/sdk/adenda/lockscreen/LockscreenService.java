@@ -310,7 +310,7 @@ public class LockscreenService extends Service {
             switch (msg.what) {
                 case 1:
                     // A non-zero arg1 means the lock screen is up.
-                    boolean up = msg.arg1 == 0 ? false : true;
+                    boolean up = msg.arg1 != 0;
                     lockscreenService.receiver.setLockscreenVisible(lockscreenService, up);
                     break;
                 case 2:

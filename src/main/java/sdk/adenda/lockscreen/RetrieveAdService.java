@@ -148,9 +148,7 @@ public class RetrieveAdService extends IntentService {
     private void acquireWakeLock() {
         PowerManager powerManager =
                 (PowerManager) getSystemService(Context.POWER_SERVICE);
-        int wakeLockFlags = PowerManager.PARTIAL_WAKE_LOCK;
-        String wakeLockTag = this.getClass().getSimpleName();
-        wakeLock = powerManager.newWakeLock(wakeLockFlags, wakeLockTag);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
         // Not reference counted, so one release drops the lock however many times it was acquired.
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
