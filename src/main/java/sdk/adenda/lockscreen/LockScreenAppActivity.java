@@ -364,7 +364,6 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			} else if (intent.getAction().equals("adenda_data_monitor_exceeded_action") 
 					&& getContentLoadTask() == null) {
 				
-				boolean enableDM = intent.getBooleanExtra("enable_data_monitor_emails", false);
 				String message = intent.getStringExtra("user_message_intent_param");
 				
 				// The report is sent first. The data-limit step runs only after it completes, and
@@ -1600,10 +1599,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 		showUnlockWidget();
 		
 		ArrayList<String> pendingImpressions = AdRequest.decorateImpressionUrls(adParams);
-		boolean success = AppComponent.getInstance(this).flushPending(pendingImpressions);
-		
-		if (!success) {
-		}
+		AppComponent.getInstance(this).flushPending(pendingImpressions);
 		
 		if (progressBar != null) {
 			progressBar.setVisibility(View.GONE);
@@ -2183,8 +2179,6 @@ public class LockScreenAppActivity extends FragmentActivity implements
 			
 		} else {
 			
-			final Intent action = adIntent;
-			
 			new AsyncTask<Void, Void, Void>() {
 
 				@Override
@@ -2193,7 +2187,7 @@ public class LockScreenAppActivity extends FragmentActivity implements
 					Intent helperIntent = new Intent(LockScreenAppActivity.this, LockScreenHelperActivity.class);
 					helperIntent.putExtra("follow_action_param", true);
 					helperIntent.putExtra("action_uri_param", 
-							action);
+							adIntent);
 					helperIntent.putExtra("helper_mode_param", 0);
 					if (!forResult) {
 						startActivity(helperIntent);
