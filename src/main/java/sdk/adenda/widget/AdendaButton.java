@@ -47,7 +47,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 	
 	/**
 	 * Shared handler for normal clicks. Its false flag lets the success toasts show; runFlow
-	 * builds a handler with true when called with tolerance.
+	 * builds a handler with true when called silent.
 	 */
 	private final OptInHelper.OptInCallback defaultCallback = new OptStateHandler(false);
 
@@ -101,8 +101,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 	private void optIn(OptInHelper.OptInCallback callback) {
 		// The cast throws ClassCastException unless the button was created with an Activity
 		// context.
-		Activity a = (Activity)context;
-		OptInHelper.optInOnUiThread(a, callback);
+		OptInHelper.optInOnUiThread((Activity)context, callback);
 	}
 	
 	
@@ -111,8 +110,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 	 * @param callback 
 	 */	
 	private void optOut(OptInHelper.OptInCallback callback) {
-		Activity a = (Activity)context;
-		OptInHelper.optOutOnUiThread(a, callback);
+		OptInHelper.optOutOnUiThread((Activity)context, callback);
 	}
 	
 	
@@ -201,18 +199,18 @@ public class AdendaButton extends Button implements View.OnClickListener {
 	 * Scriptlet for interaction scenarios, manages dialog flow, and routes final response to callback 
 	 * function
 	 */
-	private void runFlow(boolean optIn, boolean confirmOptIn, boolean confirmOptOut, boolean tolerance) {
+	private void runFlow(boolean optedIn, boolean confirmOptIn, boolean confirmOptOut, boolean silent) {
 		
 		OptInHelper.OptInCallback handler = defaultCallback;
 		
 		// Flows started by a state change get a handler whose set flag suppresses the toasts.
-		if (tolerance)
+		if (silent)
 			handler = new OptStateHandler(true);
 		
 		// The first argument is the current opt-in state, not the target. A pending status message
 		// blocks opting in: it is shown with a Retry that only re-reads the state. Opting out
 		// ignores it.
-		if (!optIn && statusMessage != null && !statusMessage.isEmpty()){
+		if (!optedIn && statusMessage != null && !statusMessage.isEmpty()){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(statusMessage);
 			builder.setCancelable(true);
@@ -225,18 +223,16 @@ public class AdendaButton extends Button implements View.OnClickListener {
 			});
 			builder.show();
 		}
-		else if (!optIn && confirmOptIn){
-			Activity activity = (Activity)context;
-			OptInHelper.showOptInDialog(activity, handler);
+		else if (!optedIn && confirmOptIn){
+			OptInHelper.showOptInDialog((Activity)context, handler);
 		}
-		else if (!optIn){
+		else if (!optedIn){
 			optIn(handler);
 		}
-		else if (optIn && confirmOptOut){
-			Activity activity = (Activity)context;
-    		OptInHelper.showOptOutDialog(activity, handler);
+		else if (optedIn && confirmOptOut){
+    		OptInHelper.showOptOutDialog((Activity)context, handler);
 		}
-		else if (optIn){
+		else if (optedIn){
 			optOut(handler);
 		}		
 		
@@ -343,10 +339,10 @@ public class AdendaButton extends Button implements View.OnClickListener {
 	class OptStateHandler extends OptInHelper.OptInCallback {
 
 		// when set, no toast is shown
-		boolean optedIn;
+		boolean silent;
 
-		public OptStateHandler(boolean flag) {
-			optedIn = flag;
+		public OptStateHandler(boolean silent) {
+			this.silent = silent;
 		}
 		
 		
@@ -368,12 +364,11 @@ public class AdendaButton extends Button implements View.OnClickListener {
 						
 			setText(getOptOutLabel());
 			
-			// Sets the outer field, not the handler's flag of the same name.
 			AdendaButton.this.optedIn = true;			
 			
 			String appName = AdUtils.getAppName(context);
 
-			if (!optedIn) {			
+			if (!silent) {			
 				String optedInText = getResources().getString(R.string.adenda_opted_in_text);
 
 				// The app name is appended only to the exact default text. Custom strings are
@@ -413,7 +408,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 
 			String appName = AdUtils.getAppName(context);
 			
-			if (!optedIn) {			
+			if (!silent) {			
 				String optedOutText = getResources().getString(R.string.adenda_opted_out_text);
 			
 				if (optedOutText != null && optedOutText.contentEquals("Successfully opted out"))
