@@ -222,20 +222,20 @@ public class GestureUnlockWidget extends GestureDetector.SimpleOnGestureListener
 	}
 
 	@SuppressLint("NewApi")
-	private void setViewAlpha(View _view, float _alpha) {
+	private void setViewAlpha(View view, float alpha) {
 
-		if (_view != null) {
-			_view.setVisibility(View.VISIBLE);
+		if (view != null) {
+			view.setVisibility(View.VISIBLE);
 			// SDK levels above 11 use setAlpha. Older ones fake it with a zero-length
 			// AlphaAnimation that setFillAfter keeps applied.
-			if (Build.VERSION.SDK_INT > 11) {
-				_view.setAlpha(_alpha);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+				view.setAlpha(alpha);
 			} else {
-				_view.setVisibility(View.VISIBLE);
-				AlphaAnimation animation = new AlphaAnimation(_alpha, _alpha);
+				view.setVisibility(View.VISIBLE);
+				AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
 				animation.setDuration(0);
 				animation.setFillAfter(true);
-				_view.startAnimation(animation);
+				view.startAnimation(animation);
 			}
 		}
 
