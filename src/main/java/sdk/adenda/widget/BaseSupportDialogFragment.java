@@ -86,13 +86,13 @@ public class BaseSupportDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		// API 19 and 20 get the theme with an action bar; every other level gets the NoActionBar
 		// theme.
-		if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Dialog);
 		else
 			setStyle(STYLE_NORMAL, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
 
 		// Retain top-level dialogs on API 17 and up
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Retaining applies only to top-level fragments, since nested ones cannot be retained.
 			// A retained instance keeps its listener across configuration changes.
 			if (getParentFragment() == null) {

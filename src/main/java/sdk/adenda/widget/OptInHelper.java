@@ -81,11 +81,11 @@ public class OptInHelper {
                     OptInConfirmDialogFragment frag = OptInConfirmDialogFragment.newInstance();
                     frag.setListener(new OptInDialogRequest(activity, callback));
                     frag.show(((FragmentActivity) activity).getSupportFragmentManager(), "dialog");
-                } else if (Build.VERSION.SDK_INT >= 11 && Activity.class.isInstance(activity)) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Activity.class.isInstance(activity)) {
                     OptInConfirmFragment frag = OptInConfirmFragment.create();
                     frag.setListener(new OptInDialogRequest(activity, callback));
                     frag.show(activity.getFragmentManager(), "dialog");
-                } else if (Build.VERSION.SDK_INT < 11 && Activity.class.isInstance(activity)) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Activity.class.isInstance(activity)) {
                     OptInConfirmDialog dialog = new OptInConfirmDialog(activity);
                     dialog.setListener(new OptInDialogRequest(activity, callback));
                     dialog.show();
@@ -169,7 +169,7 @@ public class OptInHelper {
                     }
                 });
                 frag.show(((FragmentActivity) activity).getSupportFragmentManager(), "opt_in_dialog");
-            } else if (entries != null && !entries.isEmpty() && Build.VERSION.SDK_INT >= 11 && Activity.class.isInstance(activity)) {
+            } else if (entries != null && !entries.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Activity.class.isInstance(activity)) {
                 final OptOutDialogFragment frag = OptOutDialogFragment.newInstance(entries);
                 frag.setListener(new TagCallback() {
                     @Override
@@ -183,7 +183,7 @@ public class OptInHelper {
                     }
                 });
                 frag.show(activity.getFragmentManager(), "opt_in_dialog");
-            } else if (entries != null && !entries.isEmpty() && Build.VERSION.SDK_INT < 11 && Activity.class.isInstance(activity)) {
+            } else if (entries != null && !entries.isEmpty() && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Activity.class.isInstance(activity)) {
                 OptOutActivity opt = new OptOutActivity(activity, entries);
                 opt.setListener(new TagCallback() {
                     @Override
@@ -544,7 +544,7 @@ public class OptInHelper {
 
         boolean readGranted = true;
         // READ_EXTERNAL_STORAGE is checked only from API 16; below that it counts as granted.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int readExtResult = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
             readGranted = readExtResult == PackageManager.PERMISSION_GRANTED;
         }
