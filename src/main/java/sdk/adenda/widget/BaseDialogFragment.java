@@ -29,10 +29,10 @@ public class BaseDialogFragment extends DialogFragment {
 	 * goes into the arguments so the framework restores it on re-creation.
 	 */
 	public static BaseDialogFragment createWithLayout(Class<? extends BaseDialogFragment> clazz, int layoutId) {
-		BaseDialogFragment shr = null;
+		BaseDialogFragment fragment = null;
 		try {
-			shr = clazz.newInstance();
-			if (shr == null) {
+			fragment = clazz.newInstance();
+			if (fragment == null) {
 				return null;
 			}
 		} catch (java.lang.InstantiationException e1) {
@@ -45,8 +45,8 @@ public class BaseDialogFragment extends DialogFragment {
 		
 		Bundle args = new Bundle();
 		args.putInt(ARG_RESOURCE_ID, layoutId);
-		shr.setArguments(args);
-		return shr;
+		fragment.setArguments(args);
+		return fragment;
 		
 	}
 	

@@ -29,10 +29,10 @@ public class BaseSupportDialogFragment extends DialogFragment {
 	 * it when the fragment is re-created.
 	 */
 	public static BaseSupportDialogFragment createWithLayout(Class<? extends BaseSupportDialogFragment> clazz, int layoutId) {
-		BaseSupportDialogFragment shr = null;
+		BaseSupportDialogFragment fragment = null;
 		try {
-			shr = clazz.newInstance();
-			if (shr == null) {
+			fragment = clazz.newInstance();
+			if (fragment == null) {
 				return null;
 			}
 		} catch (java.lang.InstantiationException e1) {
@@ -45,8 +45,8 @@ public class BaseSupportDialogFragment extends DialogFragment {
 		
 		Bundle args = new Bundle();
 		args.putInt(ARG_RESOURCE_ID, layoutId);
-		shr.setArguments(args);
-		return shr;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override
