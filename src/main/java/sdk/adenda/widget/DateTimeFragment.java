@@ -35,7 +35,7 @@ public class DateTimeFragment extends Fragment  {
      */
     private double marginOffset;
     /**
-     * Boxed so that null means unset; a(Bundle) falls back to white.
+     * Boxed so that null means unset; onCreate(Bundle) falls back to white.
      */
     private Integer textColor;
     private float textSize;
@@ -52,7 +52,7 @@ public class DateTimeFragment extends Fragment  {
     }
 
     /**
-     * Null alignment, size or color are left out of the arguments, so a(Bundle) applies its
+     * Null alignment, size or color are left out of the arguments, so onCreate(Bundle) applies its
      * defaults.
      */
     public static DateTimeFragment newInstance(String txt_align, Float textSize, Integer textColor, boolean textShadow, boolean is12Hour) {
@@ -92,9 +92,9 @@ public class DateTimeFragment extends Fragment  {
         Calendar cal = Calendar.getInstance();
         String hour, mins, date, fullmonth, fullday;
         int second_num, min_num;
-        int year_num;
+        int dayOfMonth;
         
-        TextView am_pm = (TextView)getView().findViewById(R.id.am);
+        TextView am = (TextView)getView().findViewById(R.id.am);
         TextView pm = (TextView)getView().findViewById(R.id.pm);
        
         //HOUR
@@ -119,15 +119,15 @@ public class DateTimeFragment extends Fragment  {
             applyShadow(hourView);
         }
         if(is12Hour){
-            if(cal.get(Calendar.AM_PM) == Calendar.AM && am_pm != null && pm != null){
-                am_pm.setVisibility(View.VISIBLE);
+            if(cal.get(Calendar.AM_PM) == Calendar.AM && am != null && pm != null){
+                am.setVisibility(View.VISIBLE);
                 pm.setVisibility(View.GONE);
-                am_pm.setTextColor(textColor);
+                am.setTextColor(textColor);
                 // The marker is drawn at 30% of the clock size, e.g. 18 for size 60.
-                am_pm.setTextSize(textSize * .3f);
-                applyShadow(am_pm);
-            } else if (is12Hour && cal.get(Calendar.AM_PM) == Calendar.PM && am_pm != null && pm != null){
-                am_pm.setVisibility(View.GONE);
+                am.setTextSize(textSize * .3f);
+                applyShadow(am);
+            } else if (is12Hour && cal.get(Calendar.AM_PM) == Calendar.PM && am != null && pm != null){
+                am.setVisibility(View.GONE);
                 pm.setVisibility(View.VISIBLE);
                 pm.setTextColor(textColor);
                 pm.setTextSize(textSize * .3f);
@@ -176,9 +176,9 @@ public class DateTimeFragment extends Fragment  {
                     cal.get(Calendar.MONTH) == Calendar.DECEMBER ? "December" : "WTF";
               
         // Holds the day of month, giving e.g. "Tuesday, March 5".
-        year_num = cal.get(Calendar.DAY_OF_MONTH);
+        dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
         
-         date = fullday + ", " + fullmonth + " " + year_num;
+         date = fullday + ", " + fullmonth + " " + dayOfMonth;
          TextView dateView = (TextView)getView().findViewById(R.id.date);
          if(dateView != null) {
              dateView.setText(date);
