@@ -60,7 +60,7 @@ public class AdendaCallPreferences extends ContentProvider {
 		authority = context.getApplicationContext().getPackageName() + ".adendacallpreferences";
 		uriMatcher.addURI(authority, "*/*", CONTENT);
 		baseUri = Uri.parse("content://" + authority);
-		preferences = context.getApplicationContext().getSharedPreferences("sdk.adenda.callpreferences", 0);
+		preferences = context.getApplicationContext().getSharedPreferences("sdk.adenda.callpreferences", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class AdendaCallPreferences extends ContentProvider {
 				}
 			}
 			
-			if(Build.VERSION.SDK_INT > 8) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				editor.apply();
 			} else {
 				editor.commit();

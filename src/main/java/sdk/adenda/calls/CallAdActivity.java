@@ -25,7 +25,7 @@ public class CallAdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle params = getIntent().getBundleExtra("adenda_call_ad_params");
-        final AdRequest ad = params != null ? (AdRequest) params.getParcelable("adenda_call_ad_params") : null;
+        final AdRequest ad = params != null ? params.getParcelable("adenda_call_ad_params") : null;
         if (ad == null) {
             finish();
             return;
