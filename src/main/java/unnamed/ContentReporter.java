@@ -278,7 +278,7 @@ public final class ContentReporter {
         fr.add("ss", screenshot);
       }
 
-      for (String param : fr.send()) {}
+      fr.send();
 
       isSuccessful = true;
     } catch (IOException e) {
