@@ -90,9 +90,8 @@ public class DatabaseContext extends ContextWrapper {
 				.getAbsolutePath();
 		String dataPath = extsdcardPath + File.separator + "Android"
 				+ File.separator + "data";
-		String packagePath = dataPath + File.separator
+		return dataPath + File.separator
 				+ DatabaseContext.class.getPackage().getName();
-		return packagePath;
 	}
 
 	/**
