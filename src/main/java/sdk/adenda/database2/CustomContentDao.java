@@ -8,17 +8,17 @@ import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.AbstractDaoSession;
-import unnamed.OptInSetting;
+import unnamed.CustomContent;
 
 /**
  * DAO for table CUSTOM_CONTENT.
  */
-public class CustomContentDao extends AbstractDao<OptInSetting, Long> {
+public class CustomContentDao extends AbstractDao<CustomContent, Long> {
 
     public static final String TABLENAME = "CUSTOM_CONTENT";
 
     /**
-     * Properties of entity OptInSetting, one per column.
+     * Properties of entity CustomContent, one per column.
      */
     public static class Properties {
         public final static Property id = new Property(0, Long.class, "id", true, "_id");
@@ -68,7 +68,7 @@ public class CustomContentDao extends AbstractDao<OptInSetting, Long> {
      * @inheritdoc
      */
     @Override
-    protected void bindValues(SQLiteStatement stmt, OptInSetting entity) {
+    protected void bindValues(SQLiteStatement stmt, CustomContent entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -134,8 +134,8 @@ public class CustomContentDao extends AbstractDao<OptInSetting, Long> {
      * @inheritdoc
      */
     @Override
-    public OptInSetting readEntity(Cursor cursor, int offset) {
-        OptInSetting entity = new OptInSetting(
+    public CustomContent readEntity(Cursor cursor, int offset) {
+        CustomContent entity = new CustomContent(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // text
                 cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2), // imgResId
@@ -154,7 +154,7 @@ public class CustomContentDao extends AbstractDao<OptInSetting, Long> {
      * @inheritdoc
      */
     @Override
-    protected Long updateKeyAfterInsert(OptInSetting entity, long rowId) {
+    protected Long updateKeyAfterInsert(CustomContent entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
@@ -163,7 +163,7 @@ public class CustomContentDao extends AbstractDao<OptInSetting, Long> {
      * @inheritdoc
      */
     @Override
-    public Long getKey(OptInSetting entity) {
+    public Long getKey(CustomContent entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -172,7 +172,7 @@ public class CustomContentDao extends AbstractDao<OptInSetting, Long> {
     }
 
     @Override
-    protected void readEntity(Cursor cursor, OptInSetting entity, int offset) {
+    protected void readEntity(Cursor cursor, CustomContent entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setText(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setImgResId(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));

@@ -56,7 +56,7 @@ import unnamed.CurrencyEarning;
 import unnamed.HttpClient;
 import unnamed.ImageUtils;
 import unnamed.JsonAdapters;
-import unnamed.OptInSetting;
+import unnamed.CustomContent;
 import unnamed.SdkInfo;
 import unnamed.TrackingEntry;
 import unnamed.UnlockInterface;
@@ -557,12 +557,12 @@ public class LockscreenAdManager {
 
 			boolean success = false;
 			// The lazy list stays open until closed, so each return path below closes it first.
-			LazyList<OptInSetting> customContents = AppComponent.getInstance(context.getApplicationContext()).customContentDao.queryBuilder().where(CustomContentDao.Properties.appId.eq(AdUtils.getAppId(context.getApplicationContext()))).listLazy();
+			LazyList<CustomContent> customContents = AppComponent.getInstance(context.getApplicationContext()).customContentDao.queryBuilder().where(CustomContentDao.Properties.appId.eq(AdUtils.getAppId(context.getApplicationContext()))).listLazy();
 			if (customContents.size() <= 0){
 				customContents.close();
 				return false;
 			}
-			OptInSetting customContent = customContents.get(0);
+			CustomContent customContent = customContents.get(0);
 			if (customContent != null) {
 				String customText = customContent.getText();
 				String actionUri = customContent.getActionUri();

@@ -35,7 +35,7 @@ import unnamed.AdEntry;
 import de.greenrobot.dao.query.LazyList;
 import unnamed.AppComponent;
 import de.greenrobot.dao.query.CloseableListIterator;
-import unnamed.OptInSetting;
+import unnamed.CustomContent;
 
 /**
  * Static entry points for the lock screen opt-in and opt-out flows. Dialogs are posted to the
@@ -461,7 +461,7 @@ public class OptInHelper {
         final AppComponent component = AppComponent.getInstance(context);
         // Only rows matching this app id with gtc equal to true are removed. Other rows for the
         // app stay.
-        LazyList<OptInSetting> results = component.customContentDao.queryBuilder()
+        LazyList<CustomContent> results = component.customContentDao.queryBuilder()
                 .where(CustomContentDao.Properties.appId.eq(appId), CustomContentDao.Properties.gtc.eq(true))
                 .listLazy();
         if (!results.isEmpty()) {

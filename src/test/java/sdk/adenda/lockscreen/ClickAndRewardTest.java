@@ -37,7 +37,7 @@ import sdk.adenda.widget.LockscreenOptIn;
 import stubs.AdServer;
 import stubs.StubServer;
 import unnamed.AppComponent;
-import unnamed.OptInSetting;
+import unnamed.CustomContent;
 import unnamed.UserReward;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class ClickAndRewardTest {
         browser.activityInfo.packageName = "com.browser";
         browser.activityInfo.name = "com.browser.Browse";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(destination)), browser);
-        AppComponent.getInstance(app).customContentDao.insert(new OptInSetting(null, "Tip of the day", 0, "ic_item_unlock",
+        AppComponent.getInstance(app).customContentDao.insert(new CustomContent(null, "Tip of the day", 0, "ic_item_unlock",
                 null, 0, LockscreenOptIn.APP_ID, destination, "cc-click", false));
         LockScreenAppActivity activity = Robolectric.buildActivity(LockScreenAppActivity.class,
                 LockScreenAppActivityTest.screenOffWithNewContent(app)).setup().get();

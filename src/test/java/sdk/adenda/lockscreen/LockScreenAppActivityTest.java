@@ -45,7 +45,7 @@ import sdk.adenda.widget.DateTimeFragment;
 import sdk.adenda.widget.LockscreenOptIn;
 import stubs.StubServer;
 import unnamed.AppComponent;
-import unnamed.OptInSetting;
+import unnamed.CustomContent;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenAppActivityTest {
@@ -157,7 +157,7 @@ public class LockScreenAppActivityTest {
                 {7, AdLockscreen.class.getName(), null, null, AdLockscreen.class},
         };
         for (Object[] c : contents) {
-            AppComponent.getInstance(app).customContentDao.insert(new OptInSetting(null, (String) c[1], 0, (String) c[2],
+            AppComponent.getInstance(app).customContentDao.insert(new CustomContent(null, (String) c[1], 0, (String) c[2],
                     (String) c[3], (Integer) c[0], appId, "https://site.example/deals", "cc-" + c[0], false));
             Intent launch = screenOffWithNewContent(app);
             if (c[4] == AdLockscreen.class) {

@@ -31,7 +31,7 @@ import stubs.StubServer;
 import unnamed.AdDatabase;
 import unnamed.AdEntry;
 import unnamed.AppComponent;
-import unnamed.OptInSetting;
+import unnamed.CustomContent;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockscreenServiceTest {
@@ -101,7 +101,7 @@ public class LockscreenServiceTest {
         Application app = LockscreenOptIn.optIn("user-restart");
         LockscreenService service = LockscreenOptIn.runService(app);
         LockScreenAppActivityTest.screenOffWithNewContent(app);
-        AppComponent.getInstance(app).customContentDao.insert(new OptInSetting(null, "Tip of the day", 0, "ic_item_unlock",
+        AppComponent.getInstance(app).customContentDao.insert(new CustomContent(null, "Tip of the day", 0, "ic_item_unlock",
                 null, 1, LockscreenOptIn.APP_ID, "https://site.example/deals", "cc-restart", false));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         RetrieveAdServiceTest.fetch();

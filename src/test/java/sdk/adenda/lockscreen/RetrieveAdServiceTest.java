@@ -31,7 +31,7 @@ import stubs.StubServer;
 import unnamed.AdDatabase;
 import unnamed.AdRequest;
 import unnamed.AppComponent;
-import unnamed.OptInSetting;
+import unnamed.CustomContent;
 
 @RunWith(RobolectricTestRunner.class)
 public class RetrieveAdServiceTest {
@@ -82,7 +82,7 @@ public class RetrieveAdServiceTest {
         StubServer.start();
         Application app = LockscreenOptIn.optIn("user-cached");
         for (int type : new int[] {6, 1}) {
-            AppComponent.getInstance(app).customContentDao.insert(new OptInSetting(null, "Harbor", 0, null,
+            AppComponent.getInstance(app).customContentDao.insert(new CustomContent(null, "Harbor", 0, null,
                     "https://api.lockscreen-ads.example/creatives/harbor.png", type, LockscreenOptIn.APP_ID, "https://site.example/harbor", "cc-" + type, false));
         }
         LockscreenAdManager.saveStreamToFile(new FileInputStream("stubs/data/ads/harbor.png"), "harbor.png");

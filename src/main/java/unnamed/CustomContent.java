@@ -4,7 +4,7 @@ package unnamed;
  * A row of CUSTOM_CONTENT: content an app supplies for its own lock screen. gtc (keep after
  * display) marks rows that stay once shown.
  */
-public class OptInSetting {
+public class CustomContent {
     private Long id;
     private String text;
     private Integer imgResId;
@@ -16,7 +16,7 @@ public class OptInSetting {
     private String customIdentifier;
     private Boolean gtc;
 
-    public OptInSetting(Long id, String text, Integer imgResId, String imgResName, String imgUri, Integer displayType,
+    public CustomContent(Long id, String text, Integer imgResId, String imgResName, String imgUri, Integer displayType,
             String appId, String actionUri, String customIdentifier, Boolean gtc) {
         this.id = id;
         this.text = text;
