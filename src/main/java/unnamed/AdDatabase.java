@@ -145,10 +145,10 @@ public class AdDatabase {
         if (db == null || fileName == null) {
             return;
         }
-        List<SessionRecord> records = db.accessRecordDao.queryBuilder()
+        List<AccessRecord> records = db.accessRecordDao.queryBuilder()
                 .where(AccessRecordDao.Properties.nameProperty.eq(fileName)).list();
         Long id = records.isEmpty() ? null : records.get(0).getId();
-        db.accessRecordDao.insertOrReplace(new SessionRecord(id, fileName, new Date()));
+        db.accessRecordDao.insertOrReplace(new AccessRecord(id, fileName, new Date()));
     }
 
     /**
@@ -159,9 +159,9 @@ public class AdDatabase {
         if (db == null) {
             return;
         }
-        List<SessionRecord> stale = db.accessRecordDao.queryBuilder()
+        List<AccessRecord> stale = db.accessRecordDao.queryBuilder()
                 .where(AccessRecordDao.Properties.lastAccessedProperty.lt(new Date(System.currentTimeMillis() - STALE_ENTRY_DURATION))).list();
-        for (SessionRecord record : stale) {
+        for (AccessRecord record : stale) {
             new File(DatabaseContext.getFilesDirectory() + File.separator + record.getLabel()).delete();
         }
         db.accessRecordDao.deleteInTx(stale);

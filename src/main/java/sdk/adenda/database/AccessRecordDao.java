@@ -11,17 +11,17 @@ import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Date;
 
-import unnamed.SessionRecord;
+import unnamed.AccessRecord;
 
 /**
  * DAO for table "ACCESS_RECORD".
 */
-public class AccessRecordDao extends AbstractDao<SessionRecord, Long> {
+public class AccessRecordDao extends AbstractDao<AccessRecord, Long> {
 
 	public static final String TABLENAME = "ACCESS_RECORD";
 
 	/**
-	 * Properties of entity SessionRecord.
+	 * Properties of entity AccessRecord.
 	 */
 	public static class Properties {
 		public static final Property idProperty = new Property(0, Long.class, "id", true, "_id");
@@ -48,7 +48,7 @@ public class AccessRecordDao extends AbstractDao<SessionRecord, Long> {
 		db.execSQL(sql);
 	}
 
-	protected void bindValues(SQLiteStatement stmt, SessionRecord entity) {
+	protected void bindValues(SQLiteStatement stmt, AccessRecord entity) {
 		stmt.clearBindings();
  
 		Long id = entity.getId();
@@ -71,8 +71,8 @@ public class AccessRecordDao extends AbstractDao<SessionRecord, Long> {
 		return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
 	}
 
-	public SessionRecord readEntity(Cursor cursor, int offset) {
-		SessionRecord entity = new SessionRecord( //
+	public AccessRecord readEntity(Cursor cursor, int offset) {
+		AccessRecord entity = new AccessRecord( //
 				cursor.isNull(offset + 0) ? null
 						: cursor.getLong(offset + 0), // id
 						cursor.isNull(offset + 1) ? null
@@ -83,7 +83,7 @@ public class AccessRecordDao extends AbstractDao<SessionRecord, Long> {
 		return entity;
 	}
 
-	public Long getKey(SessionRecord entity) {
+	public Long getKey(AccessRecord entity) {
 		if (entity != null) {
 			return entity.getId();
 		} else {
@@ -91,14 +91,14 @@ public class AccessRecordDao extends AbstractDao<SessionRecord, Long> {
 		}
 	}
 
-	protected Long updateKeyAfterInsert(SessionRecord entity, long rowId) {
+	protected Long updateKeyAfterInsert(AccessRecord entity, long rowId) {
 		entity.setId(rowId);
 		return rowId;
 	}
 
 	@Override
-	protected void readEntity(Cursor cursor, SessionRecord entity, int offset) {
-		// The name and last access time are fixed when a SessionRecord is made
+	protected void readEntity(Cursor cursor, AccessRecord entity, int offset) {
+		// The name and last access time are fixed when a AccessRecord is made
 		entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
 	}
 

@@ -4,7 +4,7 @@ package unnamed;
  * Serializable holder of an id, label and timestamp. Only the id has a setter; the constructor
  * sets the label and timestamp.
  */
-public class SessionRecord implements java.io.Serializable {
+public class AccessRecord implements java.io.Serializable {
 
   private static final long serialVersionUID = 1L;
 
@@ -12,9 +12,9 @@ public class SessionRecord implements java.io.Serializable {
   private String label;
   private java.util.Date timestamp;
 
-  public SessionRecord() {}
+  public AccessRecord() {}
 
-  public SessionRecord(Long id, String label, java.util.Date timestamp) {
+  public AccessRecord(Long id, String label, java.util.Date timestamp) {
     this.id = id;
     this.label = label;
     this.timestamp = timestamp;
