@@ -65,15 +65,15 @@ public class AdDatabase {
      * Makes the opted-in app at this position (in row order) the one that shows the lock screen.
      */
     public void setCurrentIndex(int index) {
-        appSequenceDao.insertOrReplace(new IdCount(1L, index));
+        appSequenceDao.insertOrReplace(new AppSequence(1L, index));
     }
 
     /**
      * The position of the app that shows the lock screen, or -1 when there is none.
      */
     public int getTriggerId() {
-        IdCount sequence = appSequenceDao.load(1L);
-        return sequence == null || sequence.getCount() == null ? -1 : sequence.getCount();
+        AppSequence sequence = appSequenceDao.load(1L);
+        return sequence == null || sequence.getActiveAppIndex() == null ? -1 : sequence.getActiveAppIndex();
     }
 
     public static String getAppIdForTrigger(Context context, int triggerId) {

@@ -9,17 +9,17 @@ import de.greenrobot.dao.AbstractDaoSession;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
-import unnamed.IdCount;
+import unnamed.AppSequence;
 
 /**
  * DAO for table "APP_SEQUENCE".
  */
-public class AppSequenceDao extends AbstractDao<IdCount, Long> {
+public class AppSequenceDao extends AbstractDao<AppSequence, Long> {
 
     public static final String TABLENAME = "APP_SEQUENCE";
 
     /**
-     * Properties of entity IdCount.
+     * Properties of entity AppSequence.
      */
     public static class Properties {
         public static final Property idProperty = new Property(0, Long.class, "id", true, "_id");
@@ -44,7 +44,7 @@ public class AppSequenceDao extends AbstractDao<IdCount, Long> {
         db.execSQL(sql);
     }
 
-    protected void bindValues(SQLiteStatement stmt, IdCount entity) {
+    protected void bindValues(SQLiteStatement stmt, AppSequence entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -52,7 +52,7 @@ public class AppSequenceDao extends AbstractDao<IdCount, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer activeAppIndex = entity.getCount();
+        Integer activeAppIndex = entity.getActiveAppIndex();
         if (activeAppIndex != null) {
             stmt.bindLong(2, activeAppIndex);
         }
@@ -62,15 +62,15 @@ public class AppSequenceDao extends AbstractDao<IdCount, Long> {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
-    public IdCount readEntity(Cursor cursor, int offset) {
-        IdCount entity = new IdCount( //
+    public AppSequence readEntity(Cursor cursor, int offset) {
+        AppSequence entity = new AppSequence( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1) // activeAppIndex
         );
         return entity;
     }
 
-    public Long getKey(IdCount entity) {
+    public Long getKey(AppSequence entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -78,15 +78,15 @@ public class AppSequenceDao extends AbstractDao<IdCount, Long> {
         }
     }
 
-    protected Long updateKeyAfterInsert(IdCount entity, long rowId) {
+    protected Long updateKeyAfterInsert(AppSequence entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, IdCount entity, int offset) {
+    protected void readEntity(Cursor cursor, AppSequence entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setCount(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setActiveAppIndex(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
     }
 
     @Override
