@@ -29,7 +29,7 @@ public class AdDatabase {
 
     private final Context context;
     private final SQLiteDatabase db;
-    public final OptInDao adEntryDao;
+    public final OptInDao optInDao;
     private final AppSequenceDao appSequenceDao;
     private final AccessRecordDao accessRecordDao;
     public final Store store = new Store();
@@ -40,7 +40,7 @@ public class AdDatabase {
         OptInDao.createTable(db, true);
         AppSequenceDao.createTable(db, true);
         AccessRecordDao.createTable(db, true);
-        adEntryDao = new OptInDao(new DaoConfig(db, OptInDao.class), null);
+        optInDao = new OptInDao(new DaoConfig(db, OptInDao.class), null);
         appSequenceDao = new AppSequenceDao(new DaoConfig(db, AppSequenceDao.class), null);
         accessRecordDao = new AccessRecordDao(new DaoConfig(db, AccessRecordDao.class), null);
     }
@@ -81,7 +81,7 @@ public class AdDatabase {
         if (db == null || triggerId < 0) {
             return null;
         }
-        LazyList<AdEntry> entries = db.adEntryDao.queryBuilder().listLazyUncached();
+        LazyList<OptIn> entries = db.optInDao.queryBuilder().listLazyUncached();
         String appId = triggerId < entries.size() ? entries.get(triggerId).getAppId() : null;
         entries.close();
         return appId;
@@ -92,7 +92,7 @@ public class AdDatabase {
      */
     public void refresh() {
         int index = getTriggerId();
-        int count = (int) adEntryDao.count();
+        int count = (int) optInDao.count();
         if (index >= count) {
             setCurrentIndex(count - 1);
         }
@@ -187,8 +187,8 @@ public class AdDatabase {
         /**
          * The opted-in apps in row order. The caller closes the list.
          */
-        public LazyList<AdEntry> getEntries() {
-            return adEntryDao.queryBuilder().listLazy();
+        public LazyList<OptIn> getEntries() {
+            return optInDao.queryBuilder().listLazy();
         }
     }
 }

@@ -9,17 +9,17 @@ import de.greenrobot.dao.AbstractDaoSession;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
-import unnamed.AdEntry;
+import unnamed.OptIn;
 
 /**
  * DAO for table "OPT_INS".
  */
-public class OptInDao extends AbstractDao<AdEntry, Long> {
+public class OptInDao extends AbstractDao<OptIn, Long> {
 
     public static final String TABLENAME = "OPT_INS";
 
     /**
-     * Properties of entity AdEntry.
+     * Properties of entity OptIn.
      */
     public static class Properties {
         public static final Property idProperty = new Property(0, Long.class, "id", true, "_id");
@@ -54,7 +54,7 @@ public class OptInDao extends AbstractDao<AdEntry, Long> {
         db.execSQL(sql);
     }
 
-    protected void bindValues(SQLiteStatement stmt, AdEntry entity) {
+    protected void bindValues(SQLiteStatement stmt, OptIn entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -97,8 +97,8 @@ public class OptInDao extends AbstractDao<AdEntry, Long> {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
-    public AdEntry readEntity(Cursor cursor, int offset) {
-        AdEntry entity = new AdEntry( //
+    public OptIn readEntity(Cursor cursor, int offset) {
+        OptIn entity = new OptIn( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // appId
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // appPackage
@@ -110,7 +110,7 @@ public class OptInDao extends AbstractDao<AdEntry, Long> {
         return entity;
     }
 
-    public Long getKey(AdEntry entity) {
+    public Long getKey(OptIn entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -118,13 +118,13 @@ public class OptInDao extends AbstractDao<AdEntry, Long> {
         }
     }
 
-    protected Long updateKeyAfterInsert(AdEntry entity, long rowId) {
+    protected Long updateKeyAfterInsert(OptIn entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, AdEntry entity, int offset) {
+    protected void readEntity(Cursor cursor, OptIn entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setAppId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setAppPackage(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));

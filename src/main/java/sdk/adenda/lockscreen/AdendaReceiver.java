@@ -25,7 +25,7 @@ import sdk.adenda.database.OptInDao;
 import sdk.adenda.modules.AdUtils;
 import sdk.adenda.widget.OptInHelper;
 import unnamed.AdDatabase;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 import unnamed.AdMetadata;
 import unnamed.AdRequest;
 import de.greenrobot.dao.query.LazyList;
@@ -347,7 +347,7 @@ public class AdendaReceiver extends BroadcastReceiver {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    boolean installed = db != null && db.adEntryDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq(packageName)).count() > 0;
+                    boolean installed = db != null && db.optInDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq(packageName)).count() > 0;
                     if (packageName != null && !replacing && installed) {
                         clearAdsForPackage(context, packageName);
                     }
@@ -379,7 +379,7 @@ public class AdendaReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals("com.adenda.OPT_OUT_EXTERNAL_APP")) {
             final String pkgName = intent.getStringExtra("broadcast_app_package_param");
-            boolean installed = db != null && db.adEntryDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq(pkgName)).count() > 0;
+            boolean installed = db != null && db.optInDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq(pkgName)).count() > 0;
             if (installed) {
                 clearAdsForPackage(context, pkgName);
             }
@@ -430,10 +430,10 @@ public class AdendaReceiver extends BroadcastReceiver {
     private void clearAdsForPackage(Context context, String packageName) {
         AdDatabase db = AdDatabase.getInstance(context);
         if (db != null) {
-            LazyList<AdEntry> adEntry = db.adEntryDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq(packageName)).listLazy();
+            LazyList<OptIn> adEntry = db.optInDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq(packageName)).listLazy();
             if (adEntry != null) {
-                for (AdEntry entry : adEntry) {
-                    db.adEntryDao.delete(entry);
+                for (OptIn entry : adEntry) {
+                    db.optInDao.delete(entry);
                 }
                 if (!adEntry.isEmpty()) {
                     db.notifyChanged();

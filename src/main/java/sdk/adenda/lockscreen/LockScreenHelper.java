@@ -17,7 +17,7 @@ import sdk.adenda.database.OptInDao;
 import sdk.adenda.modules.AdUtils;
 import sdk.adenda.modules.MultiprocessPreferences;
 import unnamed.AdDatabase;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 
 /**
  * The lock screen's settings and state, read by its services, receivers, activities and widgets.
@@ -38,7 +38,7 @@ public class LockScreenHelper {
         if (db == null || appId == null) {
             return false;
         }
-        LazyList<AdEntry> entries = db.adEntryDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(appId)).listLazy();
+        LazyList<OptIn> entries = db.optInDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(appId)).listLazy();
         boolean optedIn = !entries.isEmpty();
         entries.close();
         return optedIn;

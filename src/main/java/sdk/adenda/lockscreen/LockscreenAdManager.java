@@ -45,7 +45,7 @@ import sdk.adenda.modules.AdUtils;
 import sdk.adenda.modules.MultiprocessPreferences;
 
 import unnamed.AdDatabase;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 import unnamed.AdMetadata;
 import unnamed.AdRequest;
 import de.greenrobot.dao.query.LazyList;
@@ -102,12 +102,12 @@ public class LockscreenAdManager {
 			String appId = AdUtils.getAppId(context);
 			uri.appendQueryParameter("appId", appId);
 			String appKey = AdUtils.getAppKey(context);
-			LazyList<AdEntry> adContents = db.adEntryDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(AdUtils.getAppId(context))).listLazy();
+			LazyList<OptIn> adContents = db.optInDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(AdUtils.getAppId(context))).listLazy();
 			// No stored user row means no user id can be added, so no URL is built.
 			if (adContents.size() < 1){
 				return null;
 			}
-			AdEntry adContent = adContents.get(0);
+			OptIn adContent = adContents.get(0);
 			adContents.close();
 			String userId = adContent.getUserId();
 			uri.appendQueryParameter("userId", userId);
@@ -462,7 +462,7 @@ public class LockscreenAdManager {
 	}
 
 	private ArrayList<Pair<String, String>> buildRequestParams(Set<String> sdks, Set<String> adids, int networkType) {
-		AdEntry user = getCurrentUser();
+		OptIn user = getCurrentUser();
 		ArrayList<Pair<String, String>> params = new ArrayList<>();
 		// Without a stored user there is nothing to identify the request, so null is returned and
 		// the caller ends the request.
@@ -844,14 +844,14 @@ public class LockscreenAdManager {
 		return success;
 	}
 
-	private AdEntry getCurrentUser(){
-		AdEntry user = null;
+	private OptIn getCurrentUser(){
+		OptIn user = null;
 		AdDatabase db = AdDatabase.getInstance(context.getApplicationContext());
 		if (db == null){
 			return user;
 		}
 
-		LazyList<AdEntry> userList = db.adEntryDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(AdUtils.getAppId(context.getApplicationContext()))).listLazy();
+		LazyList<OptIn> userList = db.optInDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(AdUtils.getAppId(context.getApplicationContext()))).listLazy();
 		if (userList.size() >= 1){
 			user = userList.get(0);
 			userList.close();

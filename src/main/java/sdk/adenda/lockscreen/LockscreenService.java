@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 import sdk.adenda.modules.MultiprocessPreferences;
 
 import unnamed.AdDatabase;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 import unnamed.AdRequest;
 import de.greenrobot.dao.query.LazyList;
 import unnamed.PrefsStore;
@@ -67,7 +67,7 @@ public class LockscreenService extends Service {
         if (startAt >= 0) {
             AdDatabase adDatabase = AdDatabase.getInstance(context);
             if (adDatabase != null) {
-                LazyList<AdEntry> adEntries = adDatabase.store.getAds().getEntries();
+                LazyList<OptIn> adEntries = adDatabase.store.getAds().getEntries();
                 if (adEntries.size() >= 0 && startAt < adEntries.size()) {
                     int priority = adEntries.size() - 1;
                     int index = startAt;

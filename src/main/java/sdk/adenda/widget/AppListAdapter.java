@@ -10,7 +10,7 @@ import android.widget.CheckedTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AdEntry;
+import unnamed.OptIn;
 
 /**
  * The apps holding the lock screen, by name, each checked or unchecked by a tap. A null list shows
@@ -18,18 +18,18 @@ import unnamed.AdEntry;
  */
 public class AppListAdapter extends BaseAdapter {
     private final Context context;
-    private final List<AdEntry> apps;
-    private final List<AdEntry> selected = new ArrayList<>();
+    private final List<OptIn> apps;
+    private final List<OptIn> selected = new ArrayList<>();
 
-    public AppListAdapter(Context context, ArrayList<AdEntry> apps) {
+    public AppListAdapter(Context context, ArrayList<OptIn> apps) {
         this.context = context;
-        this.apps = apps != null ? apps : new ArrayList<AdEntry>();
+        this.apps = apps != null ? apps : new ArrayList<OptIn>();
     }
 
     /**
      * The checked apps, in the order they were checked.
      */
-    public List<AdEntry> getSelectedApps() {
+    public List<OptIn> getSelectedApps() {
         return new ArrayList<>(selected);
     }
 
@@ -39,7 +39,7 @@ public class AppListAdapter extends BaseAdapter {
     }
 
     @Override
-    public AdEntry getItem(int position) {
+    public OptIn getItem(int position) {
         return apps.get(position);
     }
 
@@ -52,7 +52,7 @@ public class AppListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final CheckedTextView row = (CheckedTextView) (convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_multiple_choice, parent, false));
-        final AdEntry app = apps.get(position);
+        final OptIn app = apps.get(position);
         row.setText(app.getAppName());
         row.setChecked(selected.contains(app));
         row.setOnClickListener(new View.OnClickListener() {

@@ -31,7 +31,7 @@ import sdk.adenda.modules.AdUtils;
 import sdk.adenda.modules.MultiprocessPreferences;
 
 import unnamed.AdDatabase;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 import de.greenrobot.dao.query.LazyList;
 import unnamed.AppComponent;
 import de.greenrobot.dao.query.CloseableListIterator;
@@ -116,25 +116,25 @@ public class OptInHelper {
          * database, or an empty list when nothing is left. The database work runs on the calling
          * thread.
          */
-        private ArrayList<AdEntry> loadOptedInEntries() {
-            ArrayList<AdEntry> entries = null;
+        private ArrayList<OptIn> loadOptedInEntries() {
+            ArrayList<OptIn> entries = null;
             final AdDatabase ad = AdDatabase.getInstance(activity);
             if(ad == null) {
                 return null;
             }
             String appId = AdUtils.getAppId(activity);
             entries = new ArrayList<>();
-            CloseableListIterator<AdEntry> results = ad.adEntryDao.queryBuilder()
+            CloseableListIterator<OptIn> results = ad.optInDao.queryBuilder()
                     .where(OptInDao.Properties.appIdProperty.notEq(appId))
                     .listIterator();
 
             // Keep entries of installed apps, drop the rest
             while(results.hasNext()) {
-                AdEntry e = results.next();
+                OptIn e = results.next();
                 if(AdUtils.isPackageInstalled(activity, e.getAppPackage())) {
                     entries.add(e);
                 } else {
-                    ad.adEntryDao.delete(e);
+                    ad.optInDao.delete(e);
                 }
             }
             // The iterator is closed only after the full scan. A failed close is logged, and the
@@ -151,7 +151,7 @@ public class OptInHelper {
         @Override
         @SuppressLint("NewApi")
         public void onDismissed(String tag) {
-            final ArrayList<AdEntry> entries = loadOptedInEntries();
+            final ArrayList<OptIn> entries = loadOptedInEntries();
             // These three branches mirror the host checks in showOptInDialog. A null or empty list
             // skips them all and falls through to an immediate opt-in.
             if (entries != null && !entries.isEmpty() && FragmentActivity.class.isInstance(activity)) {
@@ -409,12 +409,12 @@ public class OptInHelper {
         MultiprocessPreferences.PreferencesReader reader = MultiprocessPreferences.reader(context);
         // The flag defaults to true, so it reads true until this method writes false.
         boolean firstLaunched = reader.getBoolean("first_time_app_launched", true);
-        final LazyList<AdEntry> entries = ad.adEntryDao.queryBuilder()
+        final LazyList<OptIn> entries = ad.optInDao.queryBuilder()
                 .where(OptInDao.Properties.appIdProperty.eq(appId))
                 .listLazy();
         boolean result = entries.size() != 0;
         if (firstLaunched && result) {
-            ad.adEntryDao.deleteInTx(entries);
+            ad.optInDao.deleteInTx(entries);
             ad.refresh();
             ad.notifyChanged();
             result = false;
@@ -441,13 +441,13 @@ public class OptInHelper {
         }
         String appId = AdUtils.getAppId(context);
         // Delete database items belonging to this app
-        LazyList<AdEntry> entries = ad.adEntryDao.queryBuilder()
+        LazyList<OptIn> entries = ad.optInDao.queryBuilder()
                 .where(OptInDao.Properties.appIdProperty.eq(appId))
                 .listLazy();
         // The list is only closed after these deletes and the empty check, because both read from
         // it.
-        for (AdEntry e : entries) {
-            ad.adEntryDao.deleteByKey(e.getId());
+        for (OptIn e : entries) {
+            ad.optInDao.deleteByKey(e.getId());
         }
         if (entries.isEmpty()) {
             Log.e(OptInHelper.class.getSimpleName(), "Opt in list empty! THIS SHOULD NEVER HAPPEN!");
@@ -503,18 +503,18 @@ public class OptInHelper {
             AdUtils.setUserLatitude(context, callback.getLatitude());
             AdUtils.setUserLongitude(context, callback.getLongitude());
         }
-        AdEntry entry = new AdEntry();
+        OptIn entry = new OptIn();
         entry.setAppId(appId);
         entry.setAppPackage(packageName);
         entry.setAppName(appName);
         entry.setUserId(vendorId);
         entry.setUserGender(category);
         entry.setUserDob(audienceId);
-        long id = ad.adEntryDao.insert(entry);
+        long id = ad.optInDao.insert(entry);
         // setCurrentIndex takes a position in this uncached list, not the row id. For example,
         // with ids 3, 7 and 12 and a new id of 12, the index is 2. If the id is not found, the
         // index is unchanged, yet true is still returned.
-        final LazyList<AdEntry> entries = ad.adEntryDao.queryBuilder().listLazyUncached();
+        final LazyList<OptIn> entries = ad.optInDao.queryBuilder().listLazyUncached();
         // Select the newly inserted entry
         for (int i = entries.size() - 1; i >= 0; --i) {
             if (entries.get(i).getId().longValue() == id) {

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import sdk.adenda.lockscreen.R;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 
 /**
  * Displays opted-in apps list in a dialog
@@ -23,14 +23,14 @@ import unnamed.AdEntry;
 public class OptOutActivity extends AdendaAlertDialog {
 
     private AppListAdapter appAdapter;
-    private ArrayList<AdEntry> apps;
+    private ArrayList<OptIn> apps;
     private Context hostContext;
 
     /**
      * The host context is kept for the confirmation dialog and the broadcasts. The layout is set
      * here because onCreate looks up views by ids from it.
      */
-    protected OptOutActivity(Context context, ArrayList<AdEntry> appList) {
+    protected OptOutActivity(Context context, ArrayList<OptIn> appList) {
         super(context);
         hostContext = context;
         apps = appList;
@@ -42,7 +42,7 @@ public class OptOutActivity extends AdendaAlertDialog {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(hostContext);
         // App names are appended with single spaces and no separators.
         String msg = "Your are about to opt out of the following apps:";
-        for(AdEntry entry : appAdapter.getSelectedApps()) {
+        for(OptIn entry : appAdapter.getSelectedApps()) {
             msg += " " + entry.getAppName();
         }
         alertDialog.setMessage(msg);
@@ -79,7 +79,7 @@ public class OptOutActivity extends AdendaAlertDialog {
     }
 
     private void sendOptOutBroadcasts() {
-        for(AdEntry selectedEntry : appAdapter.getSelectedApps()) {
+        for(OptIn selectedEntry : appAdapter.getSelectedApps()) {
             if(selectedEntry != null) {
 
                 // One broadcast per selected app, limited by setPackage to that app, which also

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import sdk.adenda.lockscreen.R;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 
 /**
  * Displays opted-in apps list in a dialog fragment.
@@ -25,13 +25,13 @@ import unnamed.AdEntry;
 public class OptOutDialogFragment extends BaseDialogFragment {
 
     private AppListAdapter adapter;
-    private ArrayList<AdEntry> apps;
+    private ArrayList<OptIn> apps;
 
     /** Creates an instance holding the given apps list.
      * @param appList the opted-in apps to show
      * @return the new instance, or null if it could not be created
      */
-    public static OptOutDialogFragment newInstance(ArrayList<AdEntry> appList) {
+    public static OptOutDialogFragment newInstance(ArrayList<OptIn> appList) {
         // createWithLayout can yield null, and callers must handle the null this method then
         // returns.
         OptOutDialogFragment fragment = (OptOutDialogFragment)createWithLayout(
@@ -52,7 +52,7 @@ public class OptOutDialogFragment extends BaseDialogFragment {
         // Needs the fragment to be attached, because getActivity() supplies the dialog context.
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         String msg = "Your are about to opt out of the following apps:";
-        for(AdEntry entry : adapter.getSelectedApps()) {
+        for(OptIn entry : adapter.getSelectedApps()) {
             msg += " " + entry.getAppName();
         }
         alertDialog.setMessage(msg);
@@ -88,7 +88,7 @@ public class OptOutDialogFragment extends BaseDialogFragment {
     }
 
     private void sendOptOutBroadcasts() {
-        for(AdEntry selectedEntry : adapter.getSelectedApps()) {
+        for(OptIn selectedEntry : adapter.getSelectedApps()) {
             if(selectedEntry != null) {
 
                 // One broadcast per selected app, limited by setPackage to that app, which also

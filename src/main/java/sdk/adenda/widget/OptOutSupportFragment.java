@@ -15,7 +15,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import sdk.adenda.lockscreen.R;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 
 /**
  * Displays opted-in apps list in a dialog support fragment.
@@ -25,13 +25,13 @@ import unnamed.AdEntry;
 public class OptOutSupportFragment extends BaseSupportDialogFragment {
 
     private AppListAdapter adapter;
-    private ArrayList<AdEntry> apps;
+    private ArrayList<OptIn> apps;
 
     /** Creates an instance holding the given apps list.
      * @param appList the opted-in apps to show
      * @return the new instance, or null if it could not be created
      */
-    public static OptOutSupportFragment newInstance(ArrayList<AdEntry> appList) {
+    public static OptOutSupportFragment newInstance(ArrayList<OptIn> appList) {
         // createWithLayout can yield null, and callers must handle the null this method then
         // returns.
         OptOutSupportFragment fragment = (OptOutSupportFragment)BaseSupportDialogFragment
@@ -52,7 +52,7 @@ public class OptOutSupportFragment extends BaseSupportDialogFragment {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         // Selected app names are appended with single spaces and no separators.
         String msg = "Your are about to opt out of the following apps:";
-        for(AdEntry entry : adapter.getSelectedApps()) {
+        for(OptIn entry : adapter.getSelectedApps()) {
             msg += " " + entry.getAppName();
         }
         alertDialog.setMessage(msg);
@@ -88,7 +88,7 @@ public class OptOutSupportFragment extends BaseSupportDialogFragment {
     }
 
     private void sendOptOutBroadcasts() {
-        for(AdEntry selectedEntry : adapter.getSelectedApps()) {
+        for(OptIn selectedEntry : adapter.getSelectedApps()) {
             if(selectedEntry != null) {
 
                 // One broadcast per selected app, limited by setPackage to that app, which also

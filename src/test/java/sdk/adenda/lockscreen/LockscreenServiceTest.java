@@ -29,7 +29,7 @@ import sdk.adenda.database.OptInDao;
 import sdk.adenda.widget.LockscreenOptIn;
 import stubs.StubServer;
 import unnamed.AdDatabase;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 import unnamed.AppComponent;
 import unnamed.CustomContent;
 
@@ -79,11 +79,11 @@ public class LockscreenServiceTest {
         assertEquals(LockscreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         AdDatabase db = AdDatabase.getInstance(app);
-        db.adEntryDao.insert(new AdEntry(null, "OTHER_APP", "com.other.app", "Other", "u9", "", ""));
+        db.optInDao.insert(new OptIn(null, "OTHER_APP", "com.other.app", "Other", "u9", "", ""));
         new AdendaReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.other.app")));
-        waitFor(() -> db.adEntryDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq("com.other.app")).count() == 0);
-        assertEquals(0, db.adEntryDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq("com.other.app")).count());
-        assertEquals(1, db.adEntryDao.count());
+        waitFor(() -> db.optInDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq("com.other.app")).count() == 0);
+        assertEquals(0, db.optInDao.queryBuilder().where(OptInDao.Properties.appPackageProperty.eq("com.other.app")).count());
+        assertEquals(1, db.optInDao.count());
 
         LockscreenOptIn.runService(app);
         app.sendBroadcast(new Intent("com.adenda.OPT_OUT").putExtra("broadcast_app_package_param", app.getPackageName()));

@@ -35,7 +35,7 @@ import sdk.adenda.database.OptInDao;
 import sdk.adenda.lockscreen.LockscreenService;
 import sdk.adenda.lockscreen.R;
 import unnamed.AdDatabase;
-import unnamed.AdEntry;
+import unnamed.OptIn;
 
 /** The lock screen opt-in button on the special offers screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +66,8 @@ public class AdendaButtonTest {
         return (DialogFragment) ((specialoffer_activity) button.getContext()).getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private List<AdEntry> entries(String appId) {
-        return AdDatabase.getInstance(app).adEntryDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(appId)).list();
+    private List<OptIn> entries(String appId) {
+        return AdDatabase.getInstance(app).optInDao.queryBuilder().where(OptInDao.Properties.appIdProperty.eq(appId)).list();
     }
 
     private AdendaButton optIn() throws InterruptedException {
@@ -96,7 +96,7 @@ public class AdendaButtonTest {
         press(dialog(button, "dialog"), R.id.confirm_button);
         LockscreenOptIn.waitFor(() -> "Opt out".contentEquals(button.getText()));
         assertEquals("Opt out", button.getText().toString());
-        List<AdEntry> stored = entries("YOUR_ADENDA_APP_ID");
+        List<OptIn> stored = entries("YOUR_ADENDA_APP_ID");
         assertEquals(1, stored.size());
         assertEquals(app.getPackageName(), stored.get(0).getAppPackage());
         assertEquals("108000000000000000001", stored.get(0).getUserId());
@@ -138,7 +138,7 @@ public class AdendaButtonTest {
         other.packageName = "com.example.otherapp";
         shadowOf(app.getPackageManager()).installPackage(other);
         shadowOf(app).grantPermissions(PERMISSIONS);
-        AdDatabase.getInstance(app).adEntryDao.insert(new AdEntry(null, "OTHER_ID", other.packageName, "Other app", "u1", "", ""));
+        AdDatabase.getInstance(app).optInDao.insert(new OptIn(null, "OTHER_ID", other.packageName, "Other app", "u1", "", ""));
 
         AdendaButton button = openButton();
         button.performClick();

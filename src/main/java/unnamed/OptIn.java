@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * A row of OPT_INS: an app that opted in to the lock screen, with the user it opted in for. It is
  * Parcelable so that opt-out lists can travel in fragment arguments.
  */
-public class AdEntry implements Parcelable {
+public class OptIn implements Parcelable {
     private Long id;
     private String appId;
     private String appPackage;
@@ -16,10 +16,10 @@ public class AdEntry implements Parcelable {
     private String userGender;
     private String userDob;
 
-    public AdEntry() {
+    public OptIn() {
     }
 
-    public AdEntry(Long id, String appId, String appPackage, String appName, String userId, String userGender, String userDob) {
+    public OptIn(Long id, String appId, String appPackage, String appName, String userId, String userGender, String userDob) {
         this.id = id;
         this.appId = appId;
         this.appPackage = appPackage;
@@ -29,7 +29,7 @@ public class AdEntry implements Parcelable {
         this.userDob = userDob;
     }
 
-    protected AdEntry(Parcel in) {
+    protected OptIn(Parcel in) {
         id = (Long) in.readValue(Long.class.getClassLoader());
         appId = in.readString();
         appPackage = in.readString();
@@ -70,15 +70,15 @@ public class AdEntry implements Parcelable {
         dest.writeString(userDob);
     }
 
-    public static final Creator<AdEntry> CREATOR = new Creator<AdEntry>() {
+    public static final Creator<OptIn> CREATOR = new Creator<OptIn>() {
         @Override
-        public AdEntry createFromParcel(Parcel in) {
-            return new AdEntry(in);
+        public OptIn createFromParcel(Parcel in) {
+            return new OptIn(in);
         }
 
         @Override
-        public AdEntry[] newArray(int size) {
-            return new AdEntry[size];
+        public OptIn[] newArray(int size) {
+            return new OptIn[size];
         }
     };
 }
