@@ -29,7 +29,7 @@ public class AdDatabase {
 
     private final Context context;
     private final SQLiteDatabase db;
-    public final OptInDao adEntryDao;
+    public final OptInDao optInDao;
     private final AppSequenceDao appSequenceDao;
     private final AccessRecordDao accessRecordDao;
     public final Store store = new Store();
@@ -40,7 +40,7 @@ public class AdDatabase {
         OptInDao.createTable(db, true);
         AppSequenceDao.createTable(db, true);
         AccessRecordDao.createTable(db, true);
-        adEntryDao = new OptInDao(new DaoConfig(db, OptInDao.class), null);
+        optInDao = new OptInDao(new DaoConfig(db, OptInDao.class), null);
         appSequenceDao = new AppSequenceDao(new DaoConfig(db, AppSequenceDao.class), null);
         accessRecordDao = new AccessRecordDao(new DaoConfig(db, AccessRecordDao.class), null);
     }
@@ -65,15 +65,15 @@ public class AdDatabase {
      * Makes the opted-in app at this position (in row order) the one that shows the lock screen.
      */
     public void setCurrentIndex(int index) {
-        appSequenceDao.insertOrReplace(new IdCount(1L, index));
+        appSequenceDao.insertOrReplace(new AppSequence(1L, index));
     }
 
     /**
      * The position of the app that shows the lock screen, or -1 when there is none.
      */
     public int getTriggerId() {
-        IdCount sequence = appSequenceDao.load(1L);
-        return sequence == null || sequence.getCount() == null ? -1 : sequence.getCount();
+        AppSequence sequence = appSequenceDao.load(1L);
+        return sequence == null || sequence.getActiveAppIndex() == null ? -1 : sequence.getActiveAppIndex();
     }
 
     public static String getAppIdForTrigger(Context context, int triggerId) {
@@ -81,7 +81,7 @@ public class AdDatabase {
         if (db == null || triggerId < 0) {
             return null;
         }
-        LazyList<AdEntry> entries = db.adEntryDao.queryBuilder().listLazyUncached();
+        LazyList<OptIn> entries = db.optInDao.queryBuilder().listLazyUncached();
         String appId = triggerId < entries.size() ? entries.get(triggerId).getAppId() : null;
         entries.close();
         return appId;
@@ -92,7 +92,7 @@ public class AdDatabase {
      */
     public void refresh() {
         int index = getTriggerId();
-        int count = (int) adEntryDao.count();
+        int count = (int) optInDao.count();
         if (index >= count) {
             setCurrentIndex(count - 1);
         }
@@ -145,10 +145,10 @@ public class AdDatabase {
         if (db == null || fileName == null) {
             return;
         }
-        List<SessionRecord> records = db.accessRecordDao.queryBuilder()
+        List<AccessRecord> records = db.accessRecordDao.queryBuilder()
                 .where(AccessRecordDao.Properties.nameProperty.eq(fileName)).list();
         Long id = records.isEmpty() ? null : records.get(0).getId();
-        db.accessRecordDao.insertOrReplace(new SessionRecord(id, fileName, new Date()));
+        db.accessRecordDao.insertOrReplace(new AccessRecord(id, fileName, new Date()));
     }
 
     /**
@@ -159,9 +159,9 @@ public class AdDatabase {
         if (db == null) {
             return;
         }
-        List<SessionRecord> stale = db.accessRecordDao.queryBuilder()
+        List<AccessRecord> stale = db.accessRecordDao.queryBuilder()
                 .where(AccessRecordDao.Properties.lastAccessedProperty.lt(new Date(System.currentTimeMillis() - STALE_ENTRY_DURATION))).list();
-        for (SessionRecord record : stale) {
+        for (AccessRecord record : stale) {
             new File(DatabaseContext.getFilesDirectory() + File.separator + record.getLabel()).delete();
         }
         db.accessRecordDao.deleteInTx(stale);
@@ -187,8 +187,8 @@ public class AdDatabase {
         /**
          * The opted-in apps in row order. The caller closes the list.
          */
-        public LazyList<AdEntry> getEntries() {
-            return adEntryDao.queryBuilder().listLazy();
+        public LazyList<OptIn> getEntries() {
+            return optInDao.queryBuilder().listLazy();
         }
     }
 }
