@@ -7,20 +7,23 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.google.android.exoplayer2.c.s;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.f;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.g;
-import com.google.android.exoplayer2.upstream.i;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Plays video tutorial N (extra "whichvideo", 1-4). When it has played to its end it is marked
  * completed in "tutvideos" under "N" and the overview opens again.
  */
 public class VideoTutorial extends AppCompatActivity {
-    q player;
+    SimpleExoPlayer player;
     int whichVideo;
 
     @Override
@@ -31,15 +34,15 @@ public class VideoTutorial extends AppCompatActivity {
         getSupportActionBar().hide();
         whichVideo = getIntent().getIntExtra("whichvideo", 1);
 
-        g bandwidthMeter = new g();
-        player = f.a(this, new com.google.android.exoplayer2.b.c(new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter)));
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(bandwidthMeter)));
         SimpleExoPlayerView playerView = (SimpleExoPlayerView) findViewById(R.id.videotutorialview);
         playerView.setResizeMode(3);
         playerView.setPlayer(player);
-        i dataSourceFactory = new i(this, s.a(this, "com.norlenex.makemoney"), bandwidthMeter);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "com.norlenex.makemoney"), bandwidthMeter);
         Uri video = Uri.parse("http://media.example/tutorial" + whichVideo + ".mp4");
-        player.a(new com.google.android.exoplayer2.source.b_2(video, dataSourceFactory, new c_2(), null, null));
-        player.a(true);
+        player.prepare(new ExtractorMediaSource(video, dataSourceFactory, new DefaultExtractorsFactory(), null, null));
+        player.setPlayWhenReady(true);
 
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -47,7 +50,7 @@ public class VideoTutorial extends AppCompatActivity {
                 if (isFinishing()) {
                     return;
                 }
-                if (player.getPlaybackState() != q.STATE_ENDED) {
+                if (player.getPlaybackState() != SimpleExoPlayer.STATE_ENDED) {
                     handler.postDelayed(this, 500);
                     return;
                 }
@@ -61,12 +64,12 @@ public class VideoTutorial extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 }

@@ -21,22 +21,26 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.android.exoplayer2.c.s;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.f;
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.g;
-import com.google.android.exoplayer2.upstream.i;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 public class tutorial extends AppCompatActivity implements View.OnClickListener
 {
-	q player;
+	SimpleExoPlayer player;
 	TextView firstHintText;
     TextView secondHintText;
     Button closeTutButton;
     Button closeTutSecondButton;
-    com.google.android.exoplayer2.source.c mediaSource;
+    LoopingMediaSource mediaSource;
     VideoView videoView;
     long playbackPosition;
     Button cancelRefCodeButton;
@@ -119,21 +123,21 @@ public class tutorial extends AppCompatActivity implements View.OnClickListener
 			});
 
 		handler = new Handler();
-		g bandwidthMeter = new g();
-		com.google.android.exoplayer2.b.a_2.a_3 trackSelectionFactory = new com.google.android.exoplayer2.b.a_2.a_3(bandwidthMeter);
-		player = f.a(this, new com.google.android.exoplayer2.b.c(trackSelectionFactory));
+		DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+		AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+		player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(trackSelectionFactory));
 		SimpleExoPlayerView playerView = (SimpleExoPlayerView) findViewById(R.id.videoView2);
-		player.a(true);
+		player.setPlayWhenReady(true);
 		playerView.setResizeMode(3);
 		playerView.setPlayer(player);
-		i dataSourceFactory = new i(
-				this, s.a(this, "com.norlenex.makemoney"), bandwidthMeter);
-		c_2 extractorsFactory = new c_2();
+		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
+				this, Util.getUserAgent(this, "com.norlenex.makemoney"), bandwidthMeter);
+		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 		Uri ur = Uri.parse("http://media.example/intro.mp4");
-		com.google.android.exoplayer2.source.b_2 videoSource = new com.google.android.exoplayer2.source.b_2(ur, dataSourceFactory,
+		ExtractorMediaSource videoSource = new ExtractorMediaSource(ur, dataSourceFactory,
 				extractorsFactory, null, null);
-		mediaSource = new com.google.android.exoplayer2.source.c(videoSource);
-		player.a(mediaSource);
+		mediaSource = new LoopingMediaSource(videoSource);
+		player.prepare(mediaSource);
 		closeTutButton = (Button)findViewById(R.id.close_tut);
 		closeTutButton.setVisibility(View.INVISIBLE);
 		closeTutButton.setOnClickListener(this);
@@ -249,16 +253,16 @@ public class tutorial extends AppCompatActivity implements View.OnClickListener
     @Override
     protected void onPause() {
         super.onPause();
-        player.c();
-        playbackPosition = player.i();
+        player.stop();
+        playbackPosition = player.getCurrentPosition();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        player.a(mediaSource);
-        player.a(true);
-        player.a(playbackPosition);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
+        player.seekTo(playbackPosition);
     }
 
 }

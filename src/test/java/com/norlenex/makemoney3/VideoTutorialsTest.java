@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.time.Duration;
 
@@ -27,11 +27,11 @@ import stubs.StubServer;
 public class VideoTutorialsTest {
 
     /** Waits until the player has loaded its video from the media server. */
-    static void awaitReady(q player) throws InterruptedException {
-        for (int n = 0; n < 200 && player.getPlaybackState() == q.STATE_BUFFERING; n++) {
+    static void awaitReady(SimpleExoPlayer player) throws InterruptedException {
+        for (int n = 0; n < 200 && player.getPlaybackState() == SimpleExoPlayer.STATE_BUFFERING; n++) {
             Thread.sleep(25);
         }
-        assertEquals(q.STATE_READY, player.getPlaybackState());
+        assertEquals(SimpleExoPlayer.STATE_READY, player.getPlaybackState());
     }
 
     @Test

@@ -8,10 +8,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 public class SimpleExoPlayerView extends FrameLayout {
-    private q player;
+    private SimpleExoPlayer player;
     private int resizeMode;
 
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
@@ -22,7 +22,7 @@ public class SimpleExoPlayerView extends FrameLayout {
         this.resizeMode = resizeMode;
     }
 
-    public void setPlayer(q player) {
+    public void setPlayer(SimpleExoPlayer player) {
         this.player = player;
     }
 }

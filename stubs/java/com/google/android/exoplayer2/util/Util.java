@@ -1,18 +1,18 @@
 /*
- * Stand-in for ExoPlayer's Util, under the obfuscated name the code calls: the user agent for media requests.
+ * Stand-in for ExoPlayer's Util: the user agent for media requests.
  */
-package com.google.android.exoplayer2.c;
+package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-public final class s {
-    private s() {
+public final class Util {
+    private Util() {
     }
 
     /** "name/version (Linux;Android release)" for the app's version. */
-    public static String a(Context context, String applicationName) {
+    public static String getUserAgent(Context context, String applicationName) {
         String version;
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

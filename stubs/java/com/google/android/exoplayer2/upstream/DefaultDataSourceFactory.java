@@ -1,6 +1,5 @@
 /*
- * Stand-in for ExoPlayer's data source factory (DefaultDataSourceFactory), under the obfuscated name the
- * code calls: reads a media file over HTTP with the given user agent.
+ * Stand-in for ExoPlayer's data source factory (DefaultDataSourceFactory): reads a media file over HTTP with the given user agent.
  */
 package com.google.android.exoplayer2.upstream;
 
@@ -13,10 +12,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class i {
+public class DefaultDataSourceFactory {
     private final String userAgent;
 
-    public i(Context context, String userAgent, g bandwidthMeter) {
+    public DefaultDataSourceFactory(Context context, String userAgent, DefaultBandwidthMeter bandwidthMeter) {
         this.userAgent = userAgent;
     }
 

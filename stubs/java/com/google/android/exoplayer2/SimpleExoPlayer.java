@@ -1,5 +1,5 @@
 /*
- * Stand-in for ExoPlayer's player (SimpleExoPlayer), under the obfuscated names the code calls.
+ * Stand-in for ExoPlayer's player (SimpleExoPlayer).
  * It renders nothing: it loads the prepared source (fetching the file and reading its duration),
  * and keeps the player's state -- source, play-when-ready, position -- with the position running
  * on the system clock while playing; a plain source ends at its duration, a looping one starts over.
@@ -8,18 +8,18 @@ package com.google.android.exoplayer2;
 
 import android.os.SystemClock;
 
-import com.google.android.exoplayer2.source.b_2;
-import com.google.android.exoplayer2.source.c;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
 
 import java.io.IOException;
 
-public class q {
+public class SimpleExoPlayer {
     public static final int STATE_IDLE = 1;
     public static final int STATE_BUFFERING = 2;
     public static final int STATE_READY = 3;
     public static final int STATE_ENDED = 4;
 
-    private b_2 source;
+    private ExtractorMediaSource source;
     private boolean looping;
     private boolean playWhenReady;
     private int state = STATE_IDLE;
@@ -29,23 +29,23 @@ public class q {
     private int loads;
 
     /** Sets play-when-ready. */
-    public synchronized void a(boolean playWhenReady) {
+    public synchronized void setPlayWhenReady(boolean playWhenReady) {
         settle();
         this.playWhenReady = playWhenReady;
     }
 
     /** Prepares a looping source. */
-    public void a(c source) {
-        prepare(source.a(), true);
+    public void prepare(LoopingMediaSource source) {
+        prepare(source.getChildSource(), true);
     }
 
     /** Prepares a source that plays once. */
-    public void a(b_2 source) {
+    public void prepare(ExtractorMediaSource source) {
         prepare(source, false);
     }
 
     /** Seeks to a position in ms. */
-    public synchronized void a(long positionMs) {
+    public synchronized void seekTo(long positionMs) {
         settle();
         position = state == STATE_READY || state == STATE_ENDED ? Math.max(0, Math.min(positionMs, duration)) : positionMs;
         if (state == STATE_ENDED && position < duration) {
@@ -54,14 +54,14 @@ public class q {
     }
 
     /** Stops playback and loading; the position stays. */
-    public synchronized void c() {
+    public synchronized void stop() {
         settle();
         loads++;
         state = STATE_IDLE;
     }
 
     /** The current position in ms. */
-    public synchronized long i() {
+    public synchronized long getCurrentPosition() {
         settle();
         return position;
     }
@@ -71,7 +71,7 @@ public class q {
         return state;
     }
 
-    private void prepare(final b_2 source, boolean looping) {
+    private void prepare(final ExtractorMediaSource source, boolean looping) {
         final int load;
         synchronized (this) {
             settle();
@@ -90,7 +90,7 @@ public class q {
                 } catch (IOException e) {
                     loaded = -1;
                 }
-                synchronized (q.this) {
+                synchronized (SimpleExoPlayer.this) {
                     if (load == loads) {
                         settle();
                         duration = Math.max(0, loaded);

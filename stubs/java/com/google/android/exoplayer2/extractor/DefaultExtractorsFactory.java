@@ -1,13 +1,13 @@
 /*
- * Stand-in for ExoPlayer's extractors factory (DefaultExtractorsFactory), under the obfuscated name the
- * code calls. It decodes nothing: it finds an MP4 file's movie header and reads the duration from it.
+ * Stand-in for ExoPlayer's extractors factory (DefaultExtractorsFactory).
+ * It decodes nothing: it finds an MP4 file's movie header and reads the duration from it.
  */
 package com.google.android.exoplayer2.extractor;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public class c_2 {
+public class DefaultExtractorsFactory {
     /** The duration in ms of an MP4 file (moov/mvhd). */
     public long durationMs(byte[] file) throws IOException {
         ByteBuffer data = ByteBuffer.wrap(file);
