@@ -136,7 +136,7 @@ public class Affilate_offers extends AppCompatActivity implements AnalyticsFragm
         tabLayout.setupWithViewPager(viewPager);
 
         // SYSTEM_UI_FLAG_FULLSCREEN needs API 16, so older devices use the window flag instead.
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }else{

@@ -217,7 +217,7 @@ public class affiliate_tutorial extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_affiliate_tutorial);
 
         //get Fullscreen
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // SYSTEM_UI_FLAG_FULLSCREEN exists only from API 16, so older versions use the window
             // flag instead.
             getWindow().setFlags(

@@ -69,8 +69,7 @@ public class challenges extends AppCompatActivity implements View.OnClickListene
                 // also run.
                 if (challengeType == 1) {
                     Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT-7:00"));
-                    // DAY_OF_WEEK 1 is Calendar.SUNDAY.
-                    if(now.get(Calendar.DAY_OF_WEEK) == 1)
+                    if(now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                         now.add(Calendar.DATE, 1);
                     now.set(Calendar.HOUR_OF_DAY, 0);
                     now.set(Calendar.MINUTE, 0);
@@ -82,7 +81,7 @@ public class challenges extends AppCompatActivity implements View.OnClickListene
                     do
                     {
                         now.add(Calendar.DATE, 1);
-                    }while(now.get(Calendar.DAY_OF_WEEK) != 1);
+                    }while(now.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
                     long countdown = now.getTimeInMillis();
                     Intent intent = new Intent(this, challenges.class);
                     Bundle extras = new Bundle();
@@ -134,7 +133,7 @@ public class challenges extends AppCompatActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_challenges);
         //get Fullscreen
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -51,7 +51,7 @@ public class idyle_service extends BroadcastReceiver{
                 .setContentText(notifMessage_random);
 
         builder.setContentIntent(pIntent);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

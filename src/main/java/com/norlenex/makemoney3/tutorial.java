@@ -143,7 +143,7 @@ public class tutorial extends AppCompatActivity implements View.OnClickListener
 		closeTutButton.setOnClickListener(this);
         closeTutSecondButton = (Button)findViewById(R.id.close_tut2);
         closeTutSecondButton.setOnClickListener(this);
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}

@@ -221,7 +221,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
 
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
