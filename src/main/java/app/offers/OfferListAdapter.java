@@ -72,7 +72,7 @@ public class OfferListAdapter extends BaseExpandableListAdapter {
         }
         else
             row = convertView;
-        Button b = (Button) row.findViewById(R.id.buttoninchild);
+        Button shareButton = (Button) row.findViewById(R.id.buttoninchild);
         TextView item = (TextView) row.findViewById(R.id.textView22);
         final TextView itemDescription = (TextView) row.findViewById(R.id.textView4);
 
@@ -89,7 +89,7 @@ public class OfferListAdapter extends BaseExpandableListAdapter {
             itemDescription.setText("" +
                     context.getString(R.string.we_pay_you_shop) +
                     childrenByGroup.get(keys.get(groupPosition)).get(childPosition).get(2));
-            b.setText(R.string.promothisshop);}
+            shareButton.setText(R.string.promothisshop);}
 
         this.trackingSuffix="?tid="; // a link type none of the four below keeps the plain suffix, not the last row's
         if  (childrenByGroup.get(keys.get(groupPosition)).get(childPosition).get(4).equals("")) this.trackingSuffix="?tid=";
@@ -138,7 +138,7 @@ public class OfferListAdapter extends BaseExpandableListAdapter {
         });
 
         // END
-        b.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SharedPreferences settings =  row.getContext().getSharedPreferences("google", Context.MODE_PRIVATE);

@@ -148,8 +148,8 @@ public class challenges extends AppCompatActivity implements View.OnClickListene
         }
 
         //get google id
-        SharedPreferences getState = getSharedPreferences("google", 0);
-        googleId = getState.getString("id", null);
+        SharedPreferences googlePrefs = getSharedPreferences("google", 0);
+        googleId = googlePrefs.getString("id", null);
 
         //get TextViews for page and player names
         playerName1 = (TextView)findViewById(R.id.name1);

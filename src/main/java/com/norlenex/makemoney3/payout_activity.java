@@ -448,9 +448,9 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                         String[] countryArray = getResources().getStringArray(R.array.CountryCodes);
                         String code = "00";
                         for (int i = 0; i < countryArray.length; i++) {
-                            String[] g = countryArray[i].split(",");
-                            if (g[1].trim().equals(countryID.trim())) {
-                                code = g[0];
+                            String[] countryEntry = countryArray[i].split(",");
+                            if (countryEntry[1].trim().equals(countryID.trim())) {
+                                code = countryEntry[0];
                             }
                         }
                         builder.setMessage(R.string.isthisnumberright);
@@ -630,33 +630,33 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
         if(viewId == R.id.SEND_PAYOUT) {
             selectedAmountId = amountGroup.getCheckedRadioButtonId();
             if(selectedAmountId == amountOption1.getId()) {
-                backend paypal = new backend(appContext);
-                paypal.execute("cashout", userId, "cashout", "5", payoutMethod);
+                backend payoutRequest = new backend(appContext);
+                payoutRequest.execute("cashout", userId, "cashout", "5", payoutMethod);
                 Toast.makeText(payout_activity.this, R.string.sending_request, Toast.LENGTH_SHORT).show();
             }
             if(selectedAmountId == amountOption2.getId()) {
-                backend paypal = new backend(appContext);
-                paypal.execute("cashout", userId, "cashout", "10", payoutMethod);
+                backend payoutRequest = new backend(appContext);
+                payoutRequest.execute("cashout", userId, "cashout", "10", payoutMethod);
                 Toast.makeText(payout_activity.this, R.string.sending_request, Toast.LENGTH_SHORT).show();
             }
             if(selectedAmountId == amountOption3.getId()) {
-                backend paypal = new backend(appContext);
-                paypal.execute("cashout", userId, "cashout", "20", payoutMethod);
+                backend payoutRequest = new backend(appContext);
+                payoutRequest.execute("cashout", userId, "cashout", "20", payoutMethod);
                 Toast.makeText(payout_activity.this, R.string.sending_request, Toast.LENGTH_SHORT).show();
             }
             if(selectedAmountId == amountOption4.getId()) {
-                backend paypal = new backend(appContext);
-                paypal.execute("cashout", userId, "cashout", "25", payoutMethod);
+                backend payoutRequest = new backend(appContext);
+                payoutRequest.execute("cashout", userId, "cashout", "25", payoutMethod);
                 Toast.makeText(payout_activity.this, R.string.sending_request, Toast.LENGTH_SHORT).show();
             }
             if(selectedAmountId == amountOption5.getId()) {
-                backend paypal = new backend(appContext);
-                paypal.execute("cashout", userId, "cashout", "50", payoutMethod);
+                backend payoutRequest = new backend(appContext);
+                payoutRequest.execute("cashout", userId, "cashout", "50", payoutMethod);
                 Toast.makeText(payout_activity.this, R.string.sending_request, Toast.LENGTH_SHORT).show();
             }
             if(selectedAmountId == amountOption6.getId()) {
-                backend paypal = new backend(appContext);
-                paypal.execute("cashout", userId, "cashout", "100", payoutMethod);
+                backend payoutRequest = new backend(appContext);
+                payoutRequest.execute("cashout", userId, "cashout", "100", payoutMethod);
                 Toast.makeText(payout_activity.this, R.string.sending_request, Toast.LENGTH_SHORT).show();
             }
             payoutDialog.dismiss();
@@ -817,9 +817,9 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                     String[] countryArray = getResources().getStringArray(R.array.CountryCodes);
                     String code = "00";
                     for (int i = 0; i < countryArray.length; i++) {
-                        String[] g = countryArray[i].split(",");
-                        if (g[1].trim().equals(countryID.trim())) {
-                            code = g[0];
+                        String[] countryEntry = countryArray[i].split(",");
+                        if (countryEntry[1].trim().equals(countryID.trim())) {
+                            code = countryEntry[0];
                         }
                     }
                     input.setText("+" + code);
@@ -867,9 +867,9 @@ public class payout_activity extends AppCompatActivity implements View.OnClickLi
                     String[] countryArray = getResources().getStringArray(R.array.CountryCodes);
                     String code = "00";
                     for (int i = 0; i < countryArray.length; i++) {
-                        String[] g = countryArray[i].split(",");
-                        if (g[1].trim().equals(countryID.trim())) {
-                            code = g[0];
+                        String[] countryEntry = countryArray[i].split(",");
+                        if (countryEntry[1].trim().equals(countryID.trim())) {
+                            code = countryEntry[0];
                         }
                     }
                     input.setText("+"+code);

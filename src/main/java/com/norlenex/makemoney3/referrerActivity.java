@@ -77,8 +77,8 @@ public class referrerActivity extends AppCompatActivity implements View.OnClickL
 
             try {
 
-                JSONObject jsomvao = new JSONObject(refs);
-                JSONArray jsonArray = jsomvao.getJSONArray("TOPLEVEL");
+                JSONObject networkJson = new JSONObject(refs);
+                JSONArray jsonArray = networkJson.getJSONArray("TOPLEVEL");
 
                 LayoutInflater inflater;
                 String name;
@@ -96,16 +96,16 @@ public class referrerActivity extends AppCompatActivity implements View.OnClickL
                     //referree_container
                     //top lebel child xml
                     inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View nihonview = inflater.inflate(R.layout.refeerrer_top_level, null);
-                    nameTextView = (TextView) nihonview.findViewById(R.id.name_top_level);
+                    View topLevelView = inflater.inflate(R.layout.refeerrer_top_level, null);
+                    nameTextView = (TextView) topLevelView.findViewById(R.id.name_top_level);
                     nameTextView.setText(name);
-                    earningsTextView = (TextView) nihonview.findViewById(R.id.chredits_top_level);
+                    earningsTextView = (TextView) topLevelView.findViewById(R.id.chredits_top_level);
                     earningsTextView.setText(earnings);
 
                     ViewGroup insertPoint = (ViewGroup) findViewById(R.id.referree_container);
 
-                    JSONObject jsomvao2 = new JSONObject(sublevel);
-                    JSONArray jsonArray2 = jsomvao2.getJSONArray("SUBLEVEL");
+                    JSONObject sublevelJson = new JSONObject(sublevel);
+                    JSONArray jsonArray2 = sublevelJson.getJSONArray("SUBLEVEL");
                     for (int i1 = 0; i1 < jsonArray2.length(); i1++) {
 
                         JSONObject object11 = jsonArray2.getJSONObject(i1);
@@ -123,7 +123,7 @@ public class referrerActivity extends AppCompatActivity implements View.OnClickL
                         insertPoint.addView(view, 0, new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
-                    insertPoint.addView(nihonview, 0, new ViewGroup.LayoutParams(
+                    insertPoint.addView(topLevelView, 0, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             } catch (JSONException e) {
@@ -157,8 +157,8 @@ public class referrerActivity extends AppCompatActivity implements View.OnClickL
 
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT-7:00"));
                     long time = calendar.getTimeInMillis();
-                    JSONObject jsomvao = new JSONObject(networkList);
-                    JSONArray jsonArray = jsomvao.getJSONArray("TOPLEVEL");
+                    JSONObject networkJson = new JSONObject(networkList);
+                    JSONArray jsonArray = networkJson.getJSONArray("TOPLEVEL");
 
                     Context context = referrerActivity.this.context;
                     SharedPreferences sharedPreferences = context.getSharedPreferences("refdata",Context.MODE_PRIVATE);
@@ -183,16 +183,16 @@ public class referrerActivity extends AppCompatActivity implements View.OnClickL
                         //referree_container
                         //top lebel child xml
                         inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View nihonview = inflater.inflate(R.layout.refeerrer_top_level, null);
-                        nameTextView = (TextView) nihonview.findViewById(R.id.name_top_level);
+                        View topLevelView = inflater.inflate(R.layout.refeerrer_top_level, null);
+                        nameTextView = (TextView) topLevelView.findViewById(R.id.name_top_level);
                         nameTextView.setText(name);
-                        earningsTextView = (TextView) nihonview.findViewById(R.id.chredits_top_level);
+                        earningsTextView = (TextView) topLevelView.findViewById(R.id.chredits_top_level);
                         earningsTextView.setText(earnings);
 
                         ViewGroup insertPoint = (ViewGroup) findViewById(R.id.referree_container);
 
-                        JSONObject jsomvao2 = new JSONObject(sublevel);
-                        JSONArray jsonArray2 = jsomvao2.getJSONArray("SUBLEVEL");
+                        JSONObject sublevelJson = new JSONObject(sublevel);
+                        JSONArray jsonArray2 = sublevelJson.getJSONArray("SUBLEVEL");
                         for (int i1 = 0; i1 < jsonArray2.length(); i1++) {
 
                             JSONObject object11 = jsonArray2.getJSONObject(i1);
@@ -210,7 +210,7 @@ public class referrerActivity extends AppCompatActivity implements View.OnClickL
                             insertPoint.addView(view, 0, new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         }
-                        insertPoint.addView(nihonview, 0, new ViewGroup.LayoutParams(
+                        insertPoint.addView(topLevelView, 0, new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
                 } catch (JSONException e) {
@@ -249,27 +249,27 @@ public class referrerActivity extends AppCompatActivity implements View.OnClickL
             finish();
         }
         if(id == R.id.growrefnetwork){
-            AlertDialog.Builder mac = new AlertDialog.Builder(this);
-            mac.setTitle(R.string.share_your_link          );
-            mac.setMessage(getString(R.string.reftexter)+"\n\nhttp://site.example/ref.html?ref="+userId);
-            mac.setPositiveButton("SEND",new DialogInterface.OnClickListener() {
+            AlertDialog.Builder shareDialog = new AlertDialog.Builder(this);
+            shareDialog.setTitle(R.string.share_your_link          );
+            shareDialog.setMessage(getString(R.string.reftexter)+"\n\nhttp://site.example/ref.html?ref="+userId);
+            shareDialog.setPositiveButton("SEND",new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    String s = getString(R.string.earnmwmysmrtphne)+"\nhttp://site.example/ref.html?ref="+userId;
+                    String shareText = getString(R.string.earnmwmysmrtphne)+"\nhttp://site.example/ref.html?ref="+userId;
                     Intent intent=new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_TEXT,s);
+                    intent.putExtra(Intent.EXTRA_TEXT,shareText);
                     intent.setType("text/plain");
                     context.startActivity(Intent.createChooser(intent,"send link..."));
                 }
             });
-            mac.setNegativeButton("NO ;(", new DialogInterface.OnClickListener() {
+            shareDialog.setNegativeButton("NO ;(", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            mac.show();
+            shareDialog.show();
         }
     }
 }

@@ -324,8 +324,8 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.ITEM_ID, "rate");
             analytics.logEvent("special_offer", params);
-			int trlanger = getSharedPreferences("freegold", Context.MODE_PRIVATE).getInt("rate", 0);
-			if (trlanger != 1)
+			int rated = getSharedPreferences("freegold", Context.MODE_PRIVATE).getInt("rate", 0);
+			if (rated != 1)
 			{
 				String appPackageName = getPackageName();
 				try
@@ -343,7 +343,7 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
 
 
 			}
-			if (trlanger == 1)
+			if (rated == 1)
 			{
 				Toast.makeText(specialoffer_activity.this, "thanks!", Toast.LENGTH_SHORT).show();
 			}
@@ -376,9 +376,9 @@ public class specialoffer_activity extends AppCompatActivity implements View.OnC
 					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				}
 				getSharedPreferences("freegold", Context.MODE_PRIVATE).edit().putInt("likefs", 1).apply();
-			   String trl = getSharedPreferences("google", Context.MODE_PRIVATE).getString("id", "0");
+			   String userId = getSharedPreferences("google", Context.MODE_PRIVATE).getString("id", "0");
 
-				new CreditRequestTask(specialoffer_activity.this).execute("freecredits", trl, "diacollect");
+				new CreditRequestTask(specialoffer_activity.this).execute("freecredits", userId, "diacollect");
 			}
         }
         if (id == R.id.backbtnspec)

@@ -235,8 +235,8 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
         } else {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            ActionBar actionBaron = getSupportActionBar();
-            actionBaron.hide();
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.hide();
         }
         handler.postDelayed(new Runnable() {
             @Override

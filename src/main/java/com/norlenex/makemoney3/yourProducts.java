@@ -219,9 +219,9 @@ public class yourProducts extends AppCompatActivity {
 
                         TextView header =(TextView) productView.findViewById(R.id.titel_usershop);
                         header.setText(yourProducts.this.title);
-                        TextView price2=(TextView) productView.findViewById(R.id.preis_usershop);
+                        TextView priceView=(TextView) productView.findViewById(R.id.preis_usershop);
                         if (header!=null) {
-                            price2.setText(yourProducts.this.price);
+                            priceView.setText(yourProducts.this.price);
                         }
                         TextView viewTextView = new TextView(yourProducts.this);
                         viewTextView.setText(getString(R.string.views) + yourProducts.this.views);
@@ -305,9 +305,9 @@ public class yourProducts extends AppCompatActivity {
 
                             }
                         });
-                        ImageView ImageViewA = (ImageView) productView.findViewById(R.id.titlebild_usershop);
+                        ImageView thumbnailView = (ImageView) productView.findViewById(R.id.titlebild_usershop);
 
-                        ThumbnailTask thumbnailTask = new ThumbnailTask(ImageViewA);
+                        ThumbnailTask thumbnailTask = new ThumbnailTask(thumbnailView);
                         thumbnailTask.execute("http://shop.example/user_shop/" +
                                 "user_products/" + ownerId + "/" + productId + "/" + "pictures/1.jpg");
 
@@ -344,10 +344,10 @@ public class yourProducts extends AppCompatActivity {
             }
         }
         private class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
-            private ImageView images;
+            private ImageView imageView;
 
-            public ThumbnailTask(ImageView images) {
-                this.images = images;
+            public ThumbnailTask(ImageView imageView) {
+                this.imageView = imageView;
             }
             @Override
             protected Bitmap doInBackground(String... params) {
@@ -369,7 +369,7 @@ public class yourProducts extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Bitmap bitmap) {
-                images.setImageBitmap(bitmap);
+                imageView.setImageBitmap(bitmap);
             }
         }
     }
@@ -490,26 +490,26 @@ public class yourProducts extends AppCompatActivity {
 
             if(jsonString != null) {
                 if(mode.equals("dl")){
-                    AlertDialog.Builder dialoge_1 = new AlertDialog.Builder(yourProducts.this);
-                    dialoge_1.setMessage(getString(R.string.yousuccesstext) + jsonString + "\n\n"
+                    AlertDialog.Builder addressDialog = new AlertDialog.Builder(yourProducts.this);
+                    addressDialog.setMessage(getString(R.string.yousuccesstext) + jsonString + "\n\n"
                             + getString(R.string.thebuytext));
-                    dialoge_1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    addressDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AccessRequestTask accessRequestTask = new AccessRequestTask(yourProducts.this);
                             accessRequestTask.execute("renew");
                         }
                     });
-                    dialoge_1.show();
+                    addressDialog.show();
                 }
                 if(mode.equals("renew")){
-                    int a;
+                    int renewAnswer;
                     try {
-                        a = Integer.valueOf(jsonString);
+                        renewAnswer = Integer.valueOf(jsonString);
                     } catch (NumberFormatException e) {
-                        a = 0; // an error text renews nothing
+                        renewAnswer = 0; // an error text renews nothing
                     }
-                    if(a>1){
+                    if(renewAnswer>1){
                        //renew product
                         Intent intent = new Intent(getBaseContext(), product_creator.class);
                         intent.putExtra("Title", yourProducts.this.title);
