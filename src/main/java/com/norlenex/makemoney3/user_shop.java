@@ -208,8 +208,8 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
         setContentView(R.layout.content_user_shop);
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -623,20 +623,17 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        Toast toast = Toast.makeText(this, provider, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, provider, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        Toast toast = Toast.makeText(this, provider, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, provider, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        Toast toast = Toast.makeText(this, provider, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, provider, Toast.LENGTH_SHORT).show();
     }
 
     @Override
