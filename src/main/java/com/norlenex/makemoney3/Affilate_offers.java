@@ -53,7 +53,7 @@ public class Affilate_offers extends AppCompatActivity implements AnalyticsFragm
                 e.putInt("affiliate_shops", 1);
                 e.apply();
             }
-            // This is reached only through the delayed re-call at 186, after tutorialStep has been
+            // This is reached only through the delayed re-call in the hide listener, after tutorialStep has been
             // raised to 1.
             if(tutorialStep==1){
                 swcl.setTarget(new ViewTarget(R.id.textView62, this));
