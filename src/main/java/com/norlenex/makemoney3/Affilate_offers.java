@@ -49,7 +49,7 @@ public class Affilate_offers extends AppCompatActivity implements AnalyticsFragm
 
                 // The flag is written when the first showcase is built, not when it is closed, so
                 // leaving early still counts as done.
-                SharedPreferences.Editor e = getSharedPreferences("SC_tutorials", 0).edit();
+                SharedPreferences.Editor e = getSharedPreferences("SC_tutorials", MODE_PRIVATE).edit();
                 e.putInt("affiliate_shops", 1);
                 e.apply();
             }
@@ -95,7 +95,7 @@ public class Affilate_offers extends AppCompatActivity implements AnalyticsFragm
             swcl.setContentText(getString(R.string.voewhesc));
 
             // The flag is set before the showcase is shown, so this tutorial appears at most once.
-            SharedPreferences.Editor e = getSharedPreferences("SC_tutorials", 0).edit();
+            SharedPreferences.Editor e = getSharedPreferences("SC_tutorials", MODE_PRIVATE).edit();
             e.putInt("affiliate_analytics", 1);
             e.apply();
             swcl.setStyle(R.style.CustomShowcaseTheme2);
@@ -151,7 +151,7 @@ public class Affilate_offers extends AppCompatActivity implements AnalyticsFragm
         handler.postDelayed(new Runnable(){
             @Override public void run(){
 
-                SharedPreferences showcase = getSharedPreferences("SC_tutorials", 0);
+                SharedPreferences showcase = getSharedPreferences("SC_tutorials", MODE_PRIVATE);
                 int shop_affiliate = showcase.getInt("affiliate_shops", 0);
                 int analytics_affiliate = showcase.getInt("affiliate_analytics", 0);
 

@@ -22,14 +22,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getSharedPreferences("tutopener", 0).getBoolean("tutopener", true)) {
+        if (getSharedPreferences("tutopener", MODE_PRIVATE).getBoolean("tutopener", true)) {
             // first run: the intro, which leads back here through IntroActivity
             startActivity(new Intent(this, tutorial.class));
             finish();
             return;
         }
         setContentView(R.layout.activity_main);
-        getSharedPreferences("google", 0).edit()
+        getSharedPreferences("google", MODE_PRIVATE).edit()
                 .putString("id", GoogleSignIn.id())
                 .putString("email", GoogleSignIn.email())
                 .apply();
@@ -44,12 +44,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** Loads the user's credits from the server (registering him with his referrer the first time) and shows them. */
     private void loadCredits() {
-        String referrer = getSharedPreferences("referrer", 0).getString("gid", "");
+        String referrer = getSharedPreferences("referrer", MODE_PRIVATE).getString("gid", "");
         new backend(this) {
             @Override
             protected void onPostExecute(String serverData) {
                 super.onPostExecute(serverData);
-                ((TextView) findViewById(R.id.home_credits)).setText(getSharedPreferences("cents", 0).getInt("cents", 0) + " Cr");
+                ((TextView) findViewById(R.id.home_credits)).setText(getSharedPreferences("cents", MODE_PRIVATE).getInt("cents", 0) + " Cr");
             }
         }.execute("credits", GoogleSignIn.id(), referrer);
     }
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(new Intent(this, challenges.class).putExtra("whichch", whichch).putExtra("countdown", challengeEnd(whichch)));
                 break;
             case R.id.home_affiliate:
-                boolean guide = getSharedPreferences("tutopener", 0).getBoolean("tutopeneraffi", true);
+                boolean guide = getSharedPreferences("tutopener", MODE_PRIVATE).getBoolean("tutopeneraffi", true);
                 startActivity(new Intent(this, guide ? affiliate_tutorial.class : Affilate_offers.class));
                 break;
             case R.id.home_specialoffers:

@@ -54,7 +54,7 @@ public class VideoTutorial extends AppCompatActivity {
                     handler.postDelayed(this, 500);
                     return;
                 }
-                getSharedPreferences("tutvideos", 0).edit().putBoolean(String.valueOf(whichVideo), true).apply();
+                getSharedPreferences("tutvideos", MODE_PRIVATE).edit().putBoolean(String.valueOf(whichVideo), true).apply();
                 startActivity(new Intent(VideoTutorial.this, video_tutorial_overview.class));
                 finish();
             }

@@ -153,9 +153,9 @@ public class affiliate_tutorial extends AppCompatActivity implements View.OnClic
                 }
                 if(step == 18)
                 {
-                    // Mode 0 is MODE_PRIVATE. apply() writes in the background, and finish()
-                    // removes this screen so Back does not return to the tutorial.
-                    SharedPreferences tutoOpener = getSharedPreferences("tutopener", 0);
+                    // apply() writes in the background, and finish() removes this screen so Back
+                    // does not return to the tutorial.
+                    SharedPreferences tutoOpener = getSharedPreferences("tutopener", MODE_PRIVATE);
                     SharedPreferences.Editor editor = tutoOpener.edit();
                     editor.putBoolean("tutopeneraffi", false);
                     editor.apply();

@@ -148,7 +148,7 @@ public class challenges extends AppCompatActivity implements View.OnClickListene
         }
 
         //get google id
-        SharedPreferences googlePrefs = getSharedPreferences("google", 0);
+        SharedPreferences googlePrefs = getSharedPreferences("google", MODE_PRIVATE);
         googleId = googlePrefs.getString("id", null);
 
         //get TextViews for page and player names

@@ -32,7 +32,7 @@ public class productViewer extends AppCompatActivity {
         findViewById(R.id.productviewer_block).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences blockList = getSharedPreferences("blockproductlist", 0);
+                SharedPreferences blockList = getSharedPreferences("blockproductlist", MODE_PRIVATE);
                 String blockstring = blockList.getString("blockstring", "");
                 blockList.edit().putString("blockstring", blockstring.isEmpty() ? productId : blockstring + "," + productId).apply();
                 finish();

@@ -338,7 +338,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int cents = context.getSharedPreferences("cents", 0).getInt("cents", 0);
+                    int cents = context.getSharedPreferences("cents", MODE_PRIVATE).getInt("cents", 0);
                     SharedPreferences tutEn = getSharedPreferences("SC_tutorials", MODE_PRIVATE);
                     if (tutEn.getInt("usershop", 0) == 0) {
                         showTutorial();
@@ -473,7 +473,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
                                 .load("http://api.example/user_shop/user_products/" + googleId + "/" + productId + "/pictures/1.jpg")
 
                                 .into(prodImage);
-                        String blockstring = getSharedPreferences("blockproductlist", 0).getString("blockstring", "");
+                        String blockstring = getSharedPreferences("blockproductlist", MODE_PRIVATE).getString("blockstring", "");
 
 
                         // products listed in the comma separated block list are not shown

@@ -108,13 +108,13 @@ public class video_tutorial_overview extends AppCompatActivity implements View.O
         tut3Label = (TextView) findViewById(R.id.textviewtutbtn3);
         tut4Label = (TextView) findViewById(R.id.textviewtutbtn4);
 
-        SharedPreferences pref = getSharedPreferences("tutvideos", 0);
+        SharedPreferences pref = getSharedPreferences("tutvideos", MODE_PRIVATE);
         Boolean t1 = pref.getBoolean("1", false);
         Boolean t2 = pref.getBoolean("2", false);
         Boolean t3 = pref.getBoolean("3", false);
         Boolean t4 = pref.getBoolean("4", false);
         String jokes = getString(R.string.nojoke);
-        showFirstTip = getSharedPreferences("vidoverdialog", 0).getBoolean("firsttip", true);
+        showFirstTip = getSharedPreferences("vidoverdialog", MODE_PRIVATE).getBoolean("firsttip", true);
         showFirstTip = true;
         if (t1) {
             tut1Label.setText(R.string.completed);
@@ -150,7 +150,7 @@ public class video_tutorial_overview extends AppCompatActivity implements View.O
                 }
             });
             firstTip.show();
-            getSharedPreferences("vidoverdialog", 0).edit().putBoolean("firsttip", false).apply();
+            getSharedPreferences("vidoverdialog", MODE_PRIVATE).edit().putBoolean("firsttip", false).apply();
             showFirstTip = false;
 
 
