@@ -41,11 +41,11 @@ public class Affilate_offers extends AppCompatActivity implements AnalyticsFragm
 
 
         if(step==0){
-            ShowcaseView.Builder swcl = new ShowcaseView.Builder(this);
+            ShowcaseView.Builder showCase = new ShowcaseView.Builder(this);
             if(tutorialStep==0){
-                swcl.setTarget(new ViewTarget(R.id.imageView19, this));
-                swcl.setContentTitle(getString(R.string.shopssc));
-                swcl.setContentText(getString(R.string.tellosc));
+                showCase.setTarget(new ViewTarget(R.id.imageView19, this));
+                showCase.setContentTitle(getString(R.string.shopssc));
+                showCase.setContentText(getString(R.string.tellosc));
 
                 // The flag is written when the first showcase is built, not when it is closed, so
                 // leaving early still counts as done.
@@ -56,12 +56,12 @@ public class Affilate_offers extends AppCompatActivity implements AnalyticsFragm
             // This is reached only through the delayed re-call in the hide listener, after tutorialStep has been
             // raised to 1.
             if(tutorialStep==1){
-                swcl.setTarget(new ViewTarget(R.id.textView62, this));
-                swcl.setContentTitle(getString(R.string.chacsc));
+                showCase.setTarget(new ViewTarget(R.id.textView62, this));
+                showCase.setContentTitle(getString(R.string.chacsc));
             }
-            swcl.setStyle(R.style.CustomShowcaseTheme2);
-            swcl.hideOnTouchOutside();
-            swcl.setShowcaseEventListener(new SimpleShowcaseEventListener() {
+            showCase.setStyle(R.style.CustomShowcaseTheme2);
+            showCase.hideOnTouchOutside();
+            showCase.setShowcaseEventListener(new SimpleShowcaseEventListener() {
                 @Override
                 public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
                     // The first close in phase 1 moves on to the second target. Phase 2 then makes
@@ -86,27 +86,27 @@ public class Affilate_offers extends AppCompatActivity implements AnalyticsFragm
                     }
                 }
             });
-            swcl.build();
+            showCase.build();
         }
         if(step==1){
-            ShowcaseView.Builder swcl = new ShowcaseView.Builder(this);
-            swcl.setTarget(new ViewTarget(R.id.thashowcasetargetcbana, this));
-            swcl.setContentTitle(getString(R.string.analsc));
-            swcl.setContentText(getString(R.string.voewhesc));
+            ShowcaseView.Builder showCase = new ShowcaseView.Builder(this);
+            showCase.setTarget(new ViewTarget(R.id.thashowcasetargetcbana, this));
+            showCase.setContentTitle(getString(R.string.analsc));
+            showCase.setContentText(getString(R.string.voewhesc));
 
             // The flag is set before the showcase is shown, so this tutorial appears at most once.
             SharedPreferences.Editor e = getSharedPreferences("SC_tutorials", MODE_PRIVATE).edit();
             e.putInt("affiliate_analytics", 1);
             e.apply();
-            swcl.setStyle(R.style.CustomShowcaseTheme2);
-            swcl.hideOnTouchOutside();
-            swcl.setShowcaseEventListener(new SimpleShowcaseEventListener() {
+            showCase.setStyle(R.style.CustomShowcaseTheme2);
+            showCase.hideOnTouchOutside();
+            showCase.setShowcaseEventListener(new SimpleShowcaseEventListener() {
                 @Override
                 public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 
                 }
             });
-            swcl.build();
+            showCase.build();
         }
     }
 

@@ -133,8 +133,8 @@ public class tutorial extends AppCompatActivity implements View.OnClickListener
 		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
 				this, Util.getUserAgent(this, "com.norlenex.makemoney"), bandwidthMeter);
 		DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-		Uri ur = Uri.parse("http://media.example/intro.mp4");
-		ExtractorMediaSource videoSource = new ExtractorMediaSource(ur, dataSourceFactory,
+		Uri videoUri = Uri.parse("http://media.example/intro.mp4");
+		ExtractorMediaSource videoSource = new ExtractorMediaSource(videoUri, dataSourceFactory,
 				extractorsFactory, null, null);
 		mediaSource = new LoopingMediaSource(videoSource);
 		player.prepare(mediaSource);
