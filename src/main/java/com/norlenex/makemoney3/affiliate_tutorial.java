@@ -153,9 +153,9 @@ public class affiliate_tutorial extends AppCompatActivity implements View.OnClic
                 }
                 if(step == 18)
                 {
-                    // Mode 0 is MODE_PRIVATE. apply() writes in the background, and finish()
-                    // removes this screen so Back does not return to the tutorial.
-                    SharedPreferences tutoOpener = getSharedPreferences("tutopener", 0);
+                    // apply() writes in the background, and finish() removes this screen so Back
+                    // does not return to the tutorial.
+                    SharedPreferences tutoOpener = getSharedPreferences("tutopener", MODE_PRIVATE);
                     SharedPreferences.Editor editor = tutoOpener.edit();
                     editor.putBoolean("tutopeneraffi", false);
                     editor.apply();
@@ -217,7 +217,7 @@ public class affiliate_tutorial extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_affiliate_tutorial);
 
         //get Fullscreen
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // SYSTEM_UI_FLAG_FULLSCREEN exists only from API 16, so older versions use the window
             // flag instead.
             getWindow().setFlags(

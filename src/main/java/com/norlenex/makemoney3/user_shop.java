@@ -208,8 +208,8 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
         setContentView(R.layout.content_user_shop);
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -221,7 +221,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
 
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -235,8 +235,8 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
         } else {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            ActionBar actionBaron = getSupportActionBar();
-            actionBaron.hide();
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.hide();
         }
         handler.postDelayed(new Runnable() {
             @Override
@@ -338,7 +338,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int cents = context.getSharedPreferences("cents", 0).getInt("cents", 0);
+                    int cents = context.getSharedPreferences("cents", MODE_PRIVATE).getInt("cents", 0);
                     SharedPreferences tutEn = getSharedPreferences("SC_tutorials", MODE_PRIVATE);
                     if (tutEn.getInt("usershop", 0) == 0) {
                         showTutorial();
@@ -473,7 +473,7 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
                                 .load("http://api.example/user_shop/user_products/" + googleId + "/" + productId + "/pictures/1.jpg")
 
                                 .into(prodImage);
-                        String blockstring = getSharedPreferences("blockproductlist", 0).getString("blockstring", "");
+                        String blockstring = getSharedPreferences("blockproductlist", MODE_PRIVATE).getString("blockstring", "");
 
 
                         // products listed in the comma separated block list are not shown
@@ -623,20 +623,17 @@ public class user_shop extends AppCompatActivity implements LocationListener, Vi
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        Toast toast = Toast.makeText(this, provider, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, provider, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        Toast toast = Toast.makeText(this, provider, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, provider, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        Toast toast = Toast.makeText(this, provider, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, provider, Toast.LENGTH_SHORT).show();
     }
 
     @Override
