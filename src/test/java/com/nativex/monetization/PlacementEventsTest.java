@@ -32,14 +32,14 @@ public class PlacementEventsTest {
         List<AdEvent> events = new ArrayList<>();
         MraidEventListener listener = (event, view, adName) -> events.add(event);
         // a session without an app id is refused: nothing is fetched, so nothing is shown
-        b_2.a(host, null, "event-viewer", null);
-        b_2.b(host, "LockscreenAD", listener);
-        b_2.a(host, "LockscreenAD", listener);
+        MonetizationManager.createSession(host, null, "event-viewer", null);
+        MonetizationManager.fetchAd(host, "LockscreenAD", listener);
+        MonetizationManager.showAd(host, "LockscreenAD", listener);
         // a shown offer is shown once
-        b_2.a(host, "app", "event-viewer", null);
-        b_2.b(host, "LockscreenAD", listener);
-        b_2.a(host, "LockscreenAD", listener);
-        b_2.a(host, "LockscreenAD", listener);
+        MonetizationManager.createSession(host, "app", "event-viewer", null);
+        MonetizationManager.fetchAd(host, "LockscreenAD", listener);
+        MonetizationManager.showAd(host, "LockscreenAD", listener);
+        MonetizationManager.showAd(host, "LockscreenAD", listener);
         await(events, 6);
         assertEquals(Arrays.asList(ERROR, NO_AD, DOWNLOADING, FETCHED, BEFORE_DISPLAY, ALREADY_SHOWN), events);
     }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.nativex.monetization.activities.InterstitialActivity;
-import com.nativex.monetization.b_2;
+import com.nativex.monetization.MonetizationManager;
 import com.nativex.monetization.enums.AdEvent;
 import com.nativex.monetization.enums.FileStatus;
 import com.nativex.monetization.listeners.MraidEventListener;
@@ -44,9 +44,9 @@ public class InterstitialLauncherTest {
         List<AdEvent> events = new ArrayList<>();
         MraidEventListener listener = (event, view, adName) -> events.add(event);
         int logos = NativeXServer.downloads("logo.png");
-        b_2.a(host, "app", "video-viewer", null);
-        b_2.b(host, "LockscreenAD", listener);
-        b_2.a(host, "LockscreenAD", listener);
+        MonetizationManager.createSession(host, "app", "video-viewer", null);
+        MonetizationManager.fetchAd(host, "LockscreenAD", listener);
+        MonetizationManager.showAd(host, "LockscreenAD", listener);
         await(events, AdEvent.BEFORE_DISPLAY);
 
         // the offer's files are cached, each ready, and the video goes to the player from there
@@ -76,7 +76,7 @@ public class InterstitialLauncherTest {
 
         // the next offer shares the logo: it is not downloaded again
         events.clear();
-        b_2.b(host, "LockscreenAD", listener);
+        MonetizationManager.fetchAd(host, "LockscreenAD", listener);
         await(events, AdEvent.FETCHED);
         assertNotEquals(101, MraidController.getInstance().getView("LockscreenAD").getOffer().getOfferId());
         assertEquals(logos + 1, NativeXServer.downloads("logo.png"));

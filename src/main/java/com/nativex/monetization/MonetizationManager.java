@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
  * calls run one after another, in the order they are made, on one background thread; each placement
  * tells its listener what happened.
  */
-public class b_2 {
+public class MonetizationManager {
 	private static final String						SERVER	= "http://api.nativex.example/";
 	private static final ExecutorService	worker	= Executors.newSingleThreadExecutor();
 	private static Session								session;
@@ -47,7 +47,7 @@ public class b_2 {
 	/**
 	 * Starts a session for the app and user. The placements of an earlier session are dropped.
 	 */
-	public static void a(Activity activity, final String appId, final String userId, Listener listener) {
+	public static void createSession(Activity activity, final String appId, final String userId, Listener listener) {
 		final Context context = activity.getApplicationContext();
 		MraidController.getInstance().clearViews();
 		worker.execute(new Runnable() {
@@ -65,7 +65,7 @@ public class b_2 {
 	}
 
 	/** Turns the SDK's error log on or off. */
-	public static void a(boolean enabled) {
+	public static void enableLogging(boolean enabled) {
 		CommonUtils.setLoggingEnabled(enabled);
 	}
 
@@ -73,7 +73,7 @@ public class b_2 {
 	 * Fetches an offer for the placement and caches its files, unless one is fetched and not shown
 	 * yet.
 	 */
-	public static void b(Activity activity, final String adName, MraidEventListener listener) {
+	public static void fetchAd(Activity activity, final String adName, MraidEventListener listener) {
 		final Context context = activity.getApplicationContext();
 		final MraidView view = view(context, adName, listener);
 		worker.execute(new Runnable() {
@@ -106,7 +106,7 @@ public class b_2 {
 	 * Shows the placement's fetched offer full screen, once; an offer whose files have expired is
 	 * dropped.
 	 */
-	public static void a(final Activity activity, final String adName, MraidEventListener listener) {
+	public static void showAd(final Activity activity, final String adName, MraidEventListener listener) {
 		final MraidView view = view(activity.getApplicationContext(), adName, listener);
 		worker.execute(new Runnable() {
 			@Override
