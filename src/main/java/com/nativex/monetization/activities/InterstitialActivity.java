@@ -37,7 +37,7 @@ public class InterstitialActivity extends Activity implements MraidContainer {
 		MraidController.addContainer(this);
 		view.fireEvent(AdEvent.DISPLAYED);
 		if (getVideoOptions() != null) {
-			InterstitialLauncher.playVideo(this, view.a(), this);
+			InterstitialLauncher.playVideo(this, view.getAdName(), this);
 		}
 	}
 
@@ -52,7 +52,7 @@ public class InterstitialActivity extends Activity implements MraidContainer {
 
 	@Override
 	public String getContainerName() {
-		return view.a();
+		return view.getAdName();
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class MraidController {
 	}
 
 	public void putView(MraidView view) {
-		views.put(view.a(), view);
+		views.put(view.getAdName(), view);
 	}
 
 	/** A new session starts with no placements. */

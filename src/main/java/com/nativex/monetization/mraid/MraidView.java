@@ -40,7 +40,7 @@ public class MraidView extends WebView {
 	}
 
 	/** The placement's name. */
-	public String a() {
+	public String getAdName() {
 		return adName;
 	}
 
