@@ -46,7 +46,7 @@ public class InterstitialLauncher {
         try {
             MraidController.getInstance().setAdName(adName);
             MraidController.getInstance().setContainerName(myContainer.getContainerName());
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 NativeXVideoPlayer.getInstance().setSystemUiVisibility(systemUiVisibility);
             }
             // A false return or any exception closes the container so it is not left open without
@@ -79,7 +79,7 @@ public class InterstitialLauncher {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.putExtra("mraidSystemUIVisibility", systemUiVisibility);
         }
 
