@@ -1,6 +1,6 @@
 package com.veldavex.sdk.request.url;
 
-import com.veldavex.sdk.e_2;
+import com.veldavex.sdk.SdkSettings;
 import com.veldavex.sdk.error.ErrorFactory;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
@@ -12,7 +12,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Builds the surveys server's URLs from the settings in e_2. Each query carries the app id and user
+ * Builds the surveys server's URLs from SdkSettings. Each query carries the app id and user
  * id and ends with "sign", the HMAC-SHA256 of the query before it under the secret key.
  */
 public class UrlBuilder {
@@ -39,7 +39,7 @@ public class UrlBuilder {
     }
 
     private static String build(String path, String params) throws OTException {
-        e_2 settings = e_2.a();
+        SdkSettings settings = SdkSettings.getInstance();
         if (settings.getAppId() == null || settings.getSecretKey() == null) {
             throw ErrorFactory.create(1001, "The SDK has not been initialised with an app id and secret key.", ErrorLevel.ERROR);
         }

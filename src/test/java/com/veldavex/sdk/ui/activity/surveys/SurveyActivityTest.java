@@ -22,7 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.norlenex.makemoney3.R;
-import com.veldavex.sdk.e_2;
+import com.veldavex.sdk.SdkSettings;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.Answer;
 import com.veldavex.sdk.model.Answer2;
@@ -111,7 +111,7 @@ public class SurveyActivityTest {
 
     @Test
     public void surveyListShowsOffersAndATapOpensTheSurvey() throws Exception {
-        e_2.a().a(APP, SECRET, "list-user");
+        SdkSettings.getInstance().init(APP, SECRET, "list-user");
         SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class).setup().get();
         View row = row(activity, 0);
         assertEquals("Shopping habits", text(row, R.id.name));
@@ -127,7 +127,7 @@ public class SurveyActivityTest {
 
     @Test
     public void answersTheThreeQuestionScreensAndSubmits() throws Exception {
-        e_2.a().a(APP, SECRET, "survey-user");
+        SdkSettings.getInstance().init(APP, SECRET, "survey-user");
         SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class).setup().get();
         View next = activity.findViewById(R.id.next_button);
         row(activity, 0).performClick();
@@ -162,7 +162,7 @@ public class SurveyActivityTest {
 
     @Test
     public void loadsAPageAndASurvey() throws Exception {
-        e_2.a().a(APP, SECRET, "page-user");
+        SdkSettings.getInstance().init(APP, SECRET, "page-user");
         new PageLoader().loadPage(new PageLoader.PageCallback() {
             public void onLoaded(String page, int code) { got.add(code + " " + page); }
             public void onError(OTException e) { got.add(e); }
@@ -181,13 +181,13 @@ public class SurveyActivityTest {
 
     @Test
     public void serverErrorsReachOnError() throws Exception {
-        e_2.a().a(APP, "wrong secret", "error-user");
+        SdkSettings.getInstance().init(APP, "wrong secret", "error-user");
         new OfferListLoader().loadOffers(offers);
         OTException refused = (OTException) result();
         assertEquals(1003, refused.getCode());
         assertEquals("Unknown app or wrong signature.", refused.getMessage());
         // No answers at all: the server refuses them, and the error is recoded as 1010.
-        e_2.a().a(APP, SECRET, "error-user");
+        SdkSettings.getInstance().init(APP, SECRET, "error-user");
         new AnswerSubmitter().submitAnswers(new ArrayList<Answer2>(), "shopping", new AnswerSubmitter.AnswerCallback() {
             public void onSubmitted(SubmitResponse response) { got.add(response); }
             public void onError(OTException e) { got.add(e); }
@@ -199,7 +199,7 @@ public class SurveyActivityTest {
 
     @Test
     public void twoSubmissionsInARowReachTheirOwnOffers() throws Exception {
-        e_2.a().a(APP, SECRET, "quick-user");
+        SdkSettings.getInstance().init(APP, SECRET, "quick-user");
         // Both are submitted before either task runs.
         CountDownLatch submitted = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {

@@ -4,20 +4,20 @@ package com.veldavex.sdk;
  * Holds the settings the app starts the SDK with: app id, secret key and user id. The request URLs
  * are built from them.
  */
-public class e_2 {
-    private static e_2 instance;
+public class SdkSettings {
+    private static SdkSettings instance;
     private String appId;
     private String secretKey;
     private String userId;
 
-    public static synchronized e_2 a() {
+    public static synchronized SdkSettings getInstance() {
         if (instance == null) {
-            instance = new e_2();
+            instance = new SdkSettings();
         }
         return instance;
     }
 
-    public void a(String appId, String secretKey, String userId) {
+    public void init(String appId, String secretKey, String userId) {
         this.appId = appId;
         this.secretKey = secretKey;
         this.userId = userId;
