@@ -11,14 +11,14 @@ import com.veldavex.sdk.imageloader.core.ImageLoader;
 public class OffersInit {
     private static OffersInit instance;
 
-    public static synchronized OffersInit a() {
+    public static synchronized OffersInit getInstance() {
         if (instance == null) {
             instance = new OffersInit();
         }
         return instance;
     }
 
-    public void b(Activity activity) {
+    public void init(Activity activity) {
         ImageLoader.getInstance().init(activity.getApplicationContext());
     }
 }

@@ -46,7 +46,7 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.LayoutRes.ot_survey_activity);
-        OffersInit.a().b(this);
+        OffersInit.getInstance().init(this);
         adapter = new SurveyAdapter(this, this);
         adapter.setCurrency(getString(ResourceIds.StringRes.ot_currency));
         ((ListView) findViewById(ResourceIds.IdRes.offer_list)).setAdapter(adapter);
