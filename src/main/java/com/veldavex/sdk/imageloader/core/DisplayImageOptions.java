@@ -31,25 +31,25 @@ public class DisplayImageOptions {
         private RoundedCornerDisplayer displayer = new RoundedCornerDisplayer(0, 0);
 
         /** Clears the view before the image loads. */
-        public Builder a(boolean resetViewBeforeLoading) {
+        public Builder resetViewBeforeLoading(boolean resetViewBeforeLoading) {
             this.resetViewBeforeLoading = resetViewBeforeLoading;
             return this;
         }
 
         /** Keeps loaded images in memory. */
-        public Builder b(boolean cacheInMemory) {
+        public Builder cacheInMemory(boolean cacheInMemory) {
             this.cacheInMemory = cacheInMemory;
             return this;
         }
 
         /** Keeps loaded images on disk. */
-        public Builder c(boolean cacheOnDisk) {
+        public Builder cacheOnDisk(boolean cacheOnDisk) {
             this.cacheOnDisk = cacheOnDisk;
             return this;
         }
 
         /** Turns images by their EXIF orientation; Glide always does. */
-        public Builder d(boolean considerExifParams) {
+        public Builder considerExifParams(boolean considerExifParams) {
             return this;
         }
 

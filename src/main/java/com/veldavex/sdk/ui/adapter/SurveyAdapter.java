@@ -39,10 +39,10 @@ public class SurveyAdapter extends ItemAdapter<Survey> implements Filterable {
         this.priceFormat = new DecimalFormat("#.##");
         this.context = c;
         this.imageOptions = new DisplayImageOptions.Builder()
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .resetViewBeforeLoading(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.NONE)
                 .displayer(new RoundedCornerDisplayer(200, (int)c.getResources().getDimension(ResourceIds.DimenRes.ot_img_rounded_in_pixels)))
