@@ -32,12 +32,12 @@ public class SurveyAdapter extends ItemAdapter<Survey> implements Filterable {
     private String currency;
     private DisplayImageOptions imageOptions;
 
-    public SurveyAdapter(Context c, OnSurveyClickListener l) {
-        super(c);
-        this.clickListener = l;
+    public SurveyAdapter(Context context, OnSurveyClickListener listener) {
+        super(context);
+        this.clickListener = listener;
         this.currency = "";
         this.priceFormat = new DecimalFormat("#.##");
-        this.context = c;
+        this.context = context;
         this.imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -45,7 +45,7 @@ public class SurveyAdapter extends ItemAdapter<Survey> implements Filterable {
                 .resetViewBeforeLoading(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.NONE)
-                .displayer(new RoundedCornerDisplayer(200, (int)c.getResources().getDimension(ResourceIds.DimenRes.ot_img_rounded_in_pixels)))
+                .displayer(new RoundedCornerDisplayer(200, (int)context.getResources().getDimension(ResourceIds.DimenRes.ot_img_rounded_in_pixels)))
                 .build();
     }
 
@@ -128,6 +128,6 @@ public class SurveyAdapter extends ItemAdapter<Survey> implements Filterable {
     }
 
     public interface OnSurveyClickListener {
-        void onSurveySelected(Survey s);
+        void onSurveySelected(Survey survey);
     }
 }

@@ -75,8 +75,8 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     }
 
     @Override
-    public void onSurveySelected(Survey s) {
-        code = s.getCode();
+    public void onSurveySelected(Survey survey) {
+        code = survey.getCode();
         try {
             surveyLoader.loadSurvey(this, code, Locale.getDefault().getLanguage(), null);
         } catch (OTException e) {
