@@ -28,7 +28,7 @@ public class AnswerSubmitter extends RequestController {
     /**
      * Code used to build the answer submission URL
      */
-    public String url;
+    public String offerCode;
 
     /**
      * Submits the answers to the server
@@ -39,9 +39,9 @@ public class AnswerSubmitter extends RequestController {
      * @return the async task that submits the answers
      */
     public AnswerTask submitAnswers(List<Answer2> answers, String code, AnswerCallback listener) {
-        // The field stores the offer code, not a URL. Each task takes it when it is made, so a
+        // Each task takes the offer code when it is made, so a
         // later call does not change the offer of a task still waiting to run.
-        this.url = code;
+        this.offerCode = code;
         AnswerTask task = new AnswerTask(listener);
         // execute must be called from the main thread.
         task.execute(answers);
@@ -110,7 +110,7 @@ public class AnswerSubmitter extends RequestController {
     public class AnswerTask extends AsyncTask<List<Answer2>, Void, AnswerTask.AnswerResult> {
 
         private AnswerCallback listener;
-        private final String code = AnswerSubmitter.this.url;
+        private final String code = AnswerSubmitter.this.offerCode;
 
         public AnswerTask(AnswerCallback listener) {
             this.listener = listener;
@@ -136,9 +136,9 @@ public class AnswerSubmitter extends RequestController {
 
                 AnswerParser parser = new AnswerParser();
                 // Only the first element of the feed is parsed.
-                SubmitResponse sumbitResult = parser.parseSubmit(feed.get(0));
+                SubmitResponse submitResult = parser.parseSubmit(feed.get(0));
 
-                return new AnswerResult(sumbitResult);
+                return new AnswerResult(submitResult);
             } catch (UnknownHostException uhe) {
                 return new AnswerResult(ErrorFactory.create(1005,
                         "Connection failed. Please check your internet connection.", ErrorLevel.ERROR));

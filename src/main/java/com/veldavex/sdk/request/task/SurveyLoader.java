@@ -28,10 +28,10 @@ public class SurveyLoader extends RequestController {
      * @param surveyCode the survey code
      * @throws OTException a exception that is provided upon failure
      */
-    public void loadSurvey(SurveyCallback listener,String surveyCode,  String lang, String extrat1) throws OTException {
+    public void loadSurvey(SurveyCallback listener,String surveyCode,  String lang, String extra1) throws OTException {
         // Runs before task is reassigned, so it acts on the previous load and not on this one.
         this.cancelPending();
-        String url = UrlBuilder.getSurveyUrl(surveyCode, lang, extrat1);
+        String url = UrlBuilder.getSurveyUrl(surveyCode, lang, extra1);
         // The inherited task field is not declared as SurveyTask, so the cast is needed to call
         // execute. No task is returned, so a caller cannot cancel this load directly.
         task = new SurveyTask(listener);
