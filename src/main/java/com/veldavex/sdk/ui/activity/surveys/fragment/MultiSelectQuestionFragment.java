@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.veldavex.sdk.ResourceIds;
-import com.veldavex.sdk.model.Answer;
 import com.veldavex.sdk.model.QuestionAnswer;
 import com.veldavex.sdk.model.Questions;
 import com.veldavex.sdk.utils.DimensionUtils;
@@ -53,7 +52,7 @@ public class MultiSelectQuestionFragment extends BaseQuestionFragment {
             // The container is passed only so the layout params can be resolved; the view is not
             // attached to it (false), and is added to checkboxLayout instead.
             CheckBox checkBox = (CheckBox) inflater.inflate(ResourceIds.LayoutRes.ot_checkbox, container, false);
-            checkBox.setText(((Answer) question.getAnswers().get(i)).getText());
+            checkBox.setText(question.getAnswers().get(i).getText());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Each option gets a 5dp top margin, converted to pixels for the device density.
             params.setMargins(0, topMargin, 0, 0);
@@ -70,7 +69,7 @@ public class MultiSelectQuestionFragment extends BaseQuestionFragment {
         for (int i = 0; i < checkboxLayout.getChildCount(); i++) {
             CheckBox checkBox = (CheckBox) checkboxLayout.getChildAt(i);
             if (checkBox.isChecked()) {
-                set.add(((Answer) question.getAnswers().get(i)).getValue());
+                set.add(question.getAnswers().get(i).getValue());
             }
         }
 

@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.veldavex.sdk.ResourceIds;
-import com.veldavex.sdk.model.Answer;
 import com.veldavex.sdk.model.QuestionAnswer;
 import com.veldavex.sdk.model.Questions;
 import com.veldavex.sdk.utils.DimensionUtils;
@@ -36,9 +35,9 @@ public class SwitchQuestionFragment extends BaseQuestionFragment {
         int topMargin = DimensionUtils.dpToPx(getActivity(), 5.0F);
         radioGroup = (RadioGroup) view.findViewById(ResourceIds.IdRes.radio_group);
         LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        for(int l = 0; l < question.getAnswers().size(); ++l) {
+        for(int i = 0; i < question.getAnswers().size(); ++i) {
             RadioButton radioButton = (RadioButton)inflater.inflate(ResourceIds.LayoutRes.ot_radio_button, container, false);
-            radioButton.setText(((Answer) question.getAnswers().get(l)).getText());
+            radioButton.setText(question.getAnswers().get(i).getText());
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, topMargin, 0, 0);
             radioButton.setLayoutParams(params);
@@ -67,7 +66,7 @@ public class SwitchQuestionFragment extends BaseQuestionFragment {
         for(int i = 0; i < this.radioGroup.getChildCount(); ++i) {
             RadioButton radioButton = (RadioButton)this.radioGroup.getChildAt(i);
             if(radioButton.isChecked()) {
-                this.answer.setValue(((Answer) this.question.getAnswers().get(i)).getValue());
+                this.answer.setValue(this.question.getAnswers().get(i).getValue());
             }
         }
 
