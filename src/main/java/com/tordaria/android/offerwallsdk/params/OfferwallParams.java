@@ -50,13 +50,13 @@ public class OfferwallParams implements Parcelable {
         // String fields are left out when they are null or empty. Boolean and number fields are
         // left out only when null, so false and 0 are still sent.
         if (!TextUtils.isEmpty(apiKey))
-            params.put("key", ParamUtils.toParamValue((Object) apiKey));
+            params.put("key", ParamUtils.toParamValue(apiKey));
         if (!TextUtils.isEmpty(uid))
-            params.put("uid", ParamUtils.toParamValue((Object) uid));
+            params.put("uid", ParamUtils.toParamValue(uid));
         if (!TextUtils.isEmpty(widget))
-            params.put("widget", ParamUtils.toParamValue((Object) widget));
+            params.put("widget", ParamUtils.toParamValue(widget));
         if (!TextUtils.isEmpty(paymentSystem))
-            params.put("ps", ParamUtils.toParamValue((Object) paymentSystem));
+            params.put("ps", ParamUtils.toParamValue(paymentSystem));
         if (evaluation != null)
             params.put("evaluation", ParamUtils.toParamValue(evaluation));
         // signVersion defaults to 0, so "sign_version" is sent unless it is explicitly set to
@@ -64,7 +64,7 @@ public class OfferwallParams implements Parcelable {
         if (signVersion != null)
             params.put("sign_version", ParamUtils.toParamValue(signVersion));
         if (!TextUtils.isEmpty(countryCode))
-            params.put("country_code", ParamUtils.toParamValue((Object) countryCode));
+            params.put("country_code", ParamUtils.toParamValue(countryCode));
         if (rewardVerification != null)
             params.put("rv", ParamUtils.toParamValue(rewardVerification));
         if (thankYouPage != null)
@@ -74,13 +74,13 @@ public class OfferwallParams implements Parcelable {
         if (virtualCurrencyRate != null)
             params.put("vcr", ParamUtils.toParamValue(virtualCurrencyRate));
         if (!TextUtils.isEmpty(virtualCurrencyCode))
-            params.put("vcc", ParamUtils.toParamValue((Object) virtualCurrencyCode));
+            params.put("vcc", ParamUtils.toParamValue(virtualCurrencyCode));
         if (!TextUtils.isEmpty(virtualCurrencyAmount))
-            params.put("vc", ParamUtils.toParamValue((Object) virtualCurrencyAmount));
+            params.put("vc", ParamUtils.toParamValue(virtualCurrencyAmount));
         if (!TextUtils.isEmpty(pingbackUrl))
-            params.put("pingback_url", ParamUtils.toParamValue((Object) pingbackUrl));
+            params.put("pingback_url", ParamUtils.toParamValue(pingbackUrl));
         if (!TextUtils.isEmpty(successUrl))
-            params.put("success_url", ParamUtils.toParamValue((Object) successUrl));
+            params.put("success_url", ParamUtils.toParamValue(successUrl));
         // Promo entries are merged first and custom params after them, so a custom key overwrites
         // a promo or standard key of the same name. The secret and extraData fields are never
         // added to the map; the secret signs it.
