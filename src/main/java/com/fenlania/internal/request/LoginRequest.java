@@ -9,9 +9,9 @@ public class LoginRequest extends BaseRequest
 	public LoginRequest()
 	{
 	    UserSession session = UserSession.getInstance();
-	    String title = session.getName();
+	    String name = session.getName();
 
-	    this.title = (title == null) ? "Login" : "Login " + title;
+	    this.title = (name == null) ? "Login" : "Login " + name;
 		methodName = "postPlayers";
 		resourceKey = "device_players";
 		pending = false;
