@@ -5,9 +5,9 @@ import com.veldavex.sdk.model.enums.AnswerType;
 import java.util.List;
 
 /**
- * The answer a question screen collects; it is submitted as an Answer2.
+ * The answer a question screen collects; it is submitted as a SubmittedAnswer.
  */
-public class QuestionAnswer extends Answer2 {
+public class QuestionAnswer extends SubmittedAnswer {
     private boolean answered;
 
     public QuestionAnswer(int id, AnswerType type) {

@@ -1,7 +1,7 @@
 package com.veldavex.sdk.request.parser;
 
 import com.veldavex.sdk.model.Answer;
-import com.veldavex.sdk.model.Survey2;
+import com.veldavex.sdk.model.SurveyQuestion;
 import com.veldavex.sdk.model.enums.AnswerType;
 
 import org.json.JSONArray;
@@ -19,9 +19,9 @@ public class SurveyParser {
         return new JSONObject(json).getString("text");
     }
 
-    public ArrayList<Survey2> parseList(String json) throws JSONException {
+    public ArrayList<SurveyQuestion> parseList(String json) throws JSONException {
         JSONArray array = new JSONObject(json).getJSONArray("questions");
-        ArrayList<Survey2> list = new ArrayList<Survey2>();
+        ArrayList<SurveyQuestion> list = new ArrayList<SurveyQuestion>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject q = array.getJSONObject(i);
             JSONArray options = q.optJSONArray("answers");
@@ -29,7 +29,7 @@ public class SurveyParser {
             for (int a = 0; options != null && a < options.length(); a++) {
                 answers.add(new Answer(options.getJSONObject(a).getString("text"), options.getJSONObject(a).getString("value")));
             }
-            list.add(new Survey2(q.getInt("id"), AnswerType.valueOf(q.getString("type")), q.getString("text"), answers));
+            list.add(new SurveyQuestion(q.getInt("id"), AnswerType.valueOf(q.getString("type")), q.getString("text"), answers));
         }
         return list;
     }

@@ -9,7 +9,7 @@ import com.veldavex.sdk.request.url.UrlBuilder;
 import com.veldavex.sdk.util.Logger;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
-import com.veldavex.sdk.model.Answer2;
+import com.veldavex.sdk.model.SubmittedAnswer;
 import com.veldavex.sdk.model.SubmitResponse;
 import com.veldavex.sdk.model.enums.AnswerType;
 
@@ -38,7 +38,7 @@ public class AnswerSubmitter extends RequestController {
      * @param listener callback to receive the answer submit result
      * @return the async task that submits the answers
      */
-    public AnswerTask submitAnswers(List<Answer2> answers, String code, AnswerCallback listener) {
+    public AnswerTask submitAnswers(List<SubmittedAnswer> answers, String code, AnswerCallback listener) {
         // Each task takes the offer code when it is made, so a
         // later call does not change the offer of a task still waiting to run.
         this.offerCode = code;
@@ -54,13 +54,13 @@ public class AnswerSubmitter extends RequestController {
      * @param answers the answers to be posted
      * @return the json
      */
-    private String buildJson(List<Answer2> answers) {
+    private String buildJson(List<SubmittedAnswer> answers) {
         // Maps each answer id to an array of answer strings. For example, id 3 with answer a and
         // multi-punch id 5 with x and y give {"3":["a"], "5":["x","y"]}. Ids and values are always
         // emitted as quoted strings.
         String json = "{";
         for (int i = 0; i < answers.size(); i++) {
-            Answer2 a = answers.get(i);
+            SubmittedAnswer a = answers.get(i);
             if (a.getType() == AnswerType.MULTI_PUNCH) {
                 String subjson = "";
                 for (int c = 0; c < a.getAnswers().size(); c++) {
@@ -107,7 +107,7 @@ public class AnswerSubmitter extends RequestController {
     /**
      * Async task used for answer submission
      */
-    public class AnswerTask extends AsyncTask<List<Answer2>, Void, AnswerTask.AnswerResult> {
+    public class AnswerTask extends AsyncTask<List<SubmittedAnswer>, Void, AnswerTask.AnswerResult> {
 
         private AnswerCallback listener;
         private final String code = AnswerSubmitter.this.offerCode;
@@ -116,10 +116,10 @@ public class AnswerSubmitter extends RequestController {
             this.listener = listener;
         }
 
-        protected AnswerResult postAnswers(List<Answer2>... params) {
+        protected AnswerResult postAnswers(List<SubmittedAnswer>... params) {
 
             try {
-                List<Answer2> answers = params[0];
+                List<SubmittedAnswer> answers = params[0];
                 String json = buildJson(answers);
 
                 String url = UrlBuilder.buildAnswerUrl(code);
@@ -171,7 +171,7 @@ public class AnswerSubmitter extends RequestController {
         }
 
         @Override
-        protected AnswerResult doInBackground(List<Answer2>... params) {
+        protected AnswerResult doInBackground(List<SubmittedAnswer>... params) {
             return postAnswers(params);
         }
 

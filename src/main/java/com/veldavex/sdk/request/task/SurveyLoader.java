@@ -8,7 +8,7 @@ import com.veldavex.sdk.request.url.UrlBuilder;
 import com.veldavex.sdk.util.Logger;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
-import com.veldavex.sdk.model.Survey2;
+import com.veldavex.sdk.model.SurveyQuestion;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -50,7 +50,7 @@ public class SurveyLoader extends RequestController {
          * @param text the survey text
          * @param list the survey questions list
          */
-        void onLoaded(String text, ArrayList<Survey2> list);
+        void onLoaded(String text, ArrayList<SurveyQuestion> list);
 
         /**
          * Triggers when a error has occurred during the survey loading
@@ -83,7 +83,7 @@ public class SurveyLoader extends RequestController {
                 SurveyParser parser = new SurveyParser();
                 // Text and list come from the same body. A failure in either drops both.
                 String text = parser.parseText(json);
-                ArrayList<Survey2> list = parser.parseList(json);
+                ArrayList<SurveyQuestion> list = parser.parseList(json);
 
                 return new SurveyResult(text, list);
             } catch (UnknownHostException uhe) {
@@ -137,13 +137,13 @@ public class SurveyLoader extends RequestController {
              */
             private OTException error;
             private String text;
-            private ArrayList<Survey2> list;
+            private ArrayList<SurveyQuestion> list;
 
             public SurveyResult(OTException error) {
                 this.error = error;
             }
 
-            public SurveyResult(String text, ArrayList<Survey2> list) {
+            public SurveyResult(String text, ArrayList<SurveyQuestion> list) {
                 this.text = text;
                 this.list = list;
             }
@@ -152,7 +152,7 @@ public class SurveyLoader extends RequestController {
                 return error;
             }
 
-            public ArrayList<Survey2> getList() {
+            public ArrayList<SurveyQuestion> getList() {
                 return list;
             }
 

@@ -8,12 +8,12 @@ import android.widget.Toast;
 
 import com.veldavex.sdk.ResourceIds;
 import com.veldavex.sdk.exception.OTException;
-import com.veldavex.sdk.model.Answer2;
+import com.veldavex.sdk.model.SubmittedAnswer;
 import com.veldavex.sdk.model.Offer;
 import com.veldavex.sdk.model.QuestionAnswer;
 import com.veldavex.sdk.model.SubmitResponse;
 import com.veldavex.sdk.model.Survey;
-import com.veldavex.sdk.model.Survey2;
+import com.veldavex.sdk.model.SurveyQuestion;
 import com.veldavex.sdk.model.enums.AnswerType;
 import com.veldavex.sdk.request.task.AnswerSubmitter;
 import com.veldavex.sdk.request.task.OfferListLoader;
@@ -38,7 +38,7 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     private final SurveyLoader surveyLoader = new SurveyLoader();
     private SurveyAdapter adapter;
     private String code;
-    private ArrayList<Survey2> questions;
+    private ArrayList<SurveyQuestion> questions;
     private int index;
     private BaseQuestionFragment shown;
 
@@ -85,7 +85,7 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     }
 
     @Override
-    public void onLoaded(String text, ArrayList<Survey2> list) {
+    public void onLoaded(String text, ArrayList<SurveyQuestion> list) {
         setTitle(text);
         AnswerStore.getInstance().clear();
         questions = list;
@@ -95,7 +95,7 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     }
 
     private void showQuestion() {
-        Survey2 q = questions.get(index);
+        SurveyQuestion q = questions.get(index);
         if (q.getType() == AnswerType.MULTI_PUNCH) {
             shown = MultiSelectQuestionFragment.newInstance(q);
         } else if (q.getType() == AnswerType.SINGLE_PUNCH) {
@@ -121,7 +121,7 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
             index++;
             showQuestion();
         } else {
-            new AnswerSubmitter().submitAnswers(new ArrayList<Answer2>(AnswerStore.getInstance().getAnswers()), code, this);
+            new AnswerSubmitter().submitAnswers(new ArrayList<SubmittedAnswer>(AnswerStore.getInstance().getAnswers()), code, this);
         }
     }
 

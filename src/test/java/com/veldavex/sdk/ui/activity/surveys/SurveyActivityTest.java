@@ -25,11 +25,11 @@ import com.norlenex.makemoney3.R;
 import com.veldavex.sdk.SdkSettings;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.Answer;
-import com.veldavex.sdk.model.Answer2;
+import com.veldavex.sdk.model.SubmittedAnswer;
 import com.veldavex.sdk.model.Questions;
 import com.veldavex.sdk.model.Offer;
 import com.veldavex.sdk.model.QuestionAnswer;
-import com.veldavex.sdk.model.Survey2;
+import com.veldavex.sdk.model.SurveyQuestion;
 import com.veldavex.sdk.model.enums.AnswerType;
 import com.veldavex.sdk.request.task.AnswerSubmitter;
 import com.veldavex.sdk.request.task.OfferListLoader;
@@ -169,11 +169,11 @@ public class SurveyActivityTest {
         });
         assertEquals("200 http://surveys.veldavex.example/wall?app=" + APP + "&user=page-user", result());
         new SurveyLoader().loadSurvey(new SurveyLoader.SurveyCallback() {
-            public void onLoaded(String text, ArrayList<Survey2> list) { got.add(text); got.add(list); }
+            public void onLoaded(String text, ArrayList<SurveyQuestion> list) { got.add(text); got.add(list); }
             public void onError(OTException e) { got.add(e); }
         }, "shopping", "de", "x");
         assertEquals("Erzählen Sie uns, wie Sie einkaufen", result());
-        ArrayList<Survey2> questions = (ArrayList<Survey2>) result();
+        ArrayList<SurveyQuestion> questions = (ArrayList<SurveyQuestion>) result();
         assertEquals(AnswerType.MULTI_PUNCH, questions.get(0).getType());
         assertEquals("malls", questions.get(0).getAnswers().get(1).getValue());
         assertEquals(AnswerType.NUMERIC, questions.get(3).getType());
@@ -188,7 +188,7 @@ public class SurveyActivityTest {
         assertEquals("Unknown app or wrong signature.", refused.getMessage());
         // No answers at all: the server refuses them, and the error is recoded as 1010.
         SdkSettings.getInstance().init(APP, SECRET, "error-user");
-        new AnswerSubmitter().submitAnswers(new ArrayList<Answer2>(), "shopping", new AnswerSubmitter.AnswerCallback() {
+        new AnswerSubmitter().submitAnswers(new ArrayList<SubmittedAnswer>(), "shopping", new AnswerSubmitter.AnswerCallback() {
             public void onSubmitted(SubmitResponse response) { got.add(response); }
             public void onError(OTException e) { got.add(e); }
         });
@@ -219,8 +219,8 @@ public class SurveyActivityTest {
                 SurveyServer.submitted("quick-user", "shopping"));
     }
 
-    private static ArrayList<Answer2> answers(String... values) {
-        ArrayList<Answer2> list = new ArrayList<>();
+    private static ArrayList<SubmittedAnswer> answers(String... values) {
+        ArrayList<SubmittedAnswer> list = new ArrayList<>();
         for (int i = 0; i < values.length; i++) {
             QuestionAnswer answer = new QuestionAnswer(i + 1, AnswerType.OPEN);
             answer.setValue(values[i]);

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * The answer to one question as it is submitted: one value, or the values of a multi-punch question.
  */
-public class Answer2 {
+public class SubmittedAnswer {
     protected int id;
     protected AnswerType type;
     protected String answer;

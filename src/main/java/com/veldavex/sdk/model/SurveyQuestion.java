@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * A question as the survey loader loads it; the question screens show it as Questions.
  */
-public class Survey2 extends Questions {
-    public Survey2(int id, AnswerType type, String text, List<Answer> answers) {
+public class SurveyQuestion extends Questions {
+    public SurveyQuestion(int id, AnswerType type, String text, List<Answer> answers) {
         super(id, type, text, answers);
     }
 }
