@@ -7,7 +7,7 @@ import com.nativex.monetization.mraid.MraidView;
 public interface MraidEventListener extends Listener
 {
 	/**
-	 * mSourcePlacement is the MraidView the event came from.
+	 * view is the MraidView the event came from.
 	 */
-	public void onMraidEvent(AdEvent event, MraidView mSourcePlacement, String adName);
+	public void onMraidEvent(AdEvent event, MraidView view, String adName);
 }

@@ -35,28 +35,28 @@ public class InterstitialLauncher {
     /**
      * playVideo.
      * 
-     * @param mContext
+     * @param context
      *            Context
      * @param adName
      *            AdName
-     * @param myContainer
+     * @param container
      *            MraidContainer
      */
-    public static void playVideo(Context mContext, String adName, MraidContainer myContainer) {
+    public static void playVideo(Context context, String adName, MraidContainer container) {
         try {
             MraidController.getInstance().setAdName(adName);
-            MraidController.getInstance().setContainerName(myContainer.getContainerName());
+            MraidController.getInstance().setContainerName(container.getContainerName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 NativeXVideoPlayer.getInstance().setSystemUiVisibility(systemUiVisibility);
             }
             // A false return or any exception closes the container so it is not left open without
             // a video.
-            if (!NativeXVideoPlayer.getInstance().startVideo(adName, myContainer.getVideoOptions(), mContext, MraidController.getInstance(), CommonUtils.getDeviceInfo())) {
-                finishContainer(myContainer);
+            if (!NativeXVideoPlayer.getInstance().startVideo(adName, container.getVideoOptions(), context, MraidController.getInstance(), CommonUtils.getDeviceInfo())) {
+                finishContainer(container);
             }
         } catch (Exception e) {
             MraidLogger.logError("VideoPlayer error: Failed to start", e);
-            finishContainer(myContainer);
+            finishContainer(container);
         }
     }
 
