@@ -60,20 +60,20 @@ public class AnswerSubmitter extends RequestController {
         // emitted as quoted strings.
         String json = "{";
         for (int i = 0; i < answers.size(); i++) {
-            SubmittedAnswer a = answers.get(i);
-            if (a.getType() == AnswerType.MULTI_PUNCH) {
+            SubmittedAnswer answer = answers.get(i);
+            if (answer.getType() == AnswerType.MULTI_PUNCH) {
                 String subjson = "";
-                for (int c = 0; c < a.getAnswers().size(); c++) {
+                for (int c = 0; c < answer.getAnswers().size(); c++) {
                     // quote escapes quotes, backslashes and control characters, so answer text
                     // cannot break the JSON structure.
-                    String ans = JSONObject.quote(String.valueOf(a.getAnswers().get(c)));
+                    String ans = JSONObject.quote(String.valueOf(answer.getAnswers().get(c)));
                     // Commas go between items only. An empty multi-punch list gives [].
-                    subjson += (c + 1 != a.getAnswers().size() ? ans + "," : ans);
+                    subjson += (c + 1 != answer.getAnswers().size() ? ans + "," : ans);
                 }
-                json += JSONObject.quote(String.valueOf(a.getId())) + ":[" + subjson + "]";
+                json += JSONObject.quote(String.valueOf(answer.getId())) + ":[" + subjson + "]";
             } else {
-                json += JSONObject.quote(String.valueOf(a.getId())) + ":["
-                        + JSONObject.quote(String.valueOf(a.getAnswer())) + "]";
+                json += JSONObject.quote(String.valueOf(answer.getId())) + ":["
+                        + JSONObject.quote(String.valueOf(answer.getAnswer())) + "]";
             }
             // The closing brace is added only after the last entry. Earlier entries are followed
             // by a comma and a space.
@@ -125,9 +125,9 @@ public class AnswerSubmitter extends RequestController {
                 String url = UrlBuilder.buildAnswerUrl(code);
 
                 // The JSON is sent as the data parameter with UTF-8 encoding.
-                HttpClient hc = new HttpClient(url, "UTF-8");
-                hc.addParam("data", json);
-                List<String> feed = hc.execute();
+                HttpClient client = new HttpClient(url, "UTF-8");
+                client.addParam("data", json);
+                List<String> feed = client.execute();
 
                 // A missing or empty response counts as a failure. This bare Exception has no
                 // message, so it ends up as 1010 with the default text.
