@@ -15,12 +15,12 @@ public class DisplayImageOptions {
     final Bitmap.Config bitmapConfig;
     final RoundedCornerDisplayer displayer;
 
-    private DisplayImageOptions(Builder b) {
-        resetViewBeforeLoading = b.resetViewBeforeLoading;
-        cacheInMemory = b.cacheInMemory;
-        cacheOnDisk = b.cacheOnDisk;
-        bitmapConfig = b.bitmapConfig;
-        displayer = b.displayer;
+    private DisplayImageOptions(Builder builder) {
+        resetViewBeforeLoading = builder.resetViewBeforeLoading;
+        cacheInMemory = builder.cacheInMemory;
+        cacheOnDisk = builder.cacheOnDisk;
+        bitmapConfig = builder.bitmapConfig;
+        displayer = builder.displayer;
     }
 
     public static class Builder {

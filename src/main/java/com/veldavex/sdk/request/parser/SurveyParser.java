@@ -23,13 +23,13 @@ public class SurveyParser {
         JSONArray array = new JSONObject(json).getJSONArray("questions");
         ArrayList<SurveyQuestion> list = new ArrayList<SurveyQuestion>();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject q = array.getJSONObject(i);
-            JSONArray options = q.optJSONArray("answers");
+            JSONObject question = array.getJSONObject(i);
+            JSONArray options = question.optJSONArray("answers");
             List<Answer> answers = new ArrayList<Answer>();
-            for (int a = 0; options != null && a < options.length(); a++) {
-                answers.add(new Answer(options.getJSONObject(a).getString("text"), options.getJSONObject(a).getString("value")));
+            for (int j = 0; options != null && j < options.length(); j++) {
+                answers.add(new Answer(options.getJSONObject(j).getString("text"), options.getJSONObject(j).getString("value")));
             }
-            list.add(new SurveyQuestion(q.getInt("id"), AnswerType.valueOf(q.getString("type")), q.getString("text"), answers));
+            list.add(new SurveyQuestion(question.getInt("id"), AnswerType.valueOf(question.getString("type")), question.getString("text"), answers));
         }
         return list;
     }

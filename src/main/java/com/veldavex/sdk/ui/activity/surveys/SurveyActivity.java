@@ -95,13 +95,13 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     }
 
     private void showQuestion() {
-        SurveyQuestion q = questions.get(index);
-        if (q.getType() == AnswerType.MULTI_PUNCH) {
-            shown = MultiSelectQuestionFragment.newInstance(q);
-        } else if (q.getType() == AnswerType.SINGLE_PUNCH) {
-            shown = SwitchQuestionFragment.newInstance(q);
+        SurveyQuestion question = questions.get(index);
+        if (question.getType() == AnswerType.MULTI_PUNCH) {
+            shown = MultiSelectQuestionFragment.newInstance(question);
+        } else if (question.getType() == AnswerType.SINGLE_PUNCH) {
+            shown = SwitchQuestionFragment.newInstance(question);
         } else {
-            shown = TextQuestionFragment.newInstance(q, q.getType() == AnswerType.NUMERIC);
+            shown = TextQuestionFragment.newInstance(question, question.getType() == AnswerType.NUMERIC);
         }
         getSupportFragmentManager().beginTransaction().replace(ResourceIds.IdRes.question_container, shown).commitNow();
     }
