@@ -35,13 +35,13 @@ public class MultiSelectQuestionFragment extends BaseQuestionFragment {
      * Each instance keeps its own question, in its arguments too, so a fragment the system
      * recreates has it.
      */
-    public static MultiSelectQuestionFragment newInstance(Questions q) {
-        MultiSelectQuestionFragment f = new MultiSelectQuestionFragment();
-        f.question = q;
+    public static MultiSelectQuestionFragment newInstance(Questions question) {
+        MultiSelectQuestionFragment fragment = new MultiSelectQuestionFragment();
+        fragment.question = question;
         Bundle args = new Bundle();
-        args.putSerializable(multiSelectKey, q);
-        f.setArguments(args);
-        return f;
+        args.putSerializable(multiSelectKey, question);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void addCheckBoxes(View view) {

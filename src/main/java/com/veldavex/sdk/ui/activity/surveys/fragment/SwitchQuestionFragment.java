@@ -51,13 +51,13 @@ public class SwitchQuestionFragment extends BaseQuestionFragment {
      * Each instance keeps its own question, in its arguments too, so a fragment the system
      * recreates has it.
      */
-    public static SwitchQuestionFragment newInstance(Questions q) {
-        SwitchQuestionFragment f = new SwitchQuestionFragment();
-        f.question = q;
+    public static SwitchQuestionFragment newInstance(Questions question) {
+        SwitchQuestionFragment fragment = new SwitchQuestionFragment();
+        fragment.question = question;
         Bundle args = new Bundle();
-        args.putSerializable(switchKey, q);
-        f.setArguments(args);
-        return f;
+        args.putSerializable(switchKey, question);
+        fragment.setArguments(args);
+        return fragment;
     }
 
 

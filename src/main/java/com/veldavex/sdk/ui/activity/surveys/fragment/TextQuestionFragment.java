@@ -31,14 +31,14 @@ public class TextQuestionFragment extends BaseQuestionFragment {
      * Each instance keeps its own question, in its arguments too, so a fragment the system
      * recreates has it. Call this before the fragment's view is created.
      */
-    public static TextQuestionFragment newInstance(Questions q, boolean numeric) {
-        TextQuestionFragment f = new TextQuestionFragment();
-        f.question = q;
+    public static TextQuestionFragment newInstance(Questions question, boolean numeric) {
+        TextQuestionFragment fragment = new TextQuestionFragment();
+        fragment.question = question;
         Bundle args = new Bundle();
-        args.putSerializable(questionKey, q);
+        args.putSerializable(questionKey, question);
         args.putBoolean(numericKey, numeric);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
