@@ -9,7 +9,7 @@ import com.veldavex.sdk.request.url.UrlBuilder;
 import com.veldavex.sdk.util.Logger;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
-import com.veldavex.sdk.model.Answer2;
+import com.veldavex.sdk.model.SubmittedAnswer;
 import com.veldavex.sdk.model.SubmitResponse;
 import com.veldavex.sdk.model.enums.AnswerType;
 
@@ -28,7 +28,7 @@ public class AnswerSubmitter extends RequestController {
     /**
      * Code used to build the answer submission URL
      */
-    public String url;
+    public String offerCode;
 
     /**
      * Submits the answers to the server
@@ -38,10 +38,10 @@ public class AnswerSubmitter extends RequestController {
      * @param listener callback to receive the answer submit result
      * @return the async task that submits the answers
      */
-    public AnswerTask submitAnswers(List<Answer2> answers, String code, AnswerCallback listener) {
-        // The field stores the offer code, not a URL. Each task takes it when it is made, so a
+    public AnswerTask submitAnswers(List<SubmittedAnswer> answers, String code, AnswerCallback listener) {
+        // Each task takes the offer code when it is made, so a
         // later call does not change the offer of a task still waiting to run.
-        this.url = code;
+        this.offerCode = code;
         AnswerTask task = new AnswerTask(listener);
         // execute must be called from the main thread.
         task.execute(answers);
@@ -54,26 +54,26 @@ public class AnswerSubmitter extends RequestController {
      * @param answers the answers to be posted
      * @return the json
      */
-    private String buildJson(List<Answer2> answers) {
+    private String buildJson(List<SubmittedAnswer> answers) {
         // Maps each answer id to an array of answer strings. For example, id 3 with answer a and
         // multi-punch id 5 with x and y give {"3":["a"], "5":["x","y"]}. Ids and values are always
         // emitted as quoted strings.
         String json = "{";
         for (int i = 0; i < answers.size(); i++) {
-            Answer2 a = answers.get(i);
-            if (a.getType() == AnswerType.MULTI_PUNCH) {
+            SubmittedAnswer answer = answers.get(i);
+            if (answer.getType() == AnswerType.MULTI_PUNCH) {
                 String subjson = "";
-                for (int c = 0; c < a.getAnswers().size(); c++) {
+                for (int c = 0; c < answer.getAnswers().size(); c++) {
                     // quote escapes quotes, backslashes and control characters, so answer text
                     // cannot break the JSON structure.
-                    String ans = JSONObject.quote(String.valueOf(a.getAnswers().get(c)));
+                    String ans = JSONObject.quote(String.valueOf(answer.getAnswers().get(c)));
                     // Commas go between items only. An empty multi-punch list gives [].
-                    subjson += (c + 1 != a.getAnswers().size() ? ans + "," : ans);
+                    subjson += (c + 1 != answer.getAnswers().size() ? ans + "," : ans);
                 }
-                json += JSONObject.quote(String.valueOf(a.getId())) + ":[" + subjson + "]";
+                json += JSONObject.quote(String.valueOf(answer.getId())) + ":[" + subjson + "]";
             } else {
-                json += JSONObject.quote(String.valueOf(a.getId())) + ":["
-                        + JSONObject.quote(String.valueOf(a.getAnswer())) + "]";
+                json += JSONObject.quote(String.valueOf(answer.getId())) + ":["
+                        + JSONObject.quote(String.valueOf(answer.getAnswer())) + "]";
             }
             // The closing brace is added only after the last entry. Earlier entries are followed
             // by a comma and a space.
@@ -107,27 +107,27 @@ public class AnswerSubmitter extends RequestController {
     /**
      * Async task used for answer submission
      */
-    public class AnswerTask extends AsyncTask<List<Answer2>, Void, AnswerTask.AnswerResult> {
+    public class AnswerTask extends AsyncTask<List<SubmittedAnswer>, Void, AnswerTask.AnswerResult> {
 
         private AnswerCallback listener;
-        private final String code = AnswerSubmitter.this.url;
+        private final String code = AnswerSubmitter.this.offerCode;
 
         public AnswerTask(AnswerCallback listener) {
             this.listener = listener;
         }
 
-        protected AnswerResult postAnswers(List<Answer2>... params) {
+        protected AnswerResult postAnswers(List<SubmittedAnswer>... params) {
 
             try {
-                List<Answer2> answers = params[0];
+                List<SubmittedAnswer> answers = params[0];
                 String json = buildJson(answers);
 
                 String url = UrlBuilder.buildAnswerUrl(code);
 
                 // The JSON is sent as the data parameter with UTF-8 encoding.
-                HttpClient hc = new HttpClient(url, "UTF-8");
-                hc.addParam("data", json);
-                List<String> feed = hc.execute();
+                HttpClient client = new HttpClient(url, "UTF-8");
+                client.addParam("data", json);
+                List<String> feed = client.execute();
 
                 // A missing or empty response counts as a failure. This bare Exception has no
                 // message, so it ends up as 1010 with the default text.
@@ -136,9 +136,9 @@ public class AnswerSubmitter extends RequestController {
 
                 AnswerParser parser = new AnswerParser();
                 // Only the first element of the feed is parsed.
-                SubmitResponse sumbitResult = parser.parseSubmit(feed.get(0));
+                SubmitResponse submitResult = parser.parseSubmit(feed.get(0));
 
-                return new AnswerResult(sumbitResult);
+                return new AnswerResult(submitResult);
             } catch (UnknownHostException uhe) {
                 return new AnswerResult(ErrorFactory.create(1005,
                         "Connection failed. Please check your internet connection.", ErrorLevel.ERROR));
@@ -171,7 +171,7 @@ public class AnswerSubmitter extends RequestController {
         }
 
         @Override
-        protected AnswerResult doInBackground(List<Answer2>... params) {
+        protected AnswerResult doInBackground(List<SubmittedAnswer>... params) {
             return postAnswers(params);
         }
 

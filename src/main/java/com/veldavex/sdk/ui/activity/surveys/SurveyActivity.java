@@ -8,12 +8,12 @@ import android.widget.Toast;
 
 import com.veldavex.sdk.ResourceIds;
 import com.veldavex.sdk.exception.OTException;
-import com.veldavex.sdk.model.Answer2;
+import com.veldavex.sdk.model.SubmittedAnswer;
 import com.veldavex.sdk.model.Offer;
 import com.veldavex.sdk.model.QuestionAnswer;
 import com.veldavex.sdk.model.SubmitResponse;
 import com.veldavex.sdk.model.Survey;
-import com.veldavex.sdk.model.Survey2;
+import com.veldavex.sdk.model.SurveyQuestion;
 import com.veldavex.sdk.model.enums.AnswerType;
 import com.veldavex.sdk.request.task.AnswerSubmitter;
 import com.veldavex.sdk.request.task.OfferListLoader;
@@ -38,7 +38,7 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     private final SurveyLoader surveyLoader = new SurveyLoader();
     private SurveyAdapter adapter;
     private String code;
-    private ArrayList<Survey2> questions;
+    private ArrayList<SurveyQuestion> questions;
     private int index;
     private BaseQuestionFragment shown;
 
@@ -46,7 +46,7 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.LayoutRes.ot_survey_activity);
-        OffersInit.a().b(this);
+        OffersInit.getInstance().init(this);
         adapter = new SurveyAdapter(this, this);
         adapter.setCurrency(getString(ResourceIds.StringRes.ot_currency));
         ((ListView) findViewById(ResourceIds.IdRes.offer_list)).setAdapter(adapter);
@@ -75,8 +75,8 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     }
 
     @Override
-    public void onSurveySelected(Survey s) {
-        code = s.getCode();
+    public void onSurveySelected(Survey survey) {
+        code = survey.getCode();
         try {
             surveyLoader.loadSurvey(this, code, Locale.getDefault().getLanguage(), null);
         } catch (OTException e) {
@@ -85,7 +85,7 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     }
 
     @Override
-    public void onLoaded(String text, ArrayList<Survey2> list) {
+    public void onLoaded(String text, ArrayList<SurveyQuestion> list) {
         setTitle(text);
         AnswerStore.getInstance().clear();
         questions = list;
@@ -95,13 +95,13 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
     }
 
     private void showQuestion() {
-        Survey2 q = questions.get(index);
-        if (q.getType() == AnswerType.MULTI_PUNCH) {
-            shown = MultiSelectQuestionFragment.newInstance(q);
-        } else if (q.getType() == AnswerType.SINGLE_PUNCH) {
-            shown = SwitchQuestionFragment.newInstance(q);
+        SurveyQuestion question = questions.get(index);
+        if (question.getType() == AnswerType.MULTI_PUNCH) {
+            shown = MultiSelectQuestionFragment.newInstance(question);
+        } else if (question.getType() == AnswerType.SINGLE_PUNCH) {
+            shown = SwitchQuestionFragment.newInstance(question);
         } else {
-            shown = TextQuestionFragment.newInstance(q, q.getType() == AnswerType.NUMERIC);
+            shown = TextQuestionFragment.newInstance(question, question.getType() == AnswerType.NUMERIC);
         }
         getSupportFragmentManager().beginTransaction().replace(ResourceIds.IdRes.question_container, shown).commitNow();
     }
@@ -121,7 +121,7 @@ public class SurveyActivity extends FragmentActivity implements SurveyAdapter.On
             index++;
             showQuestion();
         } else {
-            new AnswerSubmitter().submitAnswers(new ArrayList<Answer2>(AnswerStore.getInstance().getAnswers()), code, this);
+            new AnswerSubmitter().submitAnswers(new ArrayList<SubmittedAnswer>(AnswerStore.getInstance().getAnswers()), code, this);
         }
     }
 
